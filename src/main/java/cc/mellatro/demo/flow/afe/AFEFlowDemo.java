@@ -1,0 +1,95 @@
+package cc.mellatro.demo.flow.afe;
+
+import cc.mellatro.demo.flow.WorkFlow;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.sound.sampled.LineUnavailableException;
+
+/**
+ * Command-line demo of the work flow on the default configuration; wake and ASR stay on unless -w
+ * is given.
+ */
+public class AFEFlowDemo extends WorkFlow
+{
+    private static final long serialVersionUID = -8635140569642750043L;
+
+    public AFEFlowDemo(File base, File confpath, boolean wakeonly) throws IOException
+    {
+        super();
+        throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n");
+    }
+    
+    public AFEFlowDemo() throws IOException
+    {
+        this(new File("demoflow"), new File("demoflow/conf/defaultflow.conf"), false);
+    }
+    
+    /**
+     * Prints the command-line form: an optional -w, the flow working directory, the config path,
+     * and an optional playback audio path.
+     */
+    public static void usage() 
+    {
+        System.err.println("先声互联流程演示程序。");
+        System.err.println("使用方法：");
+        System.err.println("AFEFlowDemo [-w] <流程工作目录> <配置文件路径> [回放音频路径]");
+        System.err.println("-w: 只测试唤醒操作，回声需外放");
+    }
+    
+    /**
+     * Two or three arguments without -w, or three or four with it, are read; the last optional
+     * argument switches input from live sound to playback of that file.
+     */
+    public static void main(String[] args) throws IOException, LineUnavailableException 
+    {
+        AFEFlowDemo demo = null;
+        
+        try
+        {
+            // With no arguments, args[0] throws, and the catch below starts the default flow.
+            if("-w".equals(args[0]))
+            {
+                if(args.length == 3)
+                {
+                    demo = new AFEFlowDemo(new File(args[1]), new File(args[2]), true);
+                    
+                    demo.setSignalSourceSoundConn();
+                }
+                else if(args.length == 4)
+                {
+                    demo = new AFEFlowDemo(new File(args[1]), new File(args[2]), true);
+                
+                    demo.setSignalSourcePlayback(new File(args[3]));
+                }
+            }
+            else
+            {
+                if(args.length == 2)
+                {
+                    demo = new AFEFlowDemo(new File(args[0]), new File(args[1]), false);
+                    
+                    demo.setSignalSourceSoundConn();
+                }
+                else if(args.length == 3)
+                {
+                    demo = new AFEFlowDemo(new File(args[0]), new File(args[1]), false);
+                    
+                    demo.setSignalSourcePlayback(new File(args[2]));
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            
+            demo = new AFEFlowDemo();
+
+            demo.setSignalSourceSoundConn();
+        }
+        
+        demo.start();
+    }
+    
+}

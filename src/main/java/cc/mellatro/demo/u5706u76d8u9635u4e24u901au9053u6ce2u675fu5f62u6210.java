@@ -1,0 +1,33 @@
+package cc.mellatro.demo;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+import javax.sound.sampled.LineUnavailableException;
+
+/**
+ * Serializable demo whose work is done in the constructor.
+ */
+public class u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210 implements Serializable{
+
+	private static final long serialVersionUID = 3048143233329337337L;
+
+	public u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210() throws IOException, LineUnavailableException {
+		
+		// The constructor always throws an Error, so no instance can ever be created.
+		throw new Error("Unresolved compilation problems: \n"
+				+ "\tAFEParams cannot be resolved to a type\n"
+				+ "\tAFEParams cannot be resolved to a type\n"
+				+ "\tAFEParams cannot be resolved to a variable\n"
+				+ "\tAFEParams cannot be resolved to a variable\n"
+				+ "\tThe method setLook(int, double) in the type AFESink is not applicable for the arguments (double)\n");
+	}
+	
+	/**
+	 * Runs the demo by construction alone, which always fails with an Error.
+	 */
+	public static void main(String[] args) throws IOException, LineUnavailableException {
+		
+		new u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210();
+	}
+}
