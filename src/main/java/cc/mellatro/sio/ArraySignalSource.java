@@ -240,7 +240,7 @@ public class ArraySignalSource extends SignalSource {
 	 * 混合实数数据源
 	 * @param data 数据
 	 */
-	public ArraySignalSource(double[][] data) {
+	public ArraySignalSource(double[]... data) {
 		source = new RealSource2(data);
 	}
 	

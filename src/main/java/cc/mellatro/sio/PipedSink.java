@@ -166,13 +166,13 @@ public class PipedSink extends SignalSink {
                         --bufferedframes;
                         // Wakes a writer blocked on a full buffer. All waiters share one monitor,
                         // so notify may wake another reader instead.
-                        notify();
+                        PipedSink.this.notify();
                         break;
                     }
                     else {
                         // An interrupt only ends the wait early; the loop then retests the buffer,
                         // so readFrame returns only with data or on close.
-                        try { wait(); } catch (InterruptedException e) { }
+                        try { PipedSink.this.wait(); } catch (InterruptedException e) { }
                         if (isclosed) throw new EOFException();
                     }
                 }
@@ -242,13 +242,13 @@ public class PipedSink extends SignalSink {
                         for (int m=0; m<numChannels(); m++) buffer[m][idxw] = frame[m];
                         if (++idxw>=maxNumBufferedFrames()) idxw=0;
                         ++bufferedframes;
-                        notify();
+                        PipedSink.this.notify();
                         return true;
                     }
                     else {  // wait for free space if the buffer is full
                         // Interrupts are ignored; the loop retests free space, so a writer leaves
                         // only after storing the frame or when the pipe closes.
-                        try { wait(); } catch (InterruptedException e) { }
+                        try { PipedSink.this.wait(); } catch (InterruptedException e) { }
                         if (isclosed) throw new IOException("Pipe is closed.");
                     }
                 }
@@ -268,7 +268,7 @@ public class PipedSink extends SignalSink {
                     for (int m=0; m<numChannels(); m++) buffer[m][idxw] = frame[m];
                     if (++idxw>=maxNumBufferedFrames()) idxw=0;
                     ++bufferedframes;
-                    notify();
+                    PipedSink.this.notify();
                     return true;
                 }
                 else return false;
@@ -293,7 +293,7 @@ public class PipedSink extends SignalSink {
                     ++idxr;
                     if (idxr>=maxNumBufferedFrames()) { idxr=0; }
                 }
-                notify();
+                PipedSink.this.notify();
                 return true;
             }
         }
@@ -352,6 +352,8 @@ public class PipedSink extends SignalSink {
             pipe.writeSample(i);
             try { Thread.sleep(200); } catch (InterruptedException e) { }
         }
+        // Closing the pipe ends the reader thread.
+        pipe.close();
         System.out.println("Completed.");
     }
 

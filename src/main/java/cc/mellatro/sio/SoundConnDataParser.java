@@ -96,7 +96,7 @@ public class SoundConnDataParser extends SoundConnSource {
 	}
 	
 	public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
-		SignalSource source = new PCMSource(16, 1, new BufferedInputStream(new FileInputStream("E:/data/research/dataset/示例客户/2017-11-01_示例厂电视场景录音/4元/5.pcm")));
+		SignalSource source = new PCMSource(16, 2, new BufferedInputStream(new FileInputStream("E:/data/research/dataset/示例客户/2017-11-01_示例厂电视场景录音/4元/5.pcm")));
 		SoundConnDataParser sc = new SoundConnDataParser(source);
 		sc.setOutputMode(OutputMode.OUTPUT12CH);
 		source = sc;

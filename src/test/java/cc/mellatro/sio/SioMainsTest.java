@@ -1,0 +1,118 @@
+package cc.mellatro.sio;
+
+import static cc.mellatro.TestAudio.readWav;
+import static cc.mellatro.TestAudio.stdout;
+import static cc.mellatro.TestAudio.tone;
+import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writeWav;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.Test;
+
+/** The test mains of the sio classes, run as they are. */
+public class SioMainsTest {
+
+  /** Flag words of the array device: FLAG1 0xF0F0 and FLAG2 0x0F0F. */
+  private static final short F1 = (short) 0xF0F0, F2 = 0x0F0F;
+
+  /** Raw 16-bit stream of the 12-channel device, in its default channel order, after junk. */
+  static short[] soundConnStream(int frames, int junk) {
+    short[] s = new short[junk + frames * 12];
+    for (int i = 0; i < junk; i++) s[i] = (short) (7 * i + 1);
+    for (int t = 0; t < frames; t++) {
+      int o = junk + 12 * t;
+      // LINE_R, FLAG1, FLAG2, MIC8, LINE_L, MIC1..MIC7
+      short[] f = {(short) 1000, F1, F2, (short) 800, (short) 900, 100, 200, 300, 400, 500, 600, 700};
+      System.arraycopy(f, 0, s, o, 12);
+      s[o + 5] += t;
+    }
+    return s;
+  }
+
+  static File writePcm(File f, short[] s) throws Exception {
+    ByteBuffer b = ByteBuffer.allocate(2 * s.length).order(ByteOrder.LITTLE_ENDIAN);
+    for (short v : s) b.putShort(v);
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      out.write(b.array());
+    }
+    return f;
+  }
+
+  private static void assertDecoded12(double[][] y, int frames) {
+    assertEquals(12, y.length);
+    assertEquals(frames, y[0].length);
+    double[] expected = {100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, F1, F2};
+    for (int m = 0; m < 12; m++) {
+      assertEquals("channel " + m, expected[m] / 32768.0 + (m == 0 ? 3 / 32768.0 : 0), y[m][3], 1e-12);
+    }
+  }
+
+  @Test
+  public void soundConnSourceMainDecodesARecordingInto12Channels() throws Exception {
+    short[] s = soundConnStream(40, 4);
+    double[][] raw = new double[2][s.length / 2];
+    for (int i = 0; i < s.length; i++) raw[i % 2][i / 2] = s[i] / 32768.0;
+    writeWav(work("D:/Untitled.wav"), 96000, 16, raw);
+    assertTrue(stdout(() -> SoundConnSource.main(null)).contains("Completed."));
+    assertEquals(16000f, new LightWaveSource(work("D:/sc.wav")).samplingRate(), 0);
+    assertDecoded12(readWav(work("D:/sc.wav")), 40);
+  }
+
+  @Test
+  public void soundConnDataParserMainSkipsSilenceAndDecodes() throws Exception {
+    short[] s = soundConnStream(30, 0);
+    short[] withSilence = new short[s.length + 120];
+    System.arraycopy(s, 0, withSilence, 120, s.length);
+    writePcm(work("E:/data/research/dataset/示例客户/2017-11-01_示例厂电视场景录音/4元/5.pcm"), withSilence);
+    SoundConnDataParser.main(null);
+    assertDecoded12(readWav(work("D:/sc.wav")), 30);
+  }
+
+  @Test
+  public void soundConnSource6chMainFindsTheFlagsAndKeepsSixChannels() throws Exception {
+    short[] s = new short[2 + 6 * 20];
+    for (int t = 0; t < 20; t++) {
+      short[] f = {10, 20, 30, (short) (40 + t), F1, F2};
+      System.arraycopy(f, 0, s, 2 + 6 * t, 6);
+    }
+    writePcm(work("D:/录音.pcm"), s);
+    SoundConnSource6ch.main(null);
+    double[][] y = readWav(work("D:/sc6ch.wav"));
+    assertEquals(6, y.length);
+    assertEquals(20, y[0].length);
+    assertEquals(45 / 32768.0, y[3][5], 1e-12);
+    assertEquals(F1 / 32768.0, y[4][5], 1e-12);
+  }
+
+  @Test
+  public void gainControlSourceMainWritesThreeGainedCopies() throws Exception {
+    double[] x = tone(440, 16000, 1600, 0.3);
+    writeWav(work("data/16k干净语音/f1.wav"), 16000, 16, x);
+    String out = stdout(() -> GainControlSource.main(null));
+    assertTrue(out, out.contains("Channel: 1, gain (dB): -5.0"));
+    double[][] y = readWav(work("D:/gain.wav"));
+    assertEquals(3, y.length);
+    assertEquals(1600, y[0].length);
+    assertEquals(Math.sqrt(Math.pow(10, -0.5)), y[1][100] / y[0][100], 1e-3);
+    assertEquals(Math.sqrt(Math.pow(10, 0.5)), y[2][100] / y[0][100], 1e-3);
+  }
+
+  @Test
+  public void arrayChannelAdaptiveGaussianAndPipedMainsPrintTheirFrames() throws Exception {
+    String arr = stdout(() -> ArraySignalSource.main(null));
+    assertTrue(arr, arr.contains("[5.0, 10.0]\n[1.0, 6.0, 2.0, 7.0, 3.0, 8.0, 4.0, 9.0, 5.0, 10.0]"));
+    assertEquals("[1.0, 2.0, 3.0]\n[4.0, 5.0, 6.0]\n[7.0, 8.0, 9.0]\n",
+        stdout(() -> ChannelAdaptiveSource.main(null)));
+    assertEquals(10, stdout(() -> GaussianNoiseSource.main(null)).trim().split("\n").length);
+    String piped = stdout(() -> PipedSink.main(null));
+    assertTrue(piped, piped.startsWith("[0.0]\n[1.0]\n"));
+    assertTrue(piped, piped.endsWith("Completed.\n"));
+  }
+}
