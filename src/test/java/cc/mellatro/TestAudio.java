@@ -39,6 +39,21 @@ public final class TestAudio {
     }
   }
 
+  /** Checks the header of a wave file as javax.sound reads it. */
+  public static void assertHeader(File f, int numchs, float fs, long frames) throws Exception {
+    javax.sound.sampled.AudioFileFormat aff = javax.sound.sampled.AudioSystem.getAudioFileFormat(f);
+    org.junit.Assert.assertEquals(f + " channels", numchs, aff.getFormat().getChannels());
+    org.junit.Assert.assertEquals(f + " rate", fs, aff.getFormat().getSampleRate(), 0);
+    org.junit.Assert.assertEquals(f + " frames", frames, aff.getFrameLength());
+  }
+
+  /** 0, 1, 2, ... in 16-bit steps. */
+  public static double[] ramp(int n) {
+    double[] x = new double[n];
+    for (int t = 0; t < n; t++) x[t] = t / 32768.0;
+    return x;
+  }
+
   public static double[] tone(double freq, double fs, int n, double amp) {
     double[] x = new double[n];
     for (int t = 0; t < n; t++) x[t] = amp * Math.sin(2 * Math.PI * freq * t / fs);

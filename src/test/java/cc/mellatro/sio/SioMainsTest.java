@@ -23,7 +23,7 @@ public class SioMainsTest {
   private static final short F1 = (short) 0xF0F0, F2 = 0x0F0F;
 
   /** Raw 16-bit stream of the 12-channel device, in its default channel order, after junk. */
-  static short[] soundConnStream(int frames, int junk) {
+  public static short[] soundConnStream(int frames, int junk) {
     short[] s = new short[junk + frames * 12];
     for (int i = 0; i < junk; i++) s[i] = (short) (7 * i + 1);
     for (int t = 0; t < frames; t++) {
@@ -36,7 +36,7 @@ public class SioMainsTest {
     return s;
   }
 
-  static File writePcm(File f, short[] s) throws Exception {
+  public static File writePcm(File f, short[] s) throws Exception {
     ByteBuffer b = ByteBuffer.allocate(2 * s.length).order(ByteOrder.LITTLE_ENDIAN);
     for (short v : s) b.putShort(v);
     try (FileOutputStream out = new FileOutputStream(f)) {
