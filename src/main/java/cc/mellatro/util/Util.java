@@ -5,6 +5,16 @@ import cc.mellatro.sio.LightWaveSource;
 import java.io.File;
 import java.io.IOException;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.ChartPanel;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+
 /**
  * Miscellaneous helpers.
  */
@@ -26,6 +36,28 @@ public final class Util {
 		} finally {
 			source.close();
 		}
+	}
+
+	/**
+	 * Plots each signal as a curve over its sample index in a window of its own; returns at once.
+	 * @param signals one signal per row
+	 */
+	public static void plotSignals(double[][] signals) {
+		XYSeriesCollection dataset = new XYSeriesCollection();
+		for (int i = 0; i < signals.length; i++) {
+			XYSeries series = new XYSeries("Signal " + i, false, true);
+			for (int t = 0; t < signals[i].length; t++) series.add(t, signals[i][t], false);
+			dataset.addSeries(series);
+		}
+		JFreeChart chart = ChartFactory.createXYLineChart(null, "Sample", "Value", dataset,
+				PlotOrientation.VERTICAL, true, false, false);
+		SwingUtilities.invokeLater(() -> {
+			JFrame frame = new JFrame("Signals");
+			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+			frame.getContentPane().add(new ChartPanel(chart));
+			frame.pack();
+			frame.setVisible(true);
+		});
 	}
 
 	/** 10*log10(p), negative infinity for 0 */

@@ -115,4 +115,39 @@ public class SioMainsTest {
     assertTrue(piped, piped.startsWith("[0.0]\n[1.0]\n"));
     assertTrue(piped, piped.endsWith("Completed.\n"));
   }
+
+  private static double amplitudeAt(double[] x, double freq, double fs, int from) {
+    double re = 0, im = 0;
+    for (int t = from; t < x.length; t++) {
+      re += x[t] * Math.cos(2 * Math.PI * freq * t / fs);
+      im += x[t] * Math.sin(2 * Math.PI * freq * t / fs);
+    }
+    return 2 * Math.hypot(re, im) / (x.length - from);
+  }
+
+  @Test
+  public void halfSamplingSinkMainKeepsOneKilohertzAndRemovesSix() throws Exception {
+    double[] x = tone(1000, 16000, 16000, 0.3);
+    double[] hi = tone(6000, 16000, 16000, 0.3);
+    for (int t = 0; t < x.length; t++) x[t] += hi[t];
+    writeWav(work("data/16k干净语音/f1.wav"), 16000, 16, x);
+    HalfSamplingSink.main(null);
+    assertEquals(8000f, new LightWaveSource(work("D:/y.wav")).samplingRate(), 0);
+    double[] y = readWav(work("D:/y.wav"))[0];
+    assertTrue(y.length > 7900 && y.length <= 8000);
+    assertEquals(0.3, amplitudeAt(y, 1000, 8000, 200), 0.01);
+    // 6 kHz folds to 2 kHz at 8 kHz unless it is filtered out first.
+    assertTrue(amplitudeAt(y, 2000, 8000, 200) < 0.003);
+  }
+
+  @Test
+  public void convMixerMainPassesBothFilesThroughIdentityFilters() throws Exception {
+    double[] f1 = tone(300, 16000, 5000, 0.2), m1 = tone(700, 16000, 5000, 0.4);
+    writeWav(work("data/16k干净语音/f1.wav"), 16000, 16, f1);
+    writeWav(work("data/16k干净语音/m1.wav"), 16000, 16, m1);
+    ConvMixer.main(null);
+    double[][] y = readWav(work("D:/convmixer.wav"));
+    assertArrayEquals(readWav(work("data/16k干净语音/f1.wav"))[0], y[0], 0);
+    assertArrayEquals(readWav(work("data/16k干净语音/m1.wav"))[0], y[1], 0);
+  }
 }
