@@ -60,6 +60,43 @@ public final class TestAudio {
     return x;
   }
 
+  /** Has the playback stand-in write what is played to a fresh file of that name. */
+  public static File playbackFile(String name) {
+    File f = work("played/" + name);
+    f.delete();
+    System.setProperty("stubs.playback", f.getPath());
+    return f;
+  }
+
+  /** Reads headerless 16-bit little-endian PCM. */
+  public static double[] readPcm16(File f) throws IOException {
+    byte[] b = java.nio.file.Files.readAllBytes(f.toPath());
+    double[] x = new double[b.length / 2];
+    for (int i = 0; i < x.length; i++) x[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8)) / 32768.0;
+    return x;
+  }
+
+  public static File writePcm16(File f, short[] s) throws IOException {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(2 * s.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    for (short v : s) b.putShort(v);
+    f.getAbsoluteFile().getParentFile().mkdirs();
+    java.nio.file.Files.write(f.toPath(), b.array());
+    return f;
+  }
+
+  /** The first component of a type inside a window or panel. */
+  @SuppressWarnings("unchecked")
+  public static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type) {
+    for (java.awt.Component child : c.getComponents()) {
+      if (type.isInstance(child)) return (T) child;
+      if (child instanceof java.awt.Container) {
+        T t = find((java.awt.Container) child, type);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
   public interface Body {
     void run() throws Exception;
   }

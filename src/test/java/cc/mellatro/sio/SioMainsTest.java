@@ -4,15 +4,13 @@ import static cc.mellatro.TestAudio.readWav;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.tone;
 import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writePcm16;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.junit.Test;
 
@@ -34,15 +32,6 @@ public class SioMainsTest {
       s[o + 5] += t;
     }
     return s;
-  }
-
-  public static File writePcm(File f, short[] s) throws Exception {
-    ByteBuffer b = ByteBuffer.allocate(2 * s.length).order(ByteOrder.LITTLE_ENDIAN);
-    for (short v : s) b.putShort(v);
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      out.write(b.array());
-    }
-    return f;
   }
 
   private static void assertDecoded12(double[][] y, int frames) {
@@ -70,7 +59,7 @@ public class SioMainsTest {
     short[] s = soundConnStream(30, 0);
     short[] withSilence = new short[s.length + 120];
     System.arraycopy(s, 0, withSilence, 120, s.length);
-    writePcm(work("E:/data/research/dataset/示例客户/2017-11-01_示例厂电视场景录音/4元/5.pcm"), withSilence);
+    writePcm16(work("E:/data/research/dataset/示例客户/2017-11-01_示例厂电视场景录音/4元/5.pcm"), withSilence);
     SoundConnDataParser.main(null);
     assertDecoded12(readWav(work("D:/sc.wav")), 30);
   }
@@ -82,7 +71,7 @@ public class SioMainsTest {
       short[] f = {10, 20, 30, (short) (40 + t), F1, F2};
       System.arraycopy(f, 0, s, 2 + 6 * t, 6);
     }
-    writePcm(work("D:/录音.pcm"), s);
+    writePcm16(work("D:/录音.pcm"), s);
     SoundConnSource6ch.main(null);
     double[][] y = readWav(work("D:/sc6ch.wav"));
     assertEquals(6, y.length);

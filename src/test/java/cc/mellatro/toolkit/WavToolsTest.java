@@ -143,7 +143,7 @@ public class WavToolsTest {
   @Test
   public void sc2to12AndScBatchConvertDecodeRawArrayRecordings() throws Exception {
     File in = dir("sc");
-    SioMainsTest.writePcm(new File(in, "rec.pcm"), SioMainsTest.soundConnStream(25, 6));
+    cc.mellatro.TestAudio.writePcm16(new File(in, "rec.pcm"), SioMainsTest.soundConnStream(25, 6));
     File out12 = new File(dir("sc12"), "rec_12ch.wav");
     new SC2to12().exec(in.getPath(), out12.getParent());
     assertHeader(out12, 12, 16000, 25);

@@ -1,5 +1,6 @@
 package cc.mellatro.toolkit.moduletest;
 
+import static cc.mellatro.TestAudio.find;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
 import static cc.mellatro.TestAudio.writeWav;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import cc.mellatro.sio.SioMainsTest;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.util.Random;
@@ -33,18 +32,6 @@ public class ModuleTestTest {
       for (int m = 0; m < nummics; m++) x[m][t] = m == weak ? s / Math.sqrt(10) : s;
     }
     return x;
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T extends Component> T find(Container c, Class<T> type) {
-    for (Component child : c.getComponents()) {
-      if (type.isInstance(child)) return (T) child;
-      if (child instanceof Container) {
-        T t = find((Container) child, type);
-        if (t != null) return t;
-      }
-    }
-    return null;
   }
 
   static ModuleTestGUI lastGUI() {
@@ -107,9 +94,33 @@ public class ModuleTestTest {
       short[] f = {(short) (mics[0][t] * 32768), 0, (short) (mics[1][t] * 32768), 0, (short) 0xF0F0, 0x0F0F};
       System.arraycopy(f, 0, raw, 6 * t, 6);
     }
-    SioMainsTest.writePcm(work("moduletest/data/raw.pcm"), raw);
+    cc.mellatro.TestAudio.writePcm16(work("moduletest/data/raw.pcm"), raw);
     String hw = stdout(() -> DemoHardware6ch.main(null));
     assertTrue(hw, hw.contains("blockidx = 0, testing results: [true, false]"));
     assertEquals("GR", barColours(lastGUI(), 2));
+  }
+
+  @Test
+  public void diskArrayTestShowsTheLiveArrayInTheWindow() throws Exception {
+    // 12-channel device frames in the default order LINE_R FLAG1 FLAG2 MIC8 LINE_L MIC1..MIC7,
+    // with MIC6, the window's second mic, 10 dB down.
+    double[][] mics = micNoise(8, 0, 5, 12288);
+    short[] raw = new short[12 * 12288];
+    for (int t = 0; t < 12288; t++) {
+      short[] f = {0, (short) 0xF0F0, 0x0F0F, (short) (mics[7][t] * 32768), 0, 0, 0, 0, 0, 0, 0, 0};
+      for (int m = 0; m < 7; m++) f[5 + m] = (short) (mics[m][t] * 32768);
+      System.arraycopy(f, 0, raw, 12 * t, 12);
+    }
+    double[][] stereo = new double[2][raw.length / 2];
+    for (int i = 0; i < raw.length; i++) stereo[i % 2][i / 2] = raw[i] / 32768.0;
+    System.setProperty("stubs.capture", writeWav(work("capture/disk.wav"), 96000, 16, stereo).getPath());
+    DiskArrayTest.main(null);
+    ModuleTestGUI gui = lastGUI();
+    String colours = "";
+    for (int i = 0; i < 50 && !colours.equals("GRGGGGG"); i++) {
+      Thread.sleep(100);
+      colours = barColours(gui, 7);
+    }
+    assertEquals("GRGGGGG", colours);
   }
 }

@@ -1,0 +1,87 @@
+package cc.mellatro.sio;
+
+import static cc.mellatro.TestAudio.assertHeader;
+import static cc.mellatro.TestAudio.playbackFile;
+import static cc.mellatro.TestAudio.readPcm16;
+import static cc.mellatro.TestAudio.readWav;
+import static cc.mellatro.TestAudio.stdout;
+import static cc.mellatro.TestAudio.tone;
+import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writeWav;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cc.mellatro.demo.flow.PlaybackService;
+
+import java.io.File;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.junit.Test;
+
+/** Capture and playback through the sound-device stand-in, which runs in real time. */
+public class SoundDeviceTest {
+
+  @Test
+  public void captureSourceMainRecordsFiveSecondsOfTheCapturedFile() throws Exception {
+    File in = writeWav(work("capture/long.wav"), 8000, 16, tone(200, 8000, 48000, 0.2));
+    System.setProperty("stubs.capture", in.getPath());
+    long t0 = System.nanoTime();
+    CaptureSource.main(null);
+    assertTrue("real time", System.nanoTime() - t0 > 4.8e9);
+    assertHeader(work("D:/1.wav"), 2, 16000, 80000);
+    double[][] y = readWav(work("D:/1.wav"));
+    assertEquals(y[0][40000], y[1][40000], 0);
+    double peak = 0;
+    for (double v : y[0]) peak = Math.max(peak, Math.abs(v));
+    assertEquals(0.2, peak, 0.01);
+  }
+
+  @Test
+  public void monoCaptureAsTheFlowOpensItReadsTheFileThenEnds() throws Exception {
+    File in = writeWav(work("capture/short.wav"), 16000, 16, tone(440, 16000, 4000, 0.3));
+    System.setProperty("stubs.capture", in.getPath());
+    CaptureSource source = new CaptureSource(new AudioFormat(16000, 16, 1, true, false));
+    double[] y = source.toArray((double[]) null);
+    source.close();
+    assertArrayEquals(readWav(in)[0], y, 0);
+  }
+
+  @Test
+  public void playbackSourceMainPlaysTheFileInRealTime() throws Exception {
+    writeWav(work("data/16k干净语音/f1.wav"), 16000, 16, tone(300, 16000, 8000, 0.25));
+    File played = playbackFile("f1.pcm");
+    long t0 = System.nanoTime();
+    String out = stdout(() -> PlaybackSource.main(null));
+    assertTrue(System.nanoTime() - t0 > 0.45e9);
+    assertEquals("1600\n1600\n1600\n1600\n1600\n", out);
+    assertArrayEquals(readWav(work("data/16k干净语音/f1.wav"))[0], readPcm16(played), 0);
+  }
+
+  @Test
+  public void playbackServiceMainPlaysQueuesAndStops() throws Exception {
+    writeWav(work("data/16k干净语音/f1.wav"), 16000, 16, tone(300, 16000, 16000, 0.25));
+    writeWav(work("data/16k干净语音/m1.wav"), 16000, 16, tone(500, 16000, 80000, 0.25));
+    File played = playbackFile("service.pcm");
+    PlaybackService.main(null);
+    Thread.sleep(300);
+    // f1 (1 s) plays at once, m1 (5 s) from 3 s on until the stop at 6 s.
+    double seconds = readPcm16(played).length / 16000.0;
+    assertTrue("played " + seconds, seconds > 3.4 && seconds < 4.7);
+  }
+
+  @Test
+  public void liveArrayCaptureDecodesTheFlagFramedStream() throws Exception {
+    short[] s = SioMainsTest.soundConnStream(100, 8);
+    double[][] raw = new double[2][s.length / 2];
+    for (int i = 0; i < s.length; i++) raw[i % 2][i / 2] = s[i] / 32768.0;
+    System.setProperty("stubs.capture", writeWav(work("capture/array.wav"), 96000, 16, raw).getPath());
+    SoundConnSource source = new SoundConnSource(SoundConnSource.OutputMode.OUTPUT12CH);
+    double[][] y = source.toArray((double[][]) null);
+    source.close();
+    assertEquals(100, y[0].length);
+    assertEquals(103 / 32768.0, y[0][3], 1e-12);
+    assertEquals(1000 / 32768.0, y[9][3], 1e-12);
+  }
+}
