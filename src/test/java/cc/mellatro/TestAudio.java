@@ -97,6 +97,31 @@ public final class TestAudio {
     return null;
   }
 
+  /** Pieces of a test recording: seconds of silence (amplitude 0) or of a tone. */
+  public static double[] bursts(double fs, double... secondsAndAmplitudes) {
+    int n = 0;
+    for (int i = 0; i < secondsAndAmplitudes.length; i += 2) n += (int) (secondsAndAmplitudes[i] * fs);
+    double[] x = new double[n];
+    for (int i = 0, t0 = 0; i < secondsAndAmplitudes.length; i += 2) {
+      int len = (int) (secondsAndAmplitudes[i] * fs);
+      double[] piece = tone(300 + 100 * (i / 2 % 2), fs, len, secondsAndAmplitudes[i + 1]);
+      System.arraycopy(piece, 0, x, t0, len);
+      t0 += len;
+    }
+    return x;
+  }
+
+  /** Starts a main class in a JVM of its own, in the tests' working directory. */
+  public static Process startJava(String mainClass, String... properties) throws IOException {
+    java.util.List<String> cmd = new java.util.ArrayList<>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.add("-cp");
+    cmd.add(System.getProperty("java.class.path"));
+    for (String p : properties) cmd.add("-D" + p);
+    cmd.add(mainClass);
+    return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+  }
+
   public interface Body {
     void run() throws Exception;
   }

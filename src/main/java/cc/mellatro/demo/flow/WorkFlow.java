@@ -106,6 +106,8 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 		playback = new PlaybackService();
 		tts = new IFlyTTS(ttsDirectory());
 		tts.addTTSListener(this);
+		// Cleared before the stages open their files here, such as the ASR result log.
+		clearRecordings();
 	}
 
 	public SignalSource getSignalSource() {
@@ -232,8 +234,6 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 			throw new NullPointerException("Signal source is not set.");
 		double[][] buffer = new double[xsource.numChannels()][VQE_BLOCK_SIZE];
 		int count = 0;
-		// clear all recordings
-		clearRecordings();
 		try {
 			// Stops on window close or when the source returns no samples.
 			while (running && (count = xsource.readSamples(buffer)) > 0) {
