@@ -27,6 +27,13 @@ public class AFEParams implements Serializable {
 		this.miccoor = miccoor;
 	}
 
+	/**
+	 * The AFE configuration (path_array).
+	 */
+	public File arrayPath() {
+		return patharray;
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder s = new StringBuilder();

@@ -117,6 +117,7 @@ public final class TestAudio {
     cmd.add(System.getProperty("java.home") + "/bin/java");
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
+    cmd.add("-Djava.library.path=" + System.getProperty("java.library.path"));
     for (String p : properties) cmd.add("-D" + p);
     cmd.add(mainClass);
     return new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -8,6 +8,8 @@ import java.io.IOException;
 
 import javax.sound.sampled.UnsupportedAudioFileException;
 
+import unnamed.AFEParams;
+
 /**
  * Use the AFE algorithm as a sink, so it can be inserted into the pipeline and connected to an (optional) sink. 
  */
@@ -49,6 +51,13 @@ public class AFESink extends SignalSink {
 	}
 	public AFESink(File confpath, SignalSink afesink) throws IOException {
 		this(new AFE(confpath), afesink);
+	}
+	/**
+	 * Builds the AFE from the configuration that the parameters name (path_array); that
+	 * configuration also decides the number of beams, the AFE outputs.
+	 */
+	public AFESink(SignalSink afesink, AFEParams params, int numbeams) throws IOException {
+		this(params.arrayPath(), afesink);
 	}
 
 	public int numChannels() {

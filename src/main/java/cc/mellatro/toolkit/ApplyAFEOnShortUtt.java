@@ -1,6 +1,15 @@
 package cc.mellatro.toolkit;
 
+import cc.mellatro.afe.AFESink;
+import cc.mellatro.sio.ArraySignalSource;
+import cc.mellatro.sio.LightWaveSink;
+import cc.mellatro.sio.LightWaveSource;
+import cc.mellatro.sio.PCMSource;
+import cc.mellatro.sio.SignalSource;
+
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -50,7 +59,34 @@ public class ApplyAFEOnShortUtt
 	
 	private void process1(File conf, File ain, File aout, int numrepeats)
 			throws IOException {
-		throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n");
+		// The AFE's numbers of inputs and outputs decide the channels read and written.
+		AFESink afe = new AFESink(conf, null);
+		int numins = afe.numChannels();
+		int numouts = afe.numOuts();
+		afe.close();
+		
+		// A .pcm or .raw utterance is 16-bit and headerless; its output is written the same way,
+		// which a sampling rate of 0 asks of the wave sink.
+		double fs = 0;
+		int nbits = 16;
+		SignalSource source;
+		if (ain.getName().toLowerCase().endsWith(".wav") == true) {
+			LightWaveSource ws = new LightWaveSource(ain);
+			fs = ws.samplingRate();
+			nbits = ws.sampleSizeInBits();
+			source = ws;
+		} else {
+			source = new PCMSource(nbits, numins, new BufferedInputStream(new FileInputStream(ain)));
+		}
+		double[][] data = source.toArray((double[][]) null);
+		source.close();
+		
+		// Every repeat goes through the same AFE, so it adapts over the first passes.
+		afe = new AFESink(conf, new LightWaveSink(fs, nbits, numouts, aout));
+		for (int i = 0; i < numrepeats; i++)
+			afe.process(new ArraySignalSource(data));
+		afe.flush();
+		afe.close();
 	}
 	
 	private void usage() {

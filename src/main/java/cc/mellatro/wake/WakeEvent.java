@@ -21,6 +21,10 @@ public class WakeEvent implements Serializable
 	 * -181 means no direction; the degree range ends at 180.
 	 */
 	private double doa = -181.0;
+	/**
+	 * The answer that the wake stands for, such as the word woken by; null when unknown.
+	 */
+	private String answer = null;
 	
 	public WakeEvent(long pstart, long pstop, double score, double doa)
 	{
@@ -63,6 +67,16 @@ public class WakeEvent implements Serializable
 	public void setDOA(double doa)
 	{
 		this.doa = doa;
+	}
+	
+	public String wakeAnswer()
+	{
+		return this.answer;
+	}
+	
+	public void setWakeAnswer(String answer)
+	{
+		this.answer = answer;
 	}
 	
 	public int getWakedChannelIndex()

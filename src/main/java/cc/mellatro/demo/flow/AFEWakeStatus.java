@@ -80,14 +80,11 @@ public class AFEWakeStatus extends WakeStatus
 			private static final long serialVersionUID = -3927233570915259030L;
 
 			@Override
-			public void wakeDetected(WakeEvent e) 
+			public void processWaked(WakeEvent e) 
 			{
 				// On wake the beam is turned toward the current DOA estimate.
 				afe.setLook(0, afe.estimateDOA(0));
 			}
-			
-			@Override
-			public void wakePieceReturned(WakeEvent e) {}
 		});
 		
 		// afe sink
@@ -222,7 +219,7 @@ public class AFEWakeStatus extends WakeStatus
 			private boolean started = false;
 			
 			@Override
-			public void wakeDetected(WakeEvent e) 
+			public void processWaked(WakeEvent e) 
 			{
 				// Only one ASR session at a time; started is cleared again when the session is
 				// stopped or canceled.
@@ -304,8 +301,6 @@ public class AFEWakeStatus extends WakeStatus
 					}
 				}.start();
 			}
-			@Override
-			public void wakePieceReturned(WakeEvent e) { }
 		});
 
 		// now set AFE ASR
@@ -321,13 +316,10 @@ public class AFEWakeStatus extends WakeStatus
 			private static final long serialVersionUID = 6181930492874995546L;
 
 			@Override
-			public void wakeDetected(WakeEvent e) 
+			public void processWaked(WakeEvent e) 
 			{
 				System.out.println(new StringBuilder("回答标准：").append(e.wakeAnswer()).append('.').toString());
 			}
-
-			@Override
-			public void wakePieceReturned(WakeEvent e) { }
 		});
 		
    		// recoding loop

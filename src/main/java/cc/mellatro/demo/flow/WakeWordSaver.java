@@ -44,6 +44,10 @@ public class WakeWordSaver extends WakeStatus {
 	 */
 	private long frameidx = -1;
 	private int uttidx = 0;
+	/**
+	 * Frames since speech was last enabled, 0 while it is enabled.
+	 */
+	private long monitorinterval = 0;
 
 	public WakeWordSaver(File basewake, WakeSink wake) {
 		this.basewake = basewake;
@@ -70,6 +74,20 @@ public class WakeWordSaver extends WakeStatus {
 	@Override
 	public String wakeWord() {
 		return wake.wakeWord();
+	}
+
+	/**
+	 * Tells whether the current frame holds speech; called once per frame.
+	 */
+	public void setSpeechEnabled(boolean enabled) {
+		monitorinterval = enabled ? 0 : monitorinterval + 1;
+	}
+
+	/**
+	 * Returns the number of frames since speech was last enabled, 0 while it is enabled.
+	 */
+	public long monitorInterval() {
+		return monitorinterval;
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class DominantWake extends WorkFlow
         
         public AFESSLSource(SignalSource source, AFEParams params, WorkFlowGUI gui) throws IOException
         {
-            super(null, null);
+            super(null, (AFEParams) null);
             throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tThe hierarchy of the type AFESSLSource is inconsistent\n\tAFEParams cannot be resolved to a type\n");
         }
         

@@ -1,0 +1,73 @@
+package cc.mellatro.mellatro;
+
+import static cc.mellatro.TestAudio.readPcm16;
+import static cc.mellatro.TestAudio.stdout;
+import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writePcm16;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+
+/** MellaTro with the native engine stand-in (2 mics, 1 reference, 2 beams, blocks of 256). */
+public class MellaTroTest {
+
+  static final File CONF = new File("../../stubs/conf/mellatro.conf");
+
+  @Test
+  public void mainProcessesTheRawFileAndPrintsVolumes() throws Exception {
+    Files.copy(CONF.toPath(), work("D:/200_401.conf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    short[] in = new short[3 * 600];
+    for (int t = 0; t < 600; t++) {
+      in[3 * t] = (short) (t % 2 == 0 ? 3000 : -3000);
+      in[3 * t + 1] = (short) (t % 2 == 0 ? 1000 : -1000);
+    }
+    writePcm16(work("D:/music(65dBA)-move-001.pcm"), in);
+    String out = stdout(() -> MellaTro.main(null));
+    // the mean of the mics is +-2000, -24 dB of full scale
+    assertEquals("-24 -24\n-24 -24\ndelay=0\nCompleted.\n", out);
+    double[] y = readPcm16(work("D:/testscjava.pcm"));
+    assertEquals(2 * 512, y.length);
+    assertEquals(2000 / 32768.0, y[0], 0);
+    assertEquals(-2000 / 32768.0, y[3], 0);
+  }
+
+  @Test
+  public void floatShortPathsAecLockAndMicConsistency() throws Exception {
+    MellaTro sc = new MellaTro(CONF);
+    assertTrue(sc.toString(), sc.toString().contains("Licence: stand-in"));
+    double[] in = new double[3 * 256], aec = new double[2 * 256], out = new double[2 * 256];
+    for (int t = 0; t < 256; t++) {
+      in[3 * t] = 0.5;
+      in[3 * t + 1] = 0.1;
+      in[3 * t + 2] = 0.9;
+    }
+    // the input and output share one buffer inside MellaTro
+    assertEquals(0, sc.process(in, aec, out));
+    assertEquals(0.3, out[0], 1e-6);
+    assertEquals(0.3, out[511], 1e-6);
+    assertEquals(0.1, aec[1], 1e-6);
+    assertArrayEquals(new boolean[] {false, false}, sc.testMicAmplitudeConsistency());
+    assertEquals(0.0, sc.estimateDOA(), 0);
+
+    short[] sin = new short[3 * 256], sout = new short[2 * 256];
+    sin[0] = Short.MAX_VALUE;
+    assertEquals(1, sc.process(sin, null, sout));
+    assertEquals(16384, sout[0]);
+
+    sc.lockBeam(30);
+    sc.setLook(1, 100);
+    assertEquals(30.0, sc.getLook(1), 0);
+    assertTrue(sc.isBeamLocked());
+    sc.unlockBeam();
+    sc.setLook(1, 100);
+    assertEquals(100.0, sc.getLook(1), 0);
+    sc.close();
+    assertEquals(-1, sc.numOuts());
+  }
+}
