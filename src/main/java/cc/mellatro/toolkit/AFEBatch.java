@@ -87,8 +87,8 @@ public class AFEBatch
 	private void usage() {
 		System.err.println("The AFE batch processing tool.");
 		System.err.println("Usage:");
-		System.err.println("1. AFEBatch <input directory> <output directory>");
-		System.err.println("2. AFEBatch <conf file> <input directory, txt, oss> <output directory, oss> [--osshost host --ossid your_id --osskey your_key] [--ossmarker marker] [--outfmt fmt] [--numths n]");
+		System.err.println("1. AFEBatch <AFE program> <input directory> <output directory>");
+		System.err.println("2. AFEBatch <AFE program> <conf file> <input directory, txt, oss> <output directory, oss> [--osshost host --ossid your_id --osskey your_key] [--ossmarker marker] [--outfmt fmt] [--numths n]");
 		System.err.println();
 		System.err.println("Description:");
 		System.err.println("Usage 1: process all conf files.");
@@ -148,7 +148,7 @@ public class AFEBatch
 		if (this.hasinputreq == false) {
 			return retlist;
 		}
-		File[] filelist = listFiles(dirin, ".wav", ".pcm", ".f32", ".txt");
+		List<File> filelist = listFiles(dirin, ".wav", ".pcm", ".f32", ".txt");
 		for (File f : filelist) {
 			if (f.getName().toLowerCase().endsWith(".txt") == true) {
 				retlist.addAll(listInputsFromFile(f));
