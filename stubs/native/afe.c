@@ -11,28 +11,7 @@ static int beam(engine *e, jint idx) {
   return e && idx >= 0 && idx < e->outs;
 }
 
-JNIEXPORT jint JNICALL AFE(maxNumInstances)(JNIEnv *env, jclass cls) {
-  return MAX_INSTANCES;
-}
-
-JNIEXPORT jint JNICALL AFE(init)(JNIEnv *env, jobject obj, jint id, jstring conf) {
-  const char *path = (*env)->GetStringUTFChars(env, conf, 0);
-  int rc = engine_init(id, path);
-  (*env)->ReleaseStringUTFChars(env, conf, path);
-  return rc;
-}
-
-JNIEXPORT void JNICALL AFE(free)(JNIEnv *env, jobject obj, jint id) {
-  engine_free(id);
-}
-
-JNIEXPORT jstring JNICALL AFE(version)(JNIEnv *env, jobject obj, jint id) {
-  return (*env)->NewStringUTF(env, ENGINE_VERSION);
-}
-
-JNIEXPORT jstring JNICALL AFE(licenceInfo)(JNIEnv *env, jobject obj, jint id) {
-  return (*env)->NewStringUTF(env, ENGINE_LICENCE);
-}
+ENGINE_JNI_COMMON(AFE)
 
 #define GETTER(name, field) \
   JNIEXPORT jint JNICALL AFE(name)(JNIEnv *env, jobject obj, jint id) { \

@@ -43,4 +43,25 @@ void engine_consistency(engine *e, unsigned char *flags);
 #define ENGINE_VERSION "stand-in 1.0 (mean of the mic channels)"
 #define ENGINE_LICENCE "stand-in: no licence needed"
 
+/* The JNI functions that both libraries have, NAME(x) giving the JNI name of x. */
+#define ENGINE_JNI_COMMON(NAME) \
+  JNIEXPORT jint JNICALL NAME(maxNumInstances)(JNIEnv *env, jclass cls) { \
+    return MAX_INSTANCES; \
+  } \
+  JNIEXPORT jint JNICALL NAME(init)(JNIEnv *env, jobject obj, jint id, jstring conf) { \
+    const char *path = (*env)->GetStringUTFChars(env, conf, 0); \
+    int rc = engine_init(id, path); \
+    (*env)->ReleaseStringUTFChars(env, conf, path); \
+    return rc; \
+  } \
+  JNIEXPORT void JNICALL NAME(free)(JNIEnv *env, jobject obj, jint id) { \
+    engine_free(id); \
+  } \
+  JNIEXPORT jstring JNICALL NAME(version)(JNIEnv *env, jobject obj, jint id) { \
+    return (*env)->NewStringUTF(env, ENGINE_VERSION); \
+  } \
+  JNIEXPORT jstring JNICALL NAME(licenceInfo)(JNIEnv *env, jobject obj, jint id) { \
+    return (*env)->NewStringUTF(env, ENGINE_LICENCE); \
+  }
+
 #endif

@@ -9,28 +9,7 @@
 
 #define MT(name) Java_cc_mellatro_mellatro_MellaTro_##name
 
-JNIEXPORT jint JNICALL MT(maxNumInstances)(JNIEnv *env, jclass cls) {
-  return MAX_INSTANCES;
-}
-
-JNIEXPORT jint JNICALL MT(init)(JNIEnv *env, jobject obj, jint id, jstring conf) {
-  const char *path = (*env)->GetStringUTFChars(env, conf, 0);
-  int rc = engine_init(id, path);
-  (*env)->ReleaseStringUTFChars(env, conf, path);
-  return rc;
-}
-
-JNIEXPORT void JNICALL MT(free)(JNIEnv *env, jobject obj, jint id) {
-  engine_free(id);
-}
-
-JNIEXPORT jstring JNICALL MT(version)(JNIEnv *env, jobject obj, jint id) {
-  return (*env)->NewStringUTF(env, ENGINE_VERSION);
-}
-
-JNIEXPORT jstring JNICALL MT(licenceInfo)(JNIEnv *env, jobject obj, jint id) {
-  return (*env)->NewStringUTF(env, ENGINE_LICENCE);
-}
+ENGINE_JNI_COMMON(MT)
 
 #define GETTER(name, field) \
   JNIEXPORT jint JNICALL MT(name)(JNIEnv *env, jobject obj, jint id) { \

@@ -40,6 +40,12 @@ class StandInLine implements Line {
     return (long) ((System.nanoTime() - startNanos) / 1e9 * format.getFrameRate());
   }
 
+  protected static LineUnavailableException unavailable(String message, Exception cause) {
+    LineUnavailableException e = new LineUnavailableException(message);
+    e.initCause(cause);
+    return e;
+  }
+
   protected static void pause() {
     try {
       Thread.sleep(2);
@@ -164,9 +170,7 @@ class StandInLine implements Line {
         in = AudioSystem.getAudioInputStream(new File(path));
         if (!in.getFormat().matches(format)) in = AudioSystem.getAudioInputStream(format, in);
       } catch (Exception e) {
-        LineUnavailableException le = new LineUnavailableException("Cannot capture " + path + " as " + format);
-        le.initCause(e);
-        throw le;
+        throw unavailable("Cannot capture " + path + " as " + format, e);
       }
       super.open(format, bufferSize);
     }
@@ -236,9 +240,7 @@ class StandInLine implements Line {
       try {
         out = path == null ? null : new FileOutputStream(path, true);
       } catch (IOException e) {
-        LineUnavailableException le = new LineUnavailableException("Cannot write " + path);
-        le.initCause(e);
-        throw le;
+        throw unavailable("Cannot write " + path, e);
       }
       super.open(format, bufferSize);
     }
