@@ -79,15 +79,27 @@ static void encode(const float *x, int nbits, int n, unsigned char *b) {
   }
 }
 
-/* The integer paths: bytes of the given bits per sample in, out and aec. */
-static jint run_int(engine *e, const unsigned char *in, unsigned char *aec, unsigned char *out, int bits_in, int bits_out) {
+/* The integer paths: arrays of 16-bit samples, or bytes of the bits per sample of the conf. */
+static jint run_int(JNIEnv *env, jint id, jarray datain, jarray aecout, jarray dataout, jint bs, int bits_in, int bits_out) {
+  engine *e = engine_get(id);
+  if (!e || !datain || bs != e->block_in) return -1;
   float *fin = malloc(sizeof(float) * e->ins * e->block_in);
-  float *faec = aec ? malloc(sizeof(float) * e->mics * e->block_out) : 0;
-  float *fout = out ? malloc(sizeof(float) * e->outs * e->block_out) : 0;
+  float *faec = aecout ? malloc(sizeof(float) * e->mics * e->block_out) : 0;
+  float *fout = dataout ? malloc(sizeof(float) * e->outs * e->block_out) : 0;
+  unsigned char *in = (*env)->GetPrimitiveArrayCritical(env, datain, 0);
   decode(in, bits_in, e->ins * e->block_in, fin);
+  (*env)->ReleasePrimitiveArrayCritical(env, datain, in, JNI_ABORT);
   jint rc = run(e, fin, faec, fout);
-  if (aec) encode(faec, bits_out, e->mics * e->block_out, aec);
-  if (out) encode(fout, bits_out, e->outs * e->block_out, out);
+  if (aecout) {
+    unsigned char *aec = (*env)->GetPrimitiveArrayCritical(env, aecout, 0);
+    encode(faec, bits_out, e->mics * e->block_out, aec);
+    (*env)->ReleasePrimitiveArrayCritical(env, aecout, aec, 0);
+  }
+  if (dataout) {
+    unsigned char *out = (*env)->GetPrimitiveArrayCritical(env, dataout, 0);
+    encode(fout, bits_out, e->outs * e->block_out, out);
+    (*env)->ReleasePrimitiveArrayCritical(env, dataout, out, 0);
+  }
   free(fin);
   free(faec);
   free(fout);
@@ -96,30 +108,13 @@ static jint run_int(engine *e, const unsigned char *in, unsigned char *aec, unsi
 
 JNIEXPORT jint JNICALL MT(process__I_3S_3S_3SI)(JNIEnv *env, jobject obj, jint id, jshortArray datain,
                                                 jshortArray aecout, jshortArray dataout, jint bs) {
-  engine *e = engine_get(id);
-  if (!e || !datain || bs != e->block_in) return -1;
-  jshort *in = (*env)->GetShortArrayElements(env, datain, 0);
-  jshort *aec = aecout ? (*env)->GetShortArrayElements(env, aecout, 0) : 0;
-  jshort *out = dataout ? (*env)->GetShortArrayElements(env, dataout, 0) : 0;
-  jint rc = run_int(e, (unsigned char *) in, (unsigned char *) aec, (unsigned char *) out, 16, 16);
-  (*env)->ReleaseShortArrayElements(env, datain, in, JNI_ABORT);
-  if (aec) (*env)->ReleaseShortArrayElements(env, aecout, aec, 0);
-  if (out) (*env)->ReleaseShortArrayElements(env, dataout, out, 0);
-  return rc;
+  return run_int(env, id, datain, aecout, dataout, bs, 16, 16);
 }
 
 JNIEXPORT jint JNICALL MT(process__I_3B_3B_3BI)(JNIEnv *env, jobject obj, jint id, jbyteArray datain,
                                                 jbyteArray aecout, jbyteArray dataout, jint bs) {
   engine *e = engine_get(id);
-  if (!e || !datain || bs != e->block_in) return -1;
-  jbyte *in = (*env)->GetByteArrayElements(env, datain, 0);
-  jbyte *aec = aecout ? (*env)->GetByteArrayElements(env, aecout, 0) : 0;
-  jbyte *out = dataout ? (*env)->GetByteArrayElements(env, dataout, 0) : 0;
-  jint rc = run_int(e, (unsigned char *) in, (unsigned char *) aec, (unsigned char *) out, e->bits_in, e->bits_out);
-  (*env)->ReleaseByteArrayElements(env, datain, in, JNI_ABORT);
-  if (aec) (*env)->ReleaseByteArrayElements(env, aecout, aec, 0);
-  if (out) (*env)->ReleaseByteArrayElements(env, dataout, out, 0);
-  return rc;
+  return run_int(env, id, datain, aecout, dataout, bs, e ? e->bits_in : 16, e ? e->bits_out : 16);
 }
 
 JNIEXPORT jfloat JNICALL MT(estimateDOA)(JNIEnv *env, jobject obj, jint id) {
