@@ -66,9 +66,10 @@ public class SoundDeviceTest {
     File played = playbackFile("service.pcm");
     PlaybackService.main(null);
     Thread.sleep(300);
-    // f1 (1 s) plays at once, m1 (5 s) from 3 s on until the stop at 6 s.
+    // f1 (1 s) plays at once, m1 (5 s) from 3 s on until the stop at 6 s, give or take the
+    // buffers that the line and the sink hold ahead.
     double seconds = readPcm16(played).length / 16000.0;
-    assertTrue("played " + seconds, seconds > 3.4 && seconds < 4.7);
+    assertTrue("played " + seconds, seconds > 3.4 && seconds < 5.2);
   }
 
   @Test

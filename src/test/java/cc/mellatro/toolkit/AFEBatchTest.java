@@ -3,12 +3,13 @@ package cc.mellatro.toolkit;
 import static cc.mellatro.TestAudio.assertHeader;
 import static cc.mellatro.TestAudio.readPcm16;
 import static cc.mellatro.TestAudio.readWav;
-import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -33,13 +34,25 @@ public class AFEBatchTest {
     return writeWav(f, 16000, 16, x);
   }
 
-  /** Runs the batch and waits until the files exist; returns what it printed. */
-  static String run(String[] args, File... outputs) throws Exception {
-    return stdout(() -> {
+  /**
+   * Runs the batch, whose workers go on after exec returns, until it has reported as many tasks
+   * as given, DONE or FAILED; returns what it printed on stdout and stderr.
+   */
+  static String run(int tasks, String... args) throws Exception {
+    PrintStream out = System.out, err = System.err;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    PrintStream both = new PrintStream(buf, true, "UTF-8");
+    System.setOut(both);
+    System.setErr(both);
+    try {
       new AFEBatch().exec(args);
-      for (File f : outputs) for (int i = 0; i < 300 && !f.exists(); i++) Thread.sleep(100);
-      Thread.sleep(500);
-    });
+      for (int i = 0; i < 600 && buf.toString("UTF-8").split("DONE: |FAILED: ").length <= tasks; i++)
+        Thread.sleep(100);
+    } finally {
+      System.setOut(out);
+      System.setErr(err);
+    }
+    return buf.toString("UTF-8");
   }
 
   @Test
@@ -51,8 +64,7 @@ public class AFEBatchTest {
     input(new File(in, "a.wav"), 0.25);
     input(new File(in, "sub/b.wav"), 0.5);
     File out = tmp.newFolder("out");
-    String log = run(new String[] {AFE, in.getPath(), out.getPath()}, new File(out, "a_x.wav"),
-        new File(out, "b_x.wav"), new File(out, "b_y.wav"));
+    String log = run(3, AFE, in.getPath(), out.getPath());
     assertEquals(log, 3, log.split("DONE: ").length - 1);
     // two whole blocks of 256 frames, the mean of the mics
     assertHeader(new File(out, "b_y.wav"), 1, 16000, 512);
@@ -67,8 +79,7 @@ public class AFEBatchTest {
     new File(in, "s").mkdir();
     input(new File(in, "s/a.wav"), 0.5);
     File out = tmp.newFolder("out2");
-    run(new String[] {AFE, CONF.getPath(), in.getPath(), out.getPath(), "--outfmt", "pcm", "--numths", "2"},
-        new File(out, "s/a.pcm"));
+    run(1, AFE, CONF.getPath(), in.getPath(), out.getPath(), "--outfmt", "pcm", "--numths", "2");
     assertEquals(512, readPcm16(new File(out, "s/a.pcm")).length);
 
     File list = new File(in, "list.txt");
@@ -76,7 +87,7 @@ public class AFEBatchTest {
     File out3 = tmp.newFolder("out3");
     // A list given as the input base keeps the absolute folder of the list under the output base.
     File listed = new File(out3, in.getAbsolutePath() + "/a.wav");
-    run(new String[] {AFE, CONF.getPath(), list.getPath(), out3.getPath()}, listed);
+    run(1, AFE, CONF.getPath(), list.getPath(), out3.getPath());
     assertHeader(listed, 1, 16000, 512);
   }
 
@@ -95,8 +106,8 @@ public class AFEBatchTest {
     String cwd = new File("").getAbsolutePath().substring(1);
     File a = new File(bucket, "out/" + cwd + "/oss:/audio/out/a.wav");
     File b = new File(bucket, "out/" + cwd + "/oss:/audio/out/b.wav");
-    String log = run(new String[] {AFE, CONF.getPath(), "oss://audio/in", "oss://audio/out/", "--osshost",
-        "127.0.0.1:" + port, "--ossid", "id", "--osskey", "key", "--numths", "2"}, a, b);
+    String log = run(2, AFE, CONF.getPath(), "oss://audio/in", "oss://audio/out/", "--osshost",
+        "127.0.0.1:" + port, "--ossid", "id", "--osskey", "key", "--numths", "2");
     assertTrue(log, log.contains("DONE: oss://audio/in/a.wav") && log.contains("DONE: oss://audio/in/s/b.wav"));
     assertEquals(0.5, readWav(b)[0][300], 1e-4);
   }
@@ -109,17 +120,8 @@ public class AFEBatchTest {
     Files.copy(CONF.toPath(), bad.toPath(), StandardCopyOption.REPLACE_EXISTING);
     Files.write(bad.toPath(), "beams = 2\n".getBytes("UTF-8"), java.nio.file.StandardOpenOption.APPEND);
     File out = tmp.newFolder("out4");
-    File err = new File(out, "a_stderr.txt");
-    java.io.PrintStream olderr = System.err;
-    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-    System.setErr(new java.io.PrintStream(buf, true, "UTF-8"));
-    try {
-      run(new String[] {AFE, bad.getPath(), in.getPath(), out.getPath()}, err);
-    } finally {
-      System.setErr(olderr);
-    }
-    String log = buf.toString("UTF-8");
+    String log = run(1, AFE, bad.getPath(), in.getPath(), out.getPath());
     assertTrue(log, log.contains("Failed to perform AFE, retcode=1") && log.contains("FAILED: " + new File(in, "a.wav").getAbsolutePath()));
-    assertTrue(new String(Files.readAllBytes(err.toPath())).contains("return code: -3"));
+    assertTrue(new String(Files.readAllBytes(new File(out, "a_stderr.txt").toPath())).contains("return code: -3"));
   }
 }
