@@ -17,7 +17,6 @@ public class WaveSource extends SignalSource {
 
 	private AudioFormat format;
 	private boolean normalize;
-	private double scale;
 	private PCMSource pcm;
 
 	/**
@@ -64,7 +63,6 @@ public class WaveSource extends SignalSource {
 		}
 		this.format = in.getFormat();
 		this.normalize = normalize;
-		this.scale = normalize ? 1.0 : (1L << (format.getSampleSizeInBits() - 1));
 		this.pcm = new PCMSource(format.getSampleSizeInBits(), format.getChannels(), in);
 	}
 
@@ -92,7 +90,7 @@ public class WaveSource extends SignalSource {
 	@Override
 	public void readFrame(double[] frame) throws IOException, EOFException {
 		pcm.readFrame(frame);
-		if (!normalize) for (int m = 0; m < frame.length; m++) frame[m] *= scale;
+		if (!normalize) for (int m = 0; m < frame.length; m++) frame[m] *= 1L << (format.getSampleSizeInBits() - 1);
 	}
 
 	@Override
