@@ -393,7 +393,7 @@ public class VolumeAGC extends AutomaticGainControl {
 			IOException, UnsupportedAudioFileException, LineUnavailableException {
 		double[] sdata = null;
 		WaveSource source = new WaveSource(
-				new File("data/16k\u951f\u7f34\u6485\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7/a1.wav"), true);
+				new File("data/16k干净语音/a1.wav"), true);
 		sdata = source.toArray(sdata);
 		source.close();
 		

@@ -199,8 +199,9 @@ public class HalfSamplingSink extends SignalSink {
 
   @Override
   public void flush() throws IOException {
-    // write some more samples to push out all data from STFT/ISTFT processing
-    int numpad = pipe.maxNumBufferedFrames() - pipe.numBufferedFrames() + stft.stftShift();
+    // write some more samples to push out all data from STFT/ISTFT processing: fill the pipe, then
+    // one more block, since the STFT reads the pipe's block only as later frames come in, and one shift
+    int numpad = 2 * pipe.maxNumBufferedFrames() - pipe.numBufferedFrames() + stft.stftShift();
     for (int i = 0; i < numpad; i++)
       this.writeSample(0.0);
     pipe.flush();

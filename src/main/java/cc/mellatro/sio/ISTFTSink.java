@@ -65,11 +65,10 @@ public class ISTFTSink implements Serializable {
 	}
 
 	/**
-	 * 输出重叠相加的剩余部分，并刷新目标输出
+	 * 刷新目标输出；重叠相加尚未完成的采样留待后续帧
 	 * @throws IOException IO异常
 	 */
 	public void flush() throws IOException {
-		emit(acc.length - shift);
 		dest.flush();
 	}
 

@@ -3,13 +3,14 @@ package cc.mellatro.sio;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * 轻量Wave文件输出，整数PCM，采样截断到[-1, 1]；采样率不大于0时输出无文件头PCM
+ * 轻量Wave文件输出，整数PCM（8位为无符号，其余为有符号），采样截断到[-1, 1]；采样率不大于0时输出无文件头有符号PCM
  */
 public class LightWaveSink extends SignalSink {
 	private static final long serialVersionUID = 6079286227391917449L;
@@ -35,7 +36,13 @@ public class LightWaveSink extends SignalSink {
 		this.fs = fs;
 		this.nbits = nbits;
 		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(path));
-		pcm = new PCMSink(nbits, numchs, out);
+		// 8位Wave采样为无符号整数：有符号编码的最高位取反
+		pcm = new PCMSink(nbits, numchs, fs > 0 && nbits == 8 ? new FilterOutputStream(out) {
+			@Override
+			public void write(int b) throws IOException {
+				out.write(b ^ 0x80);
+			}
+		} : out);
 		if (fs > 0) out.write(header());
 	}
 

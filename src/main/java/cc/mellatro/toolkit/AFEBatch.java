@@ -122,10 +122,10 @@ public class AFEBatch
 		}
 		
 		/**
-		 * Used for OSS keys. The base is baseout, not a parent directory.
+		 * Used for OSS keys, which have no parent directory: listTasks places them relative to
+		 * basein.
 		 */
 		public InputInfo(String path) {
-			this.base = baseout;
 			this.path = path;
 		}
 		

@@ -22,7 +22,7 @@ public class WavCat extends ExperimentalStep
 	{
 		System.err.println("Concatenate multiple wave files into one wave file.");
 		System.err.println("Usage:");
-		System.err.println("Usage: <wave directory> <output file>");
+		System.err.println("Usage: <output file> <wave directory>");
 		System.err.println("Usage: <output file> <input directory or files...>");
 	}
 	

@@ -13,9 +13,9 @@ import java.util.NoSuchElementException;
 /**
  * Wakes on energy: the mono input is taken in blocks of 160 samples, and a wake fires when at least
  * the back tolerance share of the last wake-up blocks lie above -40 dBFS. The raw audio of each wake
- * is kept for replay: its head, the blocks that woke, and its tail, the blocks after the wake up to
- * the first quiet one, keyed by the wake time in seconds at 16 kHz; the tail frames can also be read
- * one by one.
+ * is kept for replay, in this order: its head, as many blocks before the ones that woke, the frames
+ * of the blocks that woke, read one by one, and its tail, the blocks after the wake up to the first
+ * quiet one; head and tail are keyed by the wake time in seconds at 16 kHz.
  */
 public class EnergyWakeSink extends WakeSink {
 
@@ -67,7 +67,6 @@ public class EnergyWakeSink extends WakeSink {
 	@Override
 	public synchronized void writeFrame(double[] frame) throws IOException {
 		frameidx++;
-		if (currenttail != null) rawframes.add(new double[] {frame[0]});
 		block[blockidx++] = frame[0];
 		if (blockidx < BLOCK_SIZE) return;
 		blockidx = 0;
@@ -83,16 +82,17 @@ public class EnergyWakeSink extends WakeSink {
 		}
 		history.add(copy);
 		loudness.add(loud);
-		if (history.size() > wakeupblocks) {
-			history.removeFirst();
-			loudness.removeFirst();
-		}
+		if (history.size() > 2 * wakeupblocks) history.removeFirst();
+		if (loudness.size() > wakeupblocks) loudness.removeFirst();
 		int count = 0;
 		for (boolean b : loudness) if (b) count++;
-		if (history.size() < wakeupblocks || count < backtolerance * wakeupblocks) return;
+		if (loudness.size() < wakeupblocks || count < backtolerance * wakeupblocks) return;
 
 		double key = (double) (frameidx + 1) / FS;
-		head.put(key, new ArrayList<double[][]>(history));
+		int woke = history.size() - wakeupblocks;
+		head.put(key, new ArrayList<double[][]>(history.subList(0, woke)));
+		for (double[][] b : history.subList(woke, history.size()))
+			for (double s : b[0]) rawframes.add(new double[] {s});
 		currenttail = new ArrayList<double[][]>();
 		tail.put(key, currenttail);
 		history.clear();
@@ -103,7 +103,7 @@ public class EnergyWakeSink extends WakeSink {
 	}
 
 	/**
-	 * The blocks that woke, [channel][sample] each, per wake.
+	 * The blocks before the ones that woke, [channel][sample] each, per wake.
 	 */
 	public synchronized Map<Double, List<double[][]>> rawWakeDataHead() {
 		return copy(head);
@@ -124,7 +124,7 @@ public class EnergyWakeSink extends WakeSink {
 	}
 
 	/**
-	 * Takes the next kept frame after a wake.
+	 * Takes the next frame of the blocks that woke.
 	 * @throws NoSuchElementException when none is left
 	 */
 	public synchronized double[] readRawWakeFrame() {

@@ -31,7 +31,7 @@ public class VolumeAGCTest {
 
   @Test
   public void mainLoopsTheFileThroughTheAgcAndTheGainSlider() throws Exception {
-    writeWav(work("data/16k\u951f\u7f34\u6485\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7/a1.wav"), 16000, 16,
+    writeWav(work("data/16k干净语音/a1.wav"), 16000, 16,
         tone(250, 16000, 4000, 0.25));
     File played = playbackFile("agc.pcm");
     Thread t = new Thread(() -> {

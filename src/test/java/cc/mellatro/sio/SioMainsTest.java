@@ -123,7 +123,8 @@ public class SioMainsTest {
     HalfSamplingSink.main(null);
     assertEquals(8000f, new LightWaveSource(work("D:/y.wav")).samplingRate(), 0);
     double[] y = readWav(work("D:/y.wav"))[0];
-    assertTrue(y.length > 7900 && y.length <= 8000);
+    // every input sample comes through: half as many out
+    assertEquals(8000, y.length);
     assertEquals(0.3, amplitudeAt(y, 1000, 8000, 200), 0.01);
     // 6 kHz folds to 2 kHz at 8 kHz unless it is filtered out first.
     assertTrue(amplitudeAt(y, 2000, 8000, 200) < 0.003);

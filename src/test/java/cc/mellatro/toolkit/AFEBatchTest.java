@@ -97,19 +97,20 @@ public class AFEBatchTest {
     new File(bucket, "in/s").mkdirs();
     input(new File(bucket, "in/a.wav"), 0.25);
     input(new File(bucket, "in/s/b.wav"), 0.5);
+    new File(bucket, "in/t").mkdirs();
+    input(new File(bucket, "in/t/b.wav"), 0.75);
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();
     }
     stubs.oss.OSSServer.main(new String[] {Integer.toString(port), bucket.getPath(), "audio"});
-    // Output keys repeat the local path of the working directory after the output prefix.
-    String cwd = new File("").getAbsolutePath().substring(1);
-    File a = new File(bucket, "out/" + cwd + "/oss:/audio/out/a.wav");
-    File b = new File(bucket, "out/" + cwd + "/oss:/audio/out/b.wav");
-    String log = run(2, AFE, CONF.getPath(), "oss://audio/in", "oss://audio/out/", "--osshost",
+    String log = run(3, AFE, CONF.getPath(), "oss://audio/in", "oss://audio/out/", "--osshost",
         "127.0.0.1:" + port, "--ossid", "id", "--osskey", "key", "--numths", "2");
     assertTrue(log, log.contains("DONE: oss://audio/in/a.wav") && log.contains("DONE: oss://audio/in/s/b.wav"));
-    assertEquals(0.5, readWav(b)[0][300], 1e-4);
+    // The output keys mirror the input keys relative to the input prefix.
+    assertEquals(0.25, readWav(new File(bucket, "out/a.wav"))[0][300], 1e-4);
+    assertEquals(0.5, readWav(new File(bucket, "out/s/b.wav"))[0][300], 1e-4);
+    assertEquals(0.75, readWav(new File(bucket, "out/t/b.wav"))[0][300], 1e-4);
   }
 
   @Test

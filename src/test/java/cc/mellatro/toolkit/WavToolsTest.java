@@ -92,6 +92,13 @@ public class WavToolsTest {
     double[][] y = readWav(out);
     assertArrayEquals(new double[] {0.5, 1 / 32768.0}, y[0], 0);
     assertArrayEquals(new double[] {-0.5, 2 / 32768.0}, y[1], 0);
+
+    // 8-bit PCM is signed, 8-bit wave unsigned
+    File in8 = new File(dir("pcm8"), "rec.pcm");
+    java.nio.file.Files.write(in8.toPath(), new byte[] {(byte) 0x80, 0x10, (byte) 0xF0});
+    new PCM2Wav().exec(in8.getPath(), "8000", "8", "1");
+    byte[] wav = java.nio.file.Files.readAllBytes(new File(in8.getParentFile(), "rec.wav").toPath());
+    assertArrayEquals(new byte[] {0, (byte) 0x90, 0x70}, java.util.Arrays.copyOfRange(wav, 44, 47));
   }
 
   @Test

@@ -6,6 +6,7 @@ import cc.mellatro.asr.ASRListener;
 import cc.mellatro.asr.ASRSink;
 import cc.mellatro.asr.IFlyASRSink;
 import cc.mellatro.sio.CaptureSource;
+import cc.mellatro.sio.MultiplexSink;
 import cc.mellatro.sio.SignalSource;
 
 import java.io.File;
@@ -71,8 +72,9 @@ public class AFEASRStatus extends ASRStatus
 			public void asrCanceled(ASREvent e) {}
 		});
 		
-		// afe sink
-		afe = new AFESink(new LightArraySink(mono.numChannels(), Config.instance().arrayCfgPath(), new File(base, "afeasr")), 
+		// afe sink: its output is recorded and goes to the mono ASR saver
+		afe = new AFESink(new MultiplexSink(new LightArraySink(mono.numChannels(), Config.instance().arrayCfgPath(), new File(base, "afeasr")), 
+										   mono), 
 						  params, 
 						  1);
 		// Initial steering before any ASR has started; without it beam 0 keeps whatever look the

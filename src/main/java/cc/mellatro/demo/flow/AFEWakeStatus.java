@@ -267,6 +267,7 @@ public class AFEWakeStatus extends WakeStatus
 									System.out.println(e.asrResult());
 								}
 							});
+							asr.startASR();
 							
 							// write the remaining wake using asr
 							Map<Double, List<double[][]>> mapx = wakex.rawWakeDataHead();
@@ -282,7 +283,7 @@ public class AFEWakeStatus extends WakeStatus
 							System.out.println();
 							try {
 								for (;;) {
-									mono.writeFrame(wakex.readRawWakeFrame());
+									asr.writeFrame(wakex.readRawWakeFrame());
 								}
 							}
 							catch (NoSuchElementException e) {}
@@ -294,6 +295,8 @@ public class AFEWakeStatus extends WakeStatus
 								}
 							}
 							System.out.print('$');
+							// closing ends the utterance: its recognition result follows
+							asr.close();
 							// Clearing happens only after the tail has been written.
 							wakex.rawWakeDataClear();	// clear the raw wake data to save memory
 						}
