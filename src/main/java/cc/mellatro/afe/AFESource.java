@@ -1,5 +1,6 @@
 package cc.mellatro.afe;
 
+import cc.mellatro.mellatro.MellaTro;
 import cc.mellatro.sio.SignalSource;
 
 import java.io.EOFException;
@@ -11,9 +12,9 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 import unnamed.AFEParams;
 
 /**
- * {@link AFESource} wraps a {@link SignalSource} so that it can be passed through an {@link AFE} object.
+ * {@link AFESource} wraps a {@link SignalSource} so that it can be passed through a {@link MellaTro} object.
  * 
- * @see AFE
+ * @see MellaTro
  */
 public class AFESource extends SignalSource {
     /**
@@ -24,7 +25,7 @@ public class AFESource extends SignalSource {
 
     private SignalSource source;
     private double[] uframe;
-    private AFE afe;
+    private MellaTro afe;
     private double[] datain;
     private double[] aecout;
     private double[] afeout;
@@ -33,98 +34,128 @@ public class AFESource extends SignalSource {
     private int blocksizeout;
     private int numchout;
 
-    private AFESource(SignalSource src, AFE afe, boolean mrc, boolean aec) {
-        throw new Error("Unresolved compilation problems: \n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tAFEInterface cannot be resolved to a type\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tThe method process(double[], double[]) in the type AFE is not applicable for the arguments (double[], double[], double[])\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numRefs() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method estimateDOA(int) in the type AFE is not applicable for the arguments ()\n\tType mismatch: cannot convert from double to int\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments ()\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments (double)\n\tThe method unlockBeam(int) in the type AFE is not applicable for the arguments ()\n\tThe method isBeamLocked(int) in the type AFE is not applicable for the arguments ()\n\tThe method testMicAmplitudeConsistency() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tAFE_MODE cannot be resolved to a variable\n\tBF_ALGORITHM cannot be resolved to a variable\n");
+    private AFESource(SignalSource src, MellaTro afe, boolean mrc, boolean aec) {
+        // The source's frames are the AFE input, so the counts must agree.
+        if (src.numChannels() != afe.numIns()) {
+            throw new IllegalArgumentException("No. of channels not match: "+src.numChannels()+", "+afe.numIns());
+        }
+        this.source = src;
+        this.afe = afe;
+        blocksizein = afe.blockSizeIn();
+        blocksizeout = afe.blockSizeOut();
+        // The AFE outputs, followed by the echo-cancelled mics when aec is set.
+        numchout = afe.numOuts() + (aec ? afe.numMics() : 0);
+        uframe = new double[afe.numIns()];
+        datain = new double[afe.numIns() * blocksizein];
+        aecout = aec ? new double[afe.numMics() * blocksizeout] : null;
+        afeout = new double[afe.numOuts() * blocksizeout];
+        // No block is processed yet: the first read processes one.
+        frameidxout = blocksizeout;
     }
 
     public AFESource(SignalSource src, File licence, boolean mrc, boolean aec) throws IOException {
-        throw new Error("Unresolved compilation problems: \n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tAFEInterface cannot be resolved to a type\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tThe method process(double[], double[]) in the type AFE is not applicable for the arguments (double[], double[], double[])\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numRefs() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method estimateDOA(int) in the type AFE is not applicable for the arguments ()\n\tType mismatch: cannot convert from double to int\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments ()\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments (double)\n\tThe method unlockBeam(int) in the type AFE is not applicable for the arguments ()\n\tThe method isBeamLocked(int) in the type AFE is not applicable for the arguments ()\n\tThe method testMicAmplitudeConsistency() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tAFE_MODE cannot be resolved to a variable\n\tBF_ALGORITHM cannot be resolved to a variable\n");
+        // licence: the engine's configuration
+        this(src, new MellaTro(licence), mrc, aec);
     }
     public AFESource(SignalSource src, File licence) throws IOException {
-        throw new Error("Unresolved compilation problems: \n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tAFEInterface cannot be resolved to a type\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tThe method process(double[], double[]) in the type AFE is not applicable for the arguments (double[], double[], double[])\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numRefs() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method estimateDOA(int) in the type AFE is not applicable for the arguments ()\n\tType mismatch: cannot convert from double to int\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments ()\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments (double)\n\tThe method unlockBeam(int) in the type AFE is not applicable for the arguments ()\n\tThe method isBeamLocked(int) in the type AFE is not applicable for the arguments ()\n\tThe method testMicAmplitudeConsistency() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tAFE_MODE cannot be resolved to a variable\n\tBF_ALGORITHM cannot be resolved to a variable\n");
+        this(src, licence, false, false);
     }
 
     public AFESource(SignalSource src, AFEParams params, boolean mrc, boolean aec) throws IOException {
-        throw new Error("Unresolved compilation problems: \n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tAFEInterface cannot be resolved to a type\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tThe method process(double[], double[]) in the type AFE is not applicable for the arguments (double[], double[], double[])\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numRefs() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method estimateDOA(int) in the type AFE is not applicable for the arguments ()\n\tType mismatch: cannot convert from double to int\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments ()\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments (double)\n\tThe method unlockBeam(int) in the type AFE is not applicable for the arguments ()\n\tThe method isBeamLocked(int) in the type AFE is not applicable for the arguments ()\n\tThe method testMicAmplitudeConsistency() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tAFE_MODE cannot be resolved to a variable\n\tBF_ALGORITHM cannot be resolved to a variable\n");
+        this(src, params.arrayPath(), mrc, aec);
     }
 
     public AFESource(SignalSource src, AFEParams params) throws IOException {
-        throw new Error("Unresolved compilation problems: \n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tThe import cc.mellatro.afe.AFEParams cannot be resolved\n\tAFEInterface cannot be resolved to a type\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numChannels() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tThe method process(double[], double[]) in the type AFE is not applicable for the arguments (double[], double[], double[])\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numRefs() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method estimateDOA(int) in the type AFE is not applicable for the arguments ()\n\tType mismatch: cannot convert from double to int\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments ()\n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments (double)\n\tThe method unlockBeam(int) in the type AFE is not applicable for the arguments ()\n\tThe method isBeamLocked(int) in the type AFE is not applicable for the arguments ()\n\tThe method testMicAmplitudeConsistency() is undefined for the type AFE\n\tAFEParams cannot be resolved to a type\n\tAFEParams cannot be resolved to a type\n\tAFE_MODE cannot be resolved to a variable\n\tBF_ALGORITHM cannot be resolved to a variable\n");
+        this(src, params, false, false);
     }
 
     @Override
     public int numChannels() {
-        throw new Error("Unresolved compilation problem: \n");
+        return numchout;
     }
 
     @Override
     public void close() throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        afe.close();
+        source.close();
     }
 
     @Override
     public void readFrame(double[] dest) throws IOException, EOFException {
-        throw new Error("Unresolved compilation problems: \n\tThe method process(double[], double[]) in the type AFE is not applicable for the arguments (double[], double[], double[])\n\tThe method numMics() is undefined for the type AFE\n\tThe method numMics() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n\tThe method numAFEOuts() is undefined for the type AFE\n");
+        // Reads and processes one input block once the last output block is handed out.
+        if (frameidxout >= blocksizeout) {
+            for (int t = 0; t < blocksizein; t ++) {
+                source.readFrame(uframe);
+                for (int m = 0; m < uframe.length; m ++) datain[uframe.length*t+m] = uframe[m];
+            }
+            afe.process(datain, aecout, afeout);
+            frameidxout = 0;
+        }
+        for (int m = 0; m < afe.numOuts(); m ++) dest[m] = afeout[afe.numOuts()*frameidxout+m];
+        if (aecout != null) {
+            for (int m = 0; m < afe.numMics(); m ++) dest[afe.numOuts()+m] = aecout[afe.numMics()*frameidxout+m];
+        }
+        frameidxout ++;
     }
 
     public int numMics() {
-        throw new Error("Unresolved compilation problem: \n\tThe method numMics() is undefined for the type AFE\n");
+        return afe.numMics();
     }
     public int numRefs() {
-        throw new Error("Unresolved compilation problem: \n\tThe method numRefs() is undefined for the type AFE\n");
+        return afe.numRefs();
     }
     public int numAFEOuts() {
-        throw new Error("Unresolved compilation problem: \n\tThe method numAFEOuts() is undefined for the type AFE\n");
+        return afe.numOuts();
     }
 
     public String version() {
-        throw new Error("Unresolved compilation problem: \n");
+        return afe.version();
     }
 
     public String licenceInfo() {
-        throw new Error("Unresolved compilation problem: \n");
+        return afe.licenceInfo();
     }
 
     public double getLook(int ch) throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        return afe.getLook(ch);
     }
     public void setLook(int ch, double theta) throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        afe.setLook(ch, theta);
     }
     public double getLook() throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        return afe.getLook(0);
     }
     public void setLook(double theta) throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        afe.setLook(0, theta);
     }
 
     public double estimateDOA() throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tThe method estimateDOA(int) in the type AFE is not applicable for the arguments ()\n");
+        return afe.estimateDOA();
     }
     public void clearSSL() throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        afe.clearSSL();
     }
     public int delay() throws IOException {
-        throw new Error("Unresolved compilation problem: \n");
+        return afe.delay();
     }
     public int volume(int ch) throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tType mismatch: cannot convert from double to int\n");
+        return afe.volume(ch);
     }
 
     public void lockBeam() throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments ()\n");
+        afe.lockBeam();
     }
     public void lockBeam(double theta) throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tThe method lockBeam(int, double) in the type AFE is not applicable for the arguments (double)\n");
+        afe.lockBeam(theta);
     }
     public void unlockBeam() throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tThe method unlockBeam(int) in the type AFE is not applicable for the arguments ()\n");
+        afe.unlockBeam();
     }
     public boolean isBeamLocked() throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tThe method isBeamLocked(int) in the type AFE is not applicable for the arguments ()\n");
+        return afe.isBeamLocked();
     }
     public boolean[] testMicAmplitudeConsistency() throws IOException {
-        throw new Error("Unresolved compilation problem: \n\tThe method testMicAmplitudeConsistency() is undefined for the type AFE\n");
+        return afe.testMicAmplitudeConsistency();
     }
 
     public static void main(String[] args) throws IOException, UnsupportedAudioFileException {

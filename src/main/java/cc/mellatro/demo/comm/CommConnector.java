@@ -1,14 +1,21 @@
 package cc.mellatro.demo.comm;
 
+import cc.mellatro.afe.AFESource;
+import cc.mellatro.sio.CaptureSource;
 import cc.mellatro.sio.PlaybackSink;
+import cc.mellatro.sio.SelectedSource;
 import cc.mellatro.sio.SignalSink;
 import cc.mellatro.sio.SignalSource;
+import cc.mellatro.sio.SoundConnSource;
+import cc.mellatro.sio.WaveSaveSource;
 
 import java.io.File;
 import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.LineUnavailableException;
+
+import unnamed.AFEParams;
 
 /**
  * Base class for one call session: it selects the capture source and builds the playback sink.
@@ -21,6 +28,10 @@ extends ConnectionAdapter
 	// -- RXTX parameters.
 	private static final int FS = 16000;
 	private static final int NBITS = 16;
+	
+	// -- AFE configurations, and the reference channel of the disk array.
+	private static final File AFE_CONF_DIR = new File("democomm/conf");
+	private static final int REF = 9;
 
     // -- Configuration.
 	private CaptureType ctype;
@@ -90,51 +101,56 @@ extends ConnectionAdapter
     private SignalSource afeCaptureSourceSystem() 
     		throws LineUnavailableException, IOException
     {
-    	// Always throws an Error, so selecting SYSTEM always fails.
-    	throw new Error("Unresolved compilation problems: \n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a variable\n");
+    	return afeCaptureSource(new CaptureSource(new AudioFormat(FS, NBITS, 1, true, false)), 
+    			new AFEParams(1, 0, new File(AFE_CONF_DIR, "1mic0ref.conf"), null, null));
     }
     
     private SignalSource afeCaptureSourceArray1Mic0Ref()
     		throws LineUnavailableException, IOException
     {
-        // Always throws an Error for this capture type.
-        throw new Error("Unresolved compilation problems: \n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a variable\n");
+        return afeCaptureSource(arraySource(0), 
+    			new AFEParams(1, 0, new File(AFE_CONF_DIR, "1mic0ref.conf"), null, null));
     }
 
     private SignalSource afeCaptureSourceArray1Mic1Ref()
     		throws LineUnavailableException, IOException
     {
-        // Always throws an Error for this capture type.
-        throw new Error("Unresolved compilation problems: \n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a variable\n");
+        return afeCaptureSource(arraySource(0, REF), 
+    			new AFEParams(1, 1, new File(AFE_CONF_DIR, "1mic1ref.conf"), null, null));
     }
     
     private SignalSource afeCaptureSourceArray2Mic1Ref()
     		throws LineUnavailableException, IOException
     {
-        // Always throws an Error for this capture type.
-        throw new Error("Unresolved compilation problems: \n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a variable\n"
-    			+ "\tAFEParams cannot be resolved to a variable\n");
+        return afeCaptureSource(arraySource(0, 3, REF), 
+    			new AFEParams(2, 1, new File(AFE_CONF_DIR, "2mic1ref.conf"), null, null));
     }
     
     private SignalSource afeCaptureSourceArray()
     		throws LineUnavailableException, IOException
     {
-        // Always throws an Error, including for the default ARRAY_7MIC1REF choice.
-        throw new Error("Unresolved compilation problems: \n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a type\n"
-    			+ "\tAFEParams cannot be resolved to a variable\n");
+        return afeCaptureSource(arraySource(0, 1, 2, 3, 4, 5, 6, REF), 
+    			new AFEParams(7, 1, new File(AFE_CONF_DIR, "7mic1ref.conf"), null, null));
+    }
+    
+    /**
+     * The disk array, as the flow opens it, with the given channels of its 10-channel output:
+     * MIC1..MIC8, LINE_L and LINE_R, the reference.
+     */
+    private SignalSource arraySource(int... channels) 
+    		throws LineUnavailableException
+    {
+    	return new SelectedSource(new SoundConnSource(SoundConnSource.OutputMode.OUTPUT10CH), channels);
+    }
+    
+    /**
+     * Runs the capture through the AFE, recording the capture to wavinpath and the AFE output to
+     * wavoutpath while they are read.
+     */
+    private SignalSource afeCaptureSource(SignalSource capture, AFEParams params) 
+    		throws IOException
+    {
+    	return new WaveSaveSource(new AFESource(new WaveSaveSource(capture, FS, NBITS, wavinpath), params), 
+    			FS, NBITS, wavoutpath);
     }
 }
