@@ -113,13 +113,18 @@ public final class TestAudio {
 
   /** Starts a main class in a JVM of its own, in the tests' working directory. */
   public static Process startJava(String mainClass, String... properties) throws IOException {
+    return startJava(new String[] {mainClass}, properties);
+  }
+
+  /** Starts a main class, followed by its arguments, in a JVM of its own. */
+  public static Process startJava(String[] mainAndArgs, String... properties) throws IOException {
     java.util.List<String> cmd = new java.util.ArrayList<>();
     cmd.add(System.getProperty("java.home") + "/bin/java");
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
     cmd.add("-Djava.library.path=" + System.getProperty("java.library.path"));
     for (String p : properties) cmd.add("-D" + p);
-    cmd.add(mainClass);
+    cmd.addAll(java.util.Arrays.asList(mainAndArgs));
     return new ProcessBuilder(cmd).redirectErrorStream(true).start();
   }
 

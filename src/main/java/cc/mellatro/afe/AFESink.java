@@ -1,5 +1,6 @@
 package cc.mellatro.afe;
 
+import cc.mellatro.sio.SelectedSink;
 import cc.mellatro.sio.SignalSink;
 import cc.mellatro.sio.SignalSource;
 
@@ -54,10 +55,19 @@ public class AFESink extends SignalSink {
 	}
 	/**
 	 * Builds the AFE from the configuration that the parameters name (path_array); that
-	 * configuration also decides the number of beams, the AFE outputs.
+	 * configuration decides the number of beams, the AFE outputs, and the sink takes the first of
+	 * them, as many as it has channels.
 	 */
 	public AFESink(SignalSink afesink, AFEParams params, int numbeams) throws IOException {
-		this(params.arrayPath(), afesink);
+		this(new AFE(params.arrayPath()), afesink, afesink.numChannels());
+	}
+	private AFESink(AFE afe, SignalSink afesink, int numbeams) {
+		this(afe, new SelectedSink(afe.numOuts(), afesink, firstBeams(numbeams)));
+	}
+	private static int[] firstBeams(int numbeams) {
+		int[] beams = new int[numbeams];
+		for (int b = 0; b < numbeams; b ++) beams[b] = b;
+		return beams;
 	}
 
 	public int numChannels() {

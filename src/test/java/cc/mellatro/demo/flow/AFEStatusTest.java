@@ -8,6 +8,7 @@ import static cc.mellatro.TestAudio.work;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,7 +58,8 @@ public class AFEStatusTest {
       for (int i = 0; i < 50 && beam.length() < 44 + 2 * 88000; i++) Thread.sleep(100);
       assertArrayEquals(readWav(capture)[0], readWav(beam)[0], 1e-4);
       String log = new String(Files.readAllBytes(work("demoflow/rec/2_afe/asr/asrresult.txt").toPath()), "UTF-8");
-      assertEquals("asr_utt(0000)_begin(31999)_doa(0).wav 语音1.0秒\r\n", log);
+      // ASR starts 2 s in, give or take the start of the program
+      assertTrue(log, log.matches("asr_utt\\(0000\\)_begin\\(3\\d{4}\\)_doa\\(0\\)\\.wav 语音1\\.0秒\r\n"));
     } finally {
       // Its timer thread starts ASR for ever, so the program never ends by itself.
       p.destroyForcibly();

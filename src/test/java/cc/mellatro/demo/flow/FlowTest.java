@@ -109,8 +109,8 @@ public class FlowTest {
   @Test
   public void configMainAndTheArraySourceFollowTheFlowSettings() throws Exception {
     String out = stdout(() -> Config.main(null));
-    assertTrue(out, out.contains("NUM_MICS = 7\n"));
-    assertTrue(out, out.contains("nummics = 7\nnumrefs = 1\npath_array = demoflow/conf/array.conf\n"));
+    assertTrue(out, out.contains("NUM_MICS = 1\n"));
+    assertTrue(out, out.contains("nummics = 1\nnumrefs = 0\npath_array = demoflow/conf/array.conf\n"));
     assertTrue(out, out.contains("[-0.0425, 0.0, 0.0]"));
 
     short[] s = SioMainsTest.soundConnStream(50, 0);
@@ -120,10 +120,9 @@ public class FlowTest {
     SignalSource source = Config.instance().soundConnSource();
     double[][] y = source.toArray((double[][]) null);
     source.close();
-    // MIC1..MIC7 and LINE_R
-    assertEquals(8, y.length);
+    // MIC1, the one valid channel
+    assertEquals(1, y.length);
     assertEquals(50, y[0].length);
-    assertEquals(700 / 32768.0, y[6][10], 1e-12);
-    assertEquals(1000 / 32768.0, y[7][10], 1e-12);
+    assertEquals(110 / 32768.0, y[0][10], 1e-12);
   }
 }

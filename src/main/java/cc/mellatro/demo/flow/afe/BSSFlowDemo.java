@@ -1,11 +1,13 @@
 package cc.mellatro.demo.flow.afe;
 
+import cc.mellatro.afe.AFESource;
 import cc.mellatro.asr.IFlyASRSink;
 import cc.mellatro.demo.flow.ASRWordSaver;
 import cc.mellatro.demo.flow.Config;
 import cc.mellatro.demo.flow.WakeWordSaver;
 import cc.mellatro.demo.flow.WorkFlow;
 import cc.mellatro.sio.SignalSource;
+import cc.mellatro.sio.WaveSaveSource;
 import cc.mellatro.wake.IOAWakeSink;
 import cc.mellatro.wake.WakeEvent;
 import cc.mellatro.wake.WakeListener;
@@ -74,10 +76,17 @@ public class BSSFlowDemo extends WorkFlow
         setSignalSource(Config.instance().soundConnSource());
     }
 
+    /**
+     * Puts the AFE in front of the source: the source is recorded to the given path, the AFE output,
+     * one channel per beam, to FILE_AFE_OUT in the flow's folder.
+     */
     @Override
     public void setSignalSource(SignalSource source, File playback) throws IOException
     {
-        throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n");
+        SignalSource afe = new AFESource(new WaveSaveSource(source, FS, NBITS, playback), 
+                Config.instance().afeParams());
+        
+        super.setSignalSource(afe, new File(baseDirectory(), FILE_AFE_OUT));
     }
 
     // Within WAKE_SKIP frames of the previous wake, the ASR channel only

@@ -5,10 +5,12 @@ import cc.mellatro.asr.ASREvent;
 import cc.mellatro.asr.ASRListener;
 import cc.mellatro.asr.IFlyASRSink;
 import cc.mellatro.demo.flow.ASRWordSaver;
+import cc.mellatro.demo.flow.Config;
 import cc.mellatro.demo.flow.WakeWordSaver;
 import cc.mellatro.demo.flow.WorkFlow;
 import cc.mellatro.demo.flow.WorkFlowGUI;
 import cc.mellatro.sio.SignalSource;
+import cc.mellatro.sio.WaveSaveSource;
 import cc.mellatro.wake.IOAWakeSink;
 import cc.mellatro.wake.WakeEvent;
 import cc.mellatro.wake.WakeListener;
@@ -65,10 +67,24 @@ public class DominantWake extends WorkFlow
         this(new File("demoflow"), new File("demoflow/conf/defaultflow.conf"), false);
     }
     
+    /**
+     * Puts the AFE in front of the source: the source is recorded to the given path, the AFE output,
+     * which the flow takes, to FILE_AFE_OUT in the flow's folder.
+     */
     @Override
     public void setSignalSource(SignalSource source, File playback) throws IOException
     {
-        throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n");
+        AFESSLSource afe = new AFESSLSource(new WaveSaveSource(source, FS, NBITS, playback), 
+                Config.instance().afeParams(), gui());
+        
+        // The beam follows the wakes and the recognitions.
+        getWakeStatus().addWakeListener(afe);
+        if(getASRStatus() != null)
+        {
+            getASRStatus().addASRListener(afe);
+        }
+        
+        super.setSignalSource(afe, new File(baseDirectory(), FILE_AFE_OUT));
     }
     
     /**
@@ -86,44 +102,73 @@ public class DominantWake extends WorkFlow
         
         public AFESSLSource(SignalSource source, AFEParams params, WorkFlowGUI gui) throws IOException
         {
-            super(null, (AFEParams) null);
-            throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tThe hierarchy of the type AFESSLSource is inconsistent\n\tAFEParams cannot be resolved to a type\n");
+            super(source, params);
+            this.gui = gui;
+            // The tracked direction is shown ten times a second.
+            trackinginterval = FS / 10;
         }
         
         @Override
         public void readFrame(double[] frame) throws IOException
         {
-            throw new Error("Unresolved compilation problem: \n");
+            super.readFrame(frame);
+            if(++trackingcount >= trackinginterval)
+            {
+                trackingcount = 0;
+                gui.setDOA(0, estimateDOA());
+            }
         }
         
+        /**
+         * Locks the beam at the direction of the speaker who woke, and shows it.
+         */
         @Override
         public void processWaked(WakeEvent event)
         {
-            throw new Error("Unresolved compilation problem: \n");
+            try
+            {
+                double doa = estimateDOA();
+                lockBeam(doa);
+                gui.setLookDirection(doa);
+            }
+            catch(IOException e)
+            {
+                throw new RuntimeException("Failed to lock the beam.", e);
+            }
         }
 
         @Override
         public void asrStarted(ASREvent event)
         {
-            throw new Error("Unresolved compilation problem: \n");
         }
 
         @Override
         public void asrStopped(ASREvent event)
         {
-            throw new Error("Unresolved compilation problem: \n");
+            unlock();
         }
 
         @Override
         public void asrCanceled(ASREvent event)
         {
-            throw new Error("Unresolved compilation problem: \n");
+            unlock();
         }
 
         @Override
         public void asrPieceReturned(ASREvent event)
         {
-            throw new Error("Unresolved compilation problem: \n");
+        }
+        
+        private void unlock()
+        {
+            try
+            {
+                unlockBeam();
+            }
+            catch(IOException e)
+            {
+                throw new RuntimeException("Failed to unlock the beam.", e);
+            }
         }
 
     }

@@ -1,6 +1,11 @@
 package cc.mellatro.demo.flow.afe;
 
+import cc.mellatro.asr.IFlyASRSink;
+import cc.mellatro.demo.flow.AFEASRStatus;
+import cc.mellatro.demo.flow.AFEWakeStatus;
+import cc.mellatro.demo.flow.Config;
 import cc.mellatro.demo.flow.WorkFlow;
+import cc.mellatro.wake.SnowBoyWakeSink;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,8 +21,26 @@ public class SnowBoy2ch extends WorkFlow
 
     public SnowBoy2ch(File base, File confpath, boolean wakeonly) throws IOException
     {
-        super();
-        throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n");
+        super(base, confpath);
+        
+        // Wake and ASR each run through an AFE of the flow's AFE parameters.
+        AFEWakeStatus wake = new AFEWakeStatus(new File(baseDirectory(), "rec/2_afewake"), 
+                Config.instance().afeParams(), new SnowBoyWakeSink(2));
+        
+        // Shares the flow's frame counter, as the other flows do.
+        wake.setGlobalFrameCounter(this);
+        
+        setWakeStatus(wake);
+        
+        if(!wakeonly)
+        {
+            AFEASRStatus asr = new AFEASRStatus(new File(baseDirectory(), "rec/2_afe"), 
+                    Config.instance().afeParams(), new IFlyASRSink());
+            
+            asr.setGlobalFrameCounter(this);
+            
+            setASRStatus(asr);
+        }
     }
     
     /**

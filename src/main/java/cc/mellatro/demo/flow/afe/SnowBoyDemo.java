@@ -1,6 +1,11 @@
 package cc.mellatro.demo.flow.afe;
 
+import cc.mellatro.asr.IFlyASRSink;
+import cc.mellatro.demo.flow.AFEASRStatus;
+import cc.mellatro.demo.flow.AFEWakeStatus;
+import cc.mellatro.demo.flow.Config;
 import cc.mellatro.demo.flow.WorkFlow;
+import cc.mellatro.wake.SnowBoyWakeSink;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,9 +26,17 @@ public class SnowBoyDemo extends WorkFlow {
 	 * @throws IOException 
 	 */
 	public SnowBoyDemo(File workDir, File conffile, boolean justWake) throws IOException {
-		// Every call to this constructor ends here with an Error, so no instance is built through
-		// this path.
-		throw new Error("Unresolved compilation problems: \n\tAFEParams cannot be resolved to a type\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tAFEParams cannot be resolved to a variable\n\tThe method afeParams() from the type Config refers to the missing type AFEParams\n\tAFEParams cannot be resolved to a variable\n");
+		super(workDir, conffile);
+		// 唤醒与识别各经过一个AFE，使用流程的AFE参数
+		AFEWakeStatus wake = new AFEWakeStatus(new File(baseDirectory(), "rec/2_afewake"), Config.instance().afeParams(), new SnowBoyWakeSink());
+		wake.setGlobalFrameCounter(this);
+		setWakeStatus(wake);
+		
+		if (!justWake) {
+			AFEASRStatus asr = new AFEASRStatus(new File(baseDirectory(), "rec/2_afe"), Config.instance().afeParams(), new IFlyASRSink());
+			asr.setGlobalFrameCounter(this);
+			setASRStatus(asr);
+		}
 	}
 	
 	/**
