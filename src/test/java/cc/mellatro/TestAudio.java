@@ -111,6 +111,30 @@ public final class TestAudio {
     return x;
   }
 
+  /** Flag words of the array device: FLAG1 0xF0F0 and FLAG2 0x0F0F. */
+  public static final short F1 = (short) 0xF0F0, F2 = 0x0F0F;
+
+  /** Raw 16-bit stream of the 12-channel device, in its default channel order, after junk. */
+  public static short[] soundConnStream(int frames, int junk) {
+    short[] s = new short[junk + frames * 12];
+    for (int i = 0; i < junk; i++) s[i] = (short) (7 * i + 1);
+    for (int t = 0; t < frames; t++) {
+      int o = junk + 12 * t;
+      // LINE_R, FLAG1, FLAG2, MIC8, LINE_L, MIC1..MIC7
+      short[] f = {(short) 1000, F1, F2, (short) 800, (short) 900, 100, 200, 300, 400, 500, 600, 700};
+      System.arraycopy(f, 0, s, o, 12);
+      s[o + 5] += t;
+    }
+    return s;
+  }
+
+  /** The device's stream as its capture line records it: 16-bit stereo at 96 kHz. */
+  public static File writeSoundConnWav(File f, short[] s) throws IOException {
+    double[][] raw = new double[2][s.length / 2];
+    for (int i = 0; i < s.length; i++) raw[i % 2][i / 2] = s[i] / 32768.0;
+    return writeWav(f, 96000, 16, raw);
+  }
+
   /** Starts a main class in a JVM of its own, in the tests' working directory. */
   public static Process startJava(String mainClass, String... properties) throws IOException {
     return startJava(new String[] {mainClass}, properties);

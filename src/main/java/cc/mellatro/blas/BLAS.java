@@ -1,5 +1,7 @@
 package cc.mellatro.blas;
 
+import java.util.Arrays;
+
 /**
  * Basic linear algebra on vectors.
  * <p>The destination is the last argument; it may be one of the inputs, and a null destination
@@ -54,7 +56,7 @@ public final class BLAS {
 
 	/** Sets every entry to v. */
 	public static double[][] fill(double[][] x, double v) {
-		for (double[] row : x) java.util.Arrays.fill(row, v);
+		for (double[] row : x) Arrays.fill(row, v);
 		return x;
 	}
 
@@ -107,6 +109,6 @@ public final class BLAS {
 
 	/** Prints the vector on one line. */
 	public static void println(double[] x) {
-		System.out.println(java.util.Arrays.toString(x));
+		System.out.println(Arrays.toString(x));
 	}
 }

@@ -6,6 +6,7 @@ import cc.mellatro.util.ShortTimeFourierTransformer;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 短时傅里叶逆变换，对半频谱帧做逆变换并按比例重叠相加，输出到单通道信号
@@ -61,7 +62,7 @@ public class ISTFTSink implements Serializable {
 	private void emit(int len) throws IOException {
 		for (int t = 0; t < len; t++) dest.writeSample(acc[t]);
 		System.arraycopy(acc, len, acc, 0, acc.length - len);
-		java.util.Arrays.fill(acc, acc.length - len, acc.length, 0.0);
+		Arrays.fill(acc, acc.length - len, acc.length, 0.0);
 	}
 
 	/**

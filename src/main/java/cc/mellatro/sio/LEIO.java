@@ -30,6 +30,19 @@ public final class LEIO {
 		return v;
 	}
 
+	/**
+	 * 读满字节数组
+	 * @param in 输入流
+	 * @param b 字节数组
+	 * @throws IOException IO异常，读满之前流结束时为EOFException
+	 */
+	static void readFully(InputStream in, byte[] b) throws IOException {
+		for (int off = 0, n; off < b.length; off += n) {
+			n = in.read(b, off, b.length - off);
+			if (n < 0) throw new EOFException();
+		}
+	}
+
 	public static int readLEInt(InputStream in) throws IOException {
 		return (int) readLE(in, 4);
 	}

@@ -81,8 +81,11 @@ public class LightWaveSink extends SignalSink {
 	public void flush() throws IOException {
 		pcm.flush();
 		if (fs > 0) {
-			try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
+			RandomAccessFile raf = new RandomAccessFile(path, "rw");
+			try {
 				raf.write(header());
+			} finally {
+				raf.close();
 			}
 		}
 	}

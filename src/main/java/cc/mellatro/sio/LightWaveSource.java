@@ -46,8 +46,10 @@ public class LightWaveSource extends SignalSource {
 				}
 				// 块按偶数字节对齐
 				size += size & 1;
+				byte[] chunk = new byte[(int) size];
+				LEIO.readFully(in, chunk);
 				if (id == 0x20746d66) { // "fmt "
-					ByteBuffer fmt = ByteBuffer.wrap(in.readNBytes((int) size)).order(ByteOrder.LITTLE_ENDIAN);
+					ByteBuffer fmt = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
 					// 1为PCM，0xFFFE为扩展格式
 					int tag = fmt.getShort(0) & 0xffff;
 					numchs = fmt.getShort(2);
@@ -55,8 +57,6 @@ public class LightWaveSource extends SignalSource {
 					nbits = fmt.getShort(14);
 					if (tag != 1 && tag != 0xfffe || nbits < 16 || nbits > 32 || nbits % 8 != 0)
 						throw new IOException("Unsupported wave format: " + tag + ", " + nbits + " bits, " + path);
-				} else {
-					in.skipNBytes(size);
 				}
 				pos += size;
 			}
@@ -65,7 +65,10 @@ public class LightWaveSource extends SignalSource {
 			if (datasize == 0 || datasize > path.length() - pos) datasize = path.length() - pos;
 			numframes = datasize / (nbits / 8 * numchs);
 			pcm = new PCMSource(nbits, numchs, in);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		} catch (RuntimeException e) {
 			in.close();
 			throw e;
 		}

@@ -47,7 +47,7 @@ public class PCMSource extends SignalSource {
 	public void readFrame(double[] frame) throws IOException, EOFException {
 		checkFrameSize(frame.length);
 		// 不完整的末帧视为信号结束
-		if (in.readNBytes(buffer, 0, buffer.length) < buffer.length) throw new EOFException();
+		LEIO.readFully(in, buffer);
 		decode(buffer, nbits, frame);
 	}
 

@@ -6,6 +6,7 @@ import cc.mellatro.sio.SignalSource;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Short-time Fourier transform of multichannel signals.
@@ -102,7 +103,7 @@ public class ShortTimeFourierTransformer implements Serializable {
 			for (int m = 0; m < buffer.length; m++) {
 				double[] re = spectrum[m].real();
 				for (int t = 0; t < n; t++) re[t] = buffer[m][t] * window[t];
-				java.util.Arrays.fill(spectrum[m].imaginary(), 0.0);
+				Arrays.fill(spectrum[m].imaginary(), 0.0);
 				FourierTransformer.fft(spectrum[m]);
 			}
 			return true;

@@ -49,14 +49,16 @@ public final class Util {
 			for (int t = 0; t < signals[i].length; t++) series.add(t, signals[i][t], false);
 			dataset.addSeries(series);
 		}
-		JFreeChart chart = ChartFactory.createXYLineChart(null, "Sample", "Value", dataset,
+		final JFreeChart chart = ChartFactory.createXYLineChart(null, "Sample", "Value", dataset,
 				PlotOrientation.VERTICAL, true, false, false);
-		SwingUtilities.invokeLater(() -> {
-			JFrame frame = new JFrame("Signals");
-			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-			frame.getContentPane().add(new ChartPanel(chart));
-			frame.pack();
-			frame.setVisible(true);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JFrame frame = new JFrame("Signals");
+				frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+				frame.getContentPane().add(new ChartPanel(chart));
+				frame.pack();
+				frame.setVisible(true);
+			}
 		});
 	}
 

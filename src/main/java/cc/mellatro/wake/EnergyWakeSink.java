@@ -17,7 +17,8 @@ import java.util.NoSuchElementException;
  * of the blocks that woke, read one by one, and its tail, the blocks after the wake up to the first
  * quiet one; head and tail are keyed by the wake time in seconds at 16 kHz.
  */
-public class EnergyWakeSink extends WakeSink {
+public class EnergyWakeSink extends WakeSink
+{
 
 	private static final long serialVersionUID = 2470520913082766815L;
 
@@ -43,29 +44,34 @@ public class EnergyWakeSink extends WakeSink {
 	/**
 	 * Sets the number of blocks that a wake is decided on.
 	 */
-	public synchronized void setWakeupBlocks(int blocks) {
+	public synchronized void setWakeupBlocks(int blocks)
+	{
 		wakeupblocks = blocks;
 	}
 
 	/**
 	 * Sets the share of loud blocks, 0 to 1, that makes a wake.
 	 */
-	public synchronized void setBackTolerance(double tolerance) {
+	public synchronized void setBackTolerance(double tolerance)
+	{
 		backtolerance = tolerance;
 	}
 
 	@Override
-	public String wakeWord() {
+	public String wakeWord()
+	{
 		return WAKE_WORD;
 	}
 
 	@Override
-	public int numChannels() {
+	public int numChannels()
+	{
 		return 1;
 	}
 
 	@Override
-	public synchronized void writeFrame(double[] frame) throws IOException {
+	public synchronized void writeFrame(double[] frame) throws IOException
+	{
 		frameidx++;
 		block[blockidx++] = frame[0];
 		if (blockidx < BLOCK_SIZE) return;
@@ -75,7 +81,8 @@ public class EnergyWakeSink extends WakeSink {
 		for (double s : block) power += s * s;
 		boolean loud = 10 * Math.log10(power / BLOCK_SIZE + 1e-20) > THRESHOLD_DB;
 		double[][] copy = {block.clone()};
-		if (currenttail != null) {
+		if (currenttail != null)
+		{
 			currenttail.add(copy);
 			if (!loud) currenttail = null;
 			return;
@@ -105,18 +112,21 @@ public class EnergyWakeSink extends WakeSink {
 	/**
 	 * The blocks before the ones that woke, [channel][sample] each, per wake.
 	 */
-	public synchronized Map<Double, List<double[][]>> rawWakeDataHead() {
+	public synchronized Map<Double, List<double[][]>> rawWakeDataHead()
+	{
 		return copy(head);
 	}
 
 	/**
 	 * The blocks after each wake up to the first quiet one.
 	 */
-	public synchronized Map<Double, List<double[][]>> rawWakeDataTail() {
+	public synchronized Map<Double, List<double[][]>> rawWakeDataTail()
+	{
 		return copy(tail);
 	}
 
-	private static Map<Double, List<double[][]>> copy(Map<Double, List<double[][]>> data) {
+	private static Map<Double, List<double[][]>> copy(Map<Double, List<double[][]>> data)
+	{
 		Map<Double, List<double[][]>> c = new LinkedHashMap<Double, List<double[][]>>();
 		for (Map.Entry<Double, List<double[][]>> e : data.entrySet())
 			c.put(e.getKey(), new ArrayList<double[][]>(e.getValue()));
@@ -127,21 +137,25 @@ public class EnergyWakeSink extends WakeSink {
 	 * Takes the next frame of the blocks that woke.
 	 * @throws NoSuchElementException when none is left
 	 */
-	public synchronized double[] readRawWakeFrame() {
+	public synchronized double[] readRawWakeFrame()
+	{
 		return rawframes.remove();
 	}
 
-	public synchronized void rawWakeDataClear() {
+	public synchronized void rawWakeDataClear()
+	{
 		head.clear();
 		tail.clear();
 		rawframes.clear();
 	}
 
 	@Override
-	public void flush() throws IOException {
+	public void flush() throws IOException
+	{
 	}
 
 	@Override
-	public void close() throws IOException {
+	public void close() throws IOException
+	{
 	}
 }

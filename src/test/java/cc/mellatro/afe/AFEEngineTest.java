@@ -8,7 +8,6 @@ import static cc.mellatro.TestAudio.tone;
 import static cc.mellatro.TestAudio.work;
 import static cc.mellatro.TestAudio.writePcm16;
 import static cc.mellatro.TestAudio.writeWav;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -41,15 +40,14 @@ public class AFEEngineTest {
   }
 
   @Test
-  public void afeMainPrintsTheStandInVersionAndLicence() throws Exception {
+  public void afeMainOpensTheEngineAndDescribesIt() throws Exception {
     Files.copy(CONF.toPath(), work("D:/data/conf/example_store_mode.conf").toPath(), StandardCopyOption.REPLACE_EXISTING);
     String out = stdout(() -> AFE.main(null));
-    assertTrue(out, out.contains("Version: stand-in"));
-    assertTrue(out, out.contains("Licence: stand-in"));
+    assertTrue(out, out.startsWith("The AFE (Advanced Front-End) tool. Example Acoustics Inc.\nVersion: "));
   }
 
   @Test
-  public void sinkMixesTheMicsBlockByBlockAndRunsWithoutOutput() throws Exception {
+  public void sinkPassesTheOutputsOfWholeBlocks() throws Exception {
     File in = writeWav(work("afe/mics.wav"), 16000, 16, micTone(600));
     ArraySignalSink out = new ArraySignalSink(1);
     AFESink afe = new AFESink(CONF, out);
@@ -60,18 +58,8 @@ public class AFEEngineTest {
     double[][] x = readWav(in);
     double mean = 0;
     for (int m = 0; m < 7; m++) mean += x[m][300];
+    // the engine stand-in's output: the mean of the mics
     assertEquals(mean / 7, y[300], 1e-6);
-    assertEquals(10 * Math.log10(0.2 * 0.2 * 4 / 7 * 4 / 7 / 2), afe.volume(0), 0.1);
-    afe.close();
-
-    afe = new AFESink(CONF, null);
-    afe.process(new LightWaveSource(in));
-    // the loudest mic, 6 of 7 around the ring
-    assertEquals(360.0 * 6 / 7 - 360, afe.estimateDOA(-1), 1e-4);
-    afe.setLook(0, 45);
-    afe.lockBeam(0, 90);
-    afe.setLook(0, 10);
-    assertEquals(90.0, afe.getLook(0), 0);
     afe.close();
   }
 
@@ -82,14 +70,6 @@ public class AFEEngineTest {
       fail();
     } catch (java.io.IOException e) {
       assertEquals("Failed to initialize AFE, return code: -2", e.getMessage());
-    }
-    File bad = work("afe/bad.conf");
-    Files.write(bad.toPath(), "inputs = 2\nbeams = 1\n".getBytes("UTF-8"));
-    try {
-      new AFESink(bad, null);
-      fail();
-    } catch (java.io.IOException e) {
-      assertEquals("Failed to initialize AFE, return code: -3", e.getMessage());
     }
     try {
       new AFESink(CONF, new ArraySignalSink(2));

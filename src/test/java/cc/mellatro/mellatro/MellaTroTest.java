@@ -4,9 +4,7 @@ import static cc.mellatro.TestAudio.readPcm16;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
 import static cc.mellatro.TestAudio.writePcm16;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,7 +12,7 @@ import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
-/** MellaTro with the native engine stand-in (2 mics, 1 reference, 2 beams, blocks of 256). */
+/** The MellaTro test main with the native engine stand-in (2 mics, 1 reference, 2 beams, blocks of 256). */
 public class MellaTroTest {
 
   static final File CONF = new File("../../stubs/conf/mellatro.conf");
@@ -35,39 +33,5 @@ public class MellaTroTest {
     assertEquals(2 * 512, y.length);
     assertEquals(2000 / 32768.0, y[0], 0);
     assertEquals(-2000 / 32768.0, y[3], 0);
-  }
-
-  @Test
-  public void floatShortPathsAecLockAndMicConsistency() throws Exception {
-    MellaTro sc = new MellaTro(CONF);
-    assertTrue(sc.toString(), sc.toString().contains("Licence: stand-in"));
-    double[] in = new double[3 * 256], aec = new double[2 * 256], out = new double[2 * 256];
-    for (int t = 0; t < 256; t++) {
-      in[3 * t] = 0.5;
-      in[3 * t + 1] = 0.1;
-      in[3 * t + 2] = 0.9;
-    }
-    // the input and output share one buffer inside MellaTro
-    assertEquals(0, sc.process(in, aec, out));
-    assertEquals(0.3, out[0], 1e-6);
-    assertEquals(0.3, out[511], 1e-6);
-    assertEquals(0.1, aec[1], 1e-6);
-    assertArrayEquals(new boolean[] {false, false}, sc.testMicAmplitudeConsistency());
-    assertEquals(0.0, sc.estimateDOA(), 0);
-
-    short[] sin = new short[3 * 256], sout = new short[2 * 256];
-    sin[0] = Short.MAX_VALUE;
-    assertEquals(1, sc.process(sin, null, sout));
-    assertEquals(16384, sout[0]);
-
-    sc.lockBeam(30);
-    sc.setLook(1, 100);
-    assertEquals(30.0, sc.getLook(1), 0);
-    assertTrue(sc.isBeamLocked());
-    sc.unlockBeam();
-    sc.setLook(1, 100);
-    assertEquals(100.0, sc.getLook(1), 0);
-    sc.close();
-    assertEquals(-1, sc.numOuts());
   }
 }

@@ -1,38 +1,24 @@
 package cc.mellatro.sio;
 
+import static cc.mellatro.TestAudio.F1;
+import static cc.mellatro.TestAudio.F2;
 import static cc.mellatro.TestAudio.readWav;
+import static cc.mellatro.TestAudio.soundConnStream;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.tone;
 import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writeSoundConnWav;
 import static cc.mellatro.TestAudio.writePcm16;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 
 import org.junit.Test;
 
 /** The test mains of the sio classes, run as they are. */
 public class SioMainsTest {
-
-  /** Flag words of the array device: FLAG1 0xF0F0 and FLAG2 0x0F0F. */
-  private static final short F1 = (short) 0xF0F0, F2 = 0x0F0F;
-
-  /** Raw 16-bit stream of the 12-channel device, in its default channel order, after junk. */
-  public static short[] soundConnStream(int frames, int junk) {
-    short[] s = new short[junk + frames * 12];
-    for (int i = 0; i < junk; i++) s[i] = (short) (7 * i + 1);
-    for (int t = 0; t < frames; t++) {
-      int o = junk + 12 * t;
-      // LINE_R, FLAG1, FLAG2, MIC8, LINE_L, MIC1..MIC7
-      short[] f = {(short) 1000, F1, F2, (short) 800, (short) 900, 100, 200, 300, 400, 500, 600, 700};
-      System.arraycopy(f, 0, s, o, 12);
-      s[o + 5] += t;
-    }
-    return s;
-  }
 
   private static void assertDecoded12(double[][] y, int frames) {
     assertEquals(12, y.length);
@@ -45,10 +31,7 @@ public class SioMainsTest {
 
   @Test
   public void soundConnSourceMainDecodesARecordingInto12Channels() throws Exception {
-    short[] s = soundConnStream(40, 4);
-    double[][] raw = new double[2][s.length / 2];
-    for (int i = 0; i < s.length; i++) raw[i % 2][i / 2] = s[i] / 32768.0;
-    writeWav(work("D:/Untitled.wav"), 96000, 16, raw);
+    writeSoundConnWav(work("D:/Untitled.wav"), soundConnStream(40, 4));
     assertTrue(stdout(() -> SoundConnSource.main(null)).contains("Completed."));
     assertEquals(16000f, new LightWaveSource(work("D:/sc.wav")).samplingRate(), 0);
     assertDecoded12(readWav(work("D:/sc.wav")), 40);

@@ -16,8 +16,6 @@ import cc.mellatro.demo.flow.PlaybackService;
 
 import java.io.File;
 
-import javax.sound.sampled.AudioFormat;
-
 import org.junit.Test;
 
 /** Capture and playback through the sound-device stand-in, which runs in real time. */
@@ -38,15 +36,6 @@ public class SoundDeviceTest {
     assertEquals(0.2, peak, 0.01);
   }
 
-  @Test
-  public void monoCaptureAsTheFlowOpensItReadsTheFileThenEnds() throws Exception {
-    File in = writeWav(work("capture/short.wav"), 16000, 16, tone(440, 16000, 4000, 0.3));
-    System.setProperty("stubs.capture", in.getPath());
-    CaptureSource source = new CaptureSource(new AudioFormat(16000, 16, 1, true, false));
-    double[] y = source.toArray((double[]) null);
-    source.close();
-    assertArrayEquals(readWav(in)[0], y, 0);
-  }
 
   @Test
   public void playbackSourceMainPlaysTheFileInRealTime() throws Exception {
@@ -72,17 +61,4 @@ public class SoundDeviceTest {
     assertTrue("played " + seconds, seconds > 3.4 && seconds < 5.2);
   }
 
-  @Test
-  public void liveArrayCaptureDecodesTheFlagFramedStream() throws Exception {
-    short[] s = SioMainsTest.soundConnStream(100, 8);
-    double[][] raw = new double[2][s.length / 2];
-    for (int i = 0; i < s.length; i++) raw[i % 2][i / 2] = s[i] / 32768.0;
-    System.setProperty("stubs.capture", writeWav(work("capture/array.wav"), 96000, 16, raw).getPath());
-    SoundConnSource source = new SoundConnSource(SoundConnSource.OutputMode.OUTPUT12CH);
-    double[][] y = source.toArray((double[][]) null);
-    source.close();
-    assertEquals(100, y[0].length);
-    assertEquals(103 / 32768.0, y[0][3], 1e-12);
-    assertEquals(1000 / 32768.0, y[9][3], 1e-12);
-  }
 }

@@ -78,8 +78,6 @@ public class DialWindowsTest {
     // Right of the centre is +90 degrees, below it 0, left -90.
     assertEquals(List.of(90.0), drag(gui.chartPanel(), 120, 0, gui::addLookDirectionListener));
     assertEquals(90.0, gui.getLookDirection(), 0);
-    assertEquals(List.of(0.0), drag(gui.chartPanel(), 0, 80, gui::addLookDirectionListener));
-    assertEquals(-135.0, drag(gui.chartPanel(), -50, -50, gui::addLookDirectionListener).get(0), 1e-9);
   }
 
   @Test

@@ -1,11 +1,10 @@
 package cc.mellatro.toolkit;
 
+import static cc.mellatro.TestAudio.stdout;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -33,15 +32,7 @@ public class ExtractCodeTest {
     write(modules, "dsp/unused.c", "\n");
     File dest = tmp.newFolder("dest");
 
-    PrintStream old = System.out;
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(buf, true, "UTF-8"));
-    try {
-      new ExtractCode().exec(new File(modules, "app/main.c").getPath(), dest.getPath());
-    } finally {
-      System.setOut(old);
-    }
-    String out = buf.toString("UTF-8");
+    String out = stdout(() -> new ExtractCode().exec(new File(modules, "app/main.c").getPath(), dest.getPath()));
 
     assertTrue(out, out.contains("set(fe_src\n  ${FE_MODULE_SRC_ROOT_PATH}/app/main.c\n"
         + "  ${FE_MODULE_SRC_ROOT_PATH}/dsp/fft.c\n)"));

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import cc.mellatro.sio.SioMainsTest;
-
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -150,7 +148,7 @@ public class WavToolsTest {
   @Test
   public void sc2to12AndScBatchConvertDecodeRawArrayRecordings() throws Exception {
     File in = dir("sc");
-    cc.mellatro.TestAudio.writePcm16(new File(in, "rec.pcm"), SioMainsTest.soundConnStream(25, 6));
+    cc.mellatro.TestAudio.writePcm16(new File(in, "rec.pcm"), cc.mellatro.TestAudio.soundConnStream(25, 6));
     File out12 = new File(dir("sc12"), "rec_12ch.wav");
     new SC2to12().exec(in.getPath(), out12.getParent());
     assertHeader(out12, 12, 16000, 25);

@@ -4,15 +4,16 @@ import static cc.mellatro.TestAudio.assertHeader;
 import static cc.mellatro.TestAudio.bursts;
 import static cc.mellatro.TestAudio.readPcm16;
 import static cc.mellatro.TestAudio.readWav;
+import static cc.mellatro.TestAudio.soundConnStream;
 import static cc.mellatro.TestAudio.startJava;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writeSoundConnWav;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cc.mellatro.sio.SioMainsTest;
 import cc.mellatro.sio.SignalSource;
 
 import java.io.File;
@@ -113,10 +114,7 @@ public class FlowTest {
     assertTrue(out, out.contains("nummics = 1\nnumrefs = 0\npath_array = demoflow/conf/array.conf\n"));
     assertTrue(out, out.contains("[-0.0425, 0.0, 0.0]"));
 
-    short[] s = SioMainsTest.soundConnStream(50, 0);
-    double[][] raw = new double[2][s.length / 2];
-    for (int i = 0; i < s.length; i++) raw[i % 2][i / 2] = s[i] / 32768.0;
-    System.setProperty("stubs.capture", writeWav(work("capture/array.wav"), 96000, 16, raw).getPath());
+    System.setProperty("stubs.capture", writeSoundConnWav(work("capture/array.wav"), soundConnStream(50, 0)).getPath());
     SignalSource source = Config.instance().soundConnSource();
     double[][] y = source.toArray((double[][]) null);
     source.close();

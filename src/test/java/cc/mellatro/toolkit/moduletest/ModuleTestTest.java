@@ -3,11 +3,10 @@ package cc.mellatro.toolkit.moduletest;
 import static cc.mellatro.TestAudio.find;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
+import static cc.mellatro.TestAudio.writeSoundConnWav;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import cc.mellatro.sio.SioMainsTest;
 
 import java.awt.Frame;
 import java.awt.event.KeyEvent;
@@ -111,9 +110,7 @@ public class ModuleTestTest {
       for (int m = 0; m < 7; m++) f[5 + m] = (short) (mics[m][t] * 32768);
       System.arraycopy(f, 0, raw, 12 * t, 12);
     }
-    double[][] stereo = new double[2][raw.length / 2];
-    for (int i = 0; i < raw.length; i++) stereo[i % 2][i / 2] = raw[i] / 32768.0;
-    System.setProperty("stubs.capture", writeWav(work("capture/disk.wav"), 96000, 16, stereo).getPath());
+    System.setProperty("stubs.capture", writeSoundConnWav(work("capture/disk.wav"), raw).getPath());
     DiskArrayTest.main(null);
     ModuleTestGUI gui = lastGUI();
     String colours = "";

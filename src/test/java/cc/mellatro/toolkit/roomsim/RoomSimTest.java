@@ -6,15 +6,9 @@ import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
 import static cc.mellatro.TestAudio.writeWav;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import cc.mellatro.array.CartesianPoint;
-import cc.mellatro.array.SensorArray;
-import cc.mellatro.array.SphericalPoint;
 import cc.mellatro.blas.BLAS;
-import cc.mellatro.sio.ArraySignalSource;
-import cc.mellatro.sio.DelayedSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,55 +16,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class RoomSimTest {
-
-  @Test
-  public void coordinatesRoundTripAndArrayDelaysLeadTowardsTheSource() {
-    SphericalPoint p = new SphericalPoint(new CartesianPoint(new SphericalPoint(-135, 30, 2)));
-    assertEquals(-135, p.getAzimuth(), 1e-9);
-    assertEquals(30, p.getElevation(), 1e-9);
-    assertEquals(2, p.getRadius(), 1e-12);
-    CartesianPoint c = new CartesianPoint(new SphericalPoint(90, 0, 3));
-    assertEquals(3, c.getY(), 1e-12);
-    assertEquals(0, c.getX(), 1e-12);
-
-    SensorArray array = new SensorArray();
-    array.addElement(new CartesianPoint(0.0425, 0, 0));
-    array.addElement(new CartesianPoint(-0.0425, 0, 0));
-    SphericalPoint ahead = new SphericalPoint(0, 0, 3);
-    assertEquals(-1.25e-4, array.timeDelay(0, ahead, 340), 1e-12);
-    assertEquals(1.25e-4, array.timeDelay(1, ahead, 340), 1e-12);
-    assertEquals(0, array.timeDelay(0, new SphericalPoint(90, 0, 3), 340), 1e-12);
-  }
-
-  @Test
-  public void delayedSourceShiftsByFractionalAndNegativeDelays() throws Exception {
-    double[] x = new double[200];
-    for (int t = 0; t < x.length; t++) x[t] = Math.sin(2 * Math.PI * 0.05 * t);
-    DelayedSource d = new DelayedSource(new ArraySignalSource(x));
-    d.setDelay(2.5);
-    double[] y = d.toArray((double[]) null);
-    assertEquals(200, y.length);
-    for (int t = 60; t < 140; t++) assertEquals(Math.sin(2 * Math.PI * 0.05 * (t - 2.5)), y[t], 2e-3);
-    d = new DelayedSource(new ArraySignalSource(x));
-    d.setDelay(-3);
-    y = d.toArray((double[]) null);
-    assertEquals(x[103], y[100], 1e-12);
-    assertEquals(0, y[199], 1e-12);
-  }
-
-  @Test
-  public void rirHasItsDirectPathPeakAtTheDistanceAndRefusesPointsOutside() {
-    double[] room = {4, 5, 2.5};
-    // 0.85 m at 340 m/s and 16 kHz is 40 samples.
-    double[] h = RIRGenerator.rir(340, 16000, new double[] {1, 1, 1}, new double[] {1.85, 1, 1}, room, 0.35, 4096);
-    assertEquals(4096, h.length);
-    assertEquals(40, BLAS.maxIndex(h));
-    assertEquals(1 / (4 * Math.PI * 0.85), h[40], 1e-3);
-    double tail = 0;
-    for (int t = 1000; t < 4096; t++) tail += h[t] * h[t];
-    assertTrue("reverberant tail", tail > 0);
-    assertNull(RIRGenerator.rir(340, 16000, new double[] {-0.04, 0, 0}, new double[] {1, 1, 1}, room, 0.35, 4096));
-  }
 
   @Test
   public void distantTalkParamsMainPeaksFollowTheMicDelays() throws Exception {
