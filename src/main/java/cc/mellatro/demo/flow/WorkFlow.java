@@ -2,6 +2,7 @@ package cc.mellatro.demo.flow;
 
 import cc.mellatro.asr.ASREvent;
 import cc.mellatro.asr.ASRListener;
+import cc.mellatro.asr.IFlyASRSink;
 import cc.mellatro.sio.ArraySignalSource;
 import cc.mellatro.sio.LightWaveSink;
 import cc.mellatro.sio.PCMSource;
@@ -13,6 +14,7 @@ import cc.mellatro.sio.WaveSource;
 import cc.mellatro.util.Util;
 import cc.mellatro.wake.WakeEvent;
 import cc.mellatro.wake.WakeListener;
+import cc.mellatro.wake.WakeSink;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -61,6 +63,8 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 	private static final String BASE_WAKE = "rec/1_wake";
 	private static final String BASE_ASR = "rec/2_asr";
 	private static final String BASE_TTS = "rec/3_tts";
+	private static final String BASE_AFE_WAKE = "rec/2_afewake";
+	private static final String BASE_AFE_ASR = "rec/2_afe";
 
 	private File base;
 	private SignalSource xsource;
@@ -178,6 +182,24 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 	@Override
 	public long frameIndex() {
 		return frameidx;
+	}
+
+	/**
+	 * Sets the wake status over the wake sink and, unless wake only, the ASR status, each through
+	 * an AFE of the flow's AFE parameters and recording under rec/2_afewake and rec/2_afe; both
+	 * share the flow's frame counter.
+	 */
+	public void setAFEStatuses(WakeSink wakesink, boolean wakeonly) throws IOException {
+		AFEWakeStatus afewake = new AFEWakeStatus(new File(base, BASE_AFE_WAKE),
+				Config.instance().afeParams(), wakesink);
+		afewake.setGlobalFrameCounter(this);
+		setWakeStatus(afewake);
+		if (!wakeonly) {
+			AFEASRStatus afeasr = new AFEASRStatus(new File(base, BASE_AFE_ASR),
+					Config.instance().afeParams(), new IFlyASRSink());
+			afeasr.setGlobalFrameCounter(this);
+			setASRStatus(afeasr);
+		}
 	}
 
 	public WakeStatus getWakeStatus() {

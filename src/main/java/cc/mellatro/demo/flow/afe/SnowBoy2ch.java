@@ -1,9 +1,5 @@
 package cc.mellatro.demo.flow.afe;
 
-import cc.mellatro.asr.IFlyASRSink;
-import cc.mellatro.demo.flow.AFEASRStatus;
-import cc.mellatro.demo.flow.AFEWakeStatus;
-import cc.mellatro.demo.flow.Config;
 import cc.mellatro.demo.flow.WorkFlow;
 import cc.mellatro.wake.SnowBoyWakeSink;
 
@@ -24,23 +20,7 @@ public class SnowBoy2ch extends WorkFlow
         super(base, confpath);
         
         // Wake and ASR each run through an AFE of the flow's AFE parameters.
-        AFEWakeStatus wake = new AFEWakeStatus(new File(baseDirectory(), "rec/2_afewake"), 
-                Config.instance().afeParams(), new SnowBoyWakeSink(2));
-        
-        // Shares the flow's frame counter, as the other flows do.
-        wake.setGlobalFrameCounter(this);
-        
-        setWakeStatus(wake);
-        
-        if(!wakeonly)
-        {
-            AFEASRStatus asr = new AFEASRStatus(new File(baseDirectory(), "rec/2_afe"), 
-                    Config.instance().afeParams(), new IFlyASRSink());
-            
-            asr.setGlobalFrameCounter(this);
-            
-            setASRStatus(asr);
-        }
+        setAFEStatuses(new SnowBoyWakeSink(2), wakeonly);
     }
     
     /**

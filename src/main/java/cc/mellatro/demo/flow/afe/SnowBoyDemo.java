@@ -1,9 +1,5 @@
 package cc.mellatro.demo.flow.afe;
 
-import cc.mellatro.asr.IFlyASRSink;
-import cc.mellatro.demo.flow.AFEASRStatus;
-import cc.mellatro.demo.flow.AFEWakeStatus;
-import cc.mellatro.demo.flow.Config;
 import cc.mellatro.demo.flow.WorkFlow;
 import cc.mellatro.wake.SnowBoyWakeSink;
 
@@ -28,15 +24,7 @@ public class SnowBoyDemo extends WorkFlow {
 	public SnowBoyDemo(File workDir, File conffile, boolean justWake) throws IOException {
 		super(workDir, conffile);
 		// 唤醒与识别各经过一个AFE，使用流程的AFE参数
-		AFEWakeStatus wake = new AFEWakeStatus(new File(baseDirectory(), "rec/2_afewake"), Config.instance().afeParams(), new SnowBoyWakeSink());
-		wake.setGlobalFrameCounter(this);
-		setWakeStatus(wake);
-		
-		if (!justWake) {
-			AFEASRStatus asr = new AFEASRStatus(new File(baseDirectory(), "rec/2_afe"), Config.instance().afeParams(), new IFlyASRSink());
-			asr.setGlobalFrameCounter(this);
-			setASRStatus(asr);
-		}
+		setAFEStatuses(new SnowBoyWakeSink(), justWake);
 	}
 	
 	/**
