@@ -48,11 +48,13 @@ public class AFE {
 	}
 
 	public AFE(File confpath) throws IOException {
-		// The slot is taken before init, so a failing init throws with the slot still taken; only
-		// close() returns it.
+		// The slot is taken before init, so a failing init returns it before it throws.
 		afeid = ID_ALLOC.allocate();
 		int retcode = init(afeid, confpath.getAbsolutePath());
-		if (retcode != 0) throw new IOException("Failed to initialize AFE, return code: " + retcode);
+		if (retcode != 0) {
+			ID_ALLOC.recycle(this);
+			throw new IOException("Failed to initialize AFE, return code: " + retcode);
+		}
 		// Buffers are sized once from the native layout, numIns * blockSizeIn interleaved samples;
 		// for example 4 inputs with 256-sample blocks gives 1024 floats.
 		bufin = new float[numIns() * blockSizeIn()];

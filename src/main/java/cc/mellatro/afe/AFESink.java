@@ -36,7 +36,9 @@ public class AFESink extends SignalSink {
 		// Output frames are passed straight to the downstream sink, so its channel count must
 		// equal the AFE output count.
 		if (afesink != null && afesink.numChannels() != afe.numOuts()) {
-			throw new IllegalArgumentException("No. of AFE channels not match: "+afesink.numChannels()+", "+afe.numOuts());
+			String msg = "No. of AFE channels not match: "+afesink.numChannels()+", "+afe.numOuts();
+			afe.close();
+			throw new IllegalArgumentException(msg);
 		}
 
 		blocksizein = afe.blockSizeIn();

@@ -129,9 +129,15 @@ public class IFlyASRSink extends ASRSink
 		if(this.listener == null)
 			return;
 		
+		// The recognizer returns the rest of the text after stopListening; its last piece, or an
+		// error, calls stopASR again to end the session with the full text.
+		if(!this.listener.ended)
+		{
+			this.miat.stopListening();
+			return;
+		}
 		// Listener is cleared before firing so a callback calling stopASR again returns early
 		// instead of firing twice.
-		this.miat.stopListening();
 		this.listener=null;
 		String asrs=null;
 		// asrret may already be null if a previous stop or cancel ran.
@@ -163,6 +169,7 @@ public class IFlyASRSink extends ASRSink
 	
 	private class SinkRecognizerListener implements RecognizerListener
 	{
+		private volatile boolean ended=false;
 
 		@Override
 		public void onBeginOfSpeech()
@@ -178,6 +185,7 @@ public class IFlyASRSink extends ASRSink
 		public void onError(SpeechError error)
 		{
 			IFlyASRSink.this.asrexc=error;
+			this.ended=true;
 			// The error is stored first so stopASR reports it in the stopped event.
 			IFlyASRSink.this.stopASR();
 		}
@@ -199,6 +207,7 @@ public class IFlyASRSink extends ASRSink
 			if(islast)
 			{
 				// The final piece ends the session and delivers the full concatenated text.
+				this.ended=true;
 				IFlyASRSink.this.stopASR();
 			}
 		}
@@ -243,17 +252,19 @@ public class IFlyASRSink extends ASRSink
 		// clock goes backwards.
 		long pausetime=PAUSE-(currenttime-this.lastuploadtime);
 		if(pausetime > PAUSE) pausetime=PAUSE;
-		// Records the time before sleeping, so the next interval is measured from this call rather
-		// than from the end of the write.
-		this.lastuploadtime=currenttime;
 		if(pausetime > 0)
 		{
 			try
 			{
 				Thread.sleep(pausetime);
 			}
-			catch(InterruptedException e) {}
+			catch(InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
+		// Records the time after sleeping, so the next interval is measured from this upload.
+		this.lastuploadtime=System.currentTimeMillis();
 		boolean retval=this.miat.writeAudio(
 				this.pcmbuffer,0,this.bufferidx);
 		
@@ -286,10 +297,10 @@ public class IFlyASRSink extends ASRSink
 	@Override
 	public void flush() throws IOException
 	{
-		// Sends the partial buffer; bufferidx is not reset here, so a later flush resends the same
-		// bytes.
+		// Sends the partial buffer, which then starts over like a full one.
 		if(this.isASRListening() == true)
 			this.uploadAudio();
+		this.bufferidx=0;
 	}
 
 	@Override

@@ -273,15 +273,17 @@ public class MellaTro implements Serializable {
      *         if an I/O error occurs.
      */
     public MellaTro(File confpath) throws IOException {
-        // The id is taken before init is called. If init fails, the exception below leaves this id
-        // out of the pool for good, because no instance remains that could close it.
+        // The id is taken before init is called. If init fails, the id goes back to the pool
+        // before the exception below, because no instance remains that could close it.
         scid = ID_ALLOC.allocate();
 
         // The native side needs the absolute path, so a relative File is resolved against the
         // current working directory.
         int retcode = init(scid, confpath.getAbsolutePath());
-        if (retcode != 0)
+        if (retcode != 0) {
+            ID_ALLOC.recycle(this);
             throw new RuntimeException("Failed to initialize MellaTro, " + "return code: " + retcode);
+        }
 
         // The buffer sizes come from the native configuration, so they are fixed for the life of
         // the instance. Example: 4 mics with a block size of 256 give an AEC buffer of 1024
@@ -680,7 +682,7 @@ public class MellaTro implements Serializable {
     }
 
     /**
-     * Lock the beamformer.
+     * Lock the beamformer at the current look direction of the first output.
      * 
      * @exception IOException
      *            if MellaTro is closed.
@@ -689,7 +691,7 @@ public class MellaTro implements Serializable {
         if (scid < 0)
             throw new IOException("MellaTro is closed.");
         else
-            lockBeam(scid);
+            lockBeam(scid, getLook(scid, 0));
     }
 
     /**

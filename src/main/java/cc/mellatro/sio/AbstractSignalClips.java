@@ -99,10 +99,11 @@ public abstract class AbstractSignalClips extends SignalSource {
 	public void readFrame(double[] frame) throws IOException, EOFException {
 		try {ss.readFrame(frame);}
 		catch (EOFException e) {
-			// The exhausted clip is replaced without being closed.
+			// The exhausted clip is closed and replaced.
 			clipidx++;
 			if (!loop && clipidx>=clips.length) throw e;
 			if (loop && clipidx>=clips.length) clipidx = 0;
+			ss.close();
 			ss = initSignalClip(clips[clipidx]);
 			// Recursion reads from the new clip. In loop mode a clip that yields no frames at all
 			// would repeat this endlessly.

@@ -191,8 +191,8 @@ public class ArraySignalSource extends SignalSource {
 		 * @param data 数据
 		 */
 		public RealListSource(List<double[]> data) {
-			// The channel count is taken from the first frame, so an empty list throws here.
-			numch = data.get(0).length;
+			// The channel count is taken from the first frame; an empty list has none.
+			numch = data.isEmpty() ? 0 : data.get(0).length;
 			it = data.iterator();
 		}
 		

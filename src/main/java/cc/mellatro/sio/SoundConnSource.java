@@ -302,9 +302,8 @@ public class SoundConnSource extends SignalSource
 			throw new IllegalArgumentException("No. of channels not match: " +
 				chorder.length + ", " + NUM_CHS_IN);
 		
-		// The field is assigned before validation. If a duplicate is found, chorder changes but
-		// chidxmap keeps its old contents.
-		this.chorder = chorder;
+		// The field is assigned after validation, so a refused order leaves both chorder and
+		// chidxmap as they were.
 		Map<ChannelOrder, Integer> map = new HashMap<ChannelOrder, Integer>();
 		for(int m = 0; m < NUM_CHS_IN; m ++)
 		{
@@ -312,6 +311,7 @@ public class SoundConnSource extends SignalSource
 				"Duplicate channel: " + chorder[m]);
 			map.put(chorder[m], m);
 		}
+		this.chorder = chorder;
 		
 		chidxmap = new int[NUM_CHS_IN];
 		chidxmap[0] = map.get(ChannelOrder.MIC1);
@@ -405,15 +405,16 @@ public class SoundConnSource extends SignalSource
 				frame12.length - frame2.length,
 				frame2.length);
 			
-			// Throws on the 50th consecutive shift. Data read so far is lost and the window stays
-			// partly shifted.
+			// Throws on the 50th consecutive shift, and the count starts over for the next call.
+			// Data read so far is lost and the window stays partly shifted.
 			if(++ errframes < MAX_ERROR_FRAMES) continue;
+			errframes = 0;
 			throw new IOException("Error frame format, flags mismatched for " + MAX_ERROR_FRAMES +
 				" frames.");
 		}
 		
 		rearranger.rearrange(frame12, frame);
-		// Reset only on success, so alignment failures across calls do not add up.
+		// Reset on success as on failure, so alignment failures across calls do not add up.
 		errframes = 0;
 	}
 	

@@ -104,8 +104,8 @@ public class SoundConnSource6ch extends SignalSource
 		Mixer mixer = null;
 		for(Mixer.Info minfo : AudioSystem.getMixerInfo())
 		{
-			// Unlike the 12-channel source, port mixers are not excluded here. The first name
-			// match is used.
+			// As in the 12-channel source, port mixers are skipped. The first name match is used.
+			if(minfo.getName().toLowerCase().contains("port")) continue;
 			if(minfo.getName().contains(MIXER_CONTAINS) || minfo.getName().contains(MIXER_CONTAINS_LINUX))
 			{
 				mixer = AudioSystem.getMixer(minfo);
@@ -182,6 +182,7 @@ public class SoundConnSource6ch extends SignalSource
 				frame2.length);
 			
 			if(++ errframes < MAX_ERROR_FRAMES) continue;
+			errframes = 0;
 			throw new IOException("Error frame format, flags mismatched for " + MAX_ERROR_FRAMES +
 				" frames.");
 		}

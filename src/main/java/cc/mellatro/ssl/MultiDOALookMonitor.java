@@ -423,16 +423,16 @@ public class MultiDOALookMonitor extends JFrame {
 	 */
 	public synchronized void setLookDirection(double look) {
 		// An unchanged angle returns early, so listeners are notified only on a real change. The
-		// comparison is against the stored, wrapped value, so an unwrapped input equal to it
-		// modulo 360 still triggers an update.
+		// input is wrapped first, so one equal to the stored value modulo 360 is unchanged.
+		look = DOASpectrum.doaMod(look);
 		if (this.look.getValue().doubleValue() == look) {
 			return;
 		}
 
-		this.look.setValue(DOASpectrum.doaMod(look));
+		this.look.setValue(look);
 		tablemodel.updateLookDirection();
 
-		// The event carries the value as passed in, not the wrapped value stored in the dataset.
+		// The event carries the wrapped value stored in the dataset.
 		LookDirectionEvent e = new LookDirectionEvent(look);
 		// Listeners run while the monitor lock is held, so a listener that waits on another thread
 		// needing this lock can deadlock.
@@ -729,44 +729,48 @@ public class MultiDOALookMonitor extends JFrame {
 		public Component getTableCellRendererComponent(JTable table,
 				Object value, boolean isSelected, boolean hasFocus, int row,
 				int column) {
-			JLabel entry = null;
+			synchronized (MultiDOALookMonitor.this) {
+				JLabel entry = null;
 
-			// Returning null for an out-of-range row can be reached if the view asks for a row
-			// that was just removed.
-			if (row >= rows.size()) {
-				return null;
-			}
-
-			RowModel r = rows.get(row);
-
-			switch (column) {
-			case 0:
-				entry = r.namelabel;
-				break;
-			case 1:
-				entry = r.valuelabel;
-				break;
-			default:
-				entry = null;
-			}
-
-			if (entry != null) {
-				if (value == null) {
-					entry.setText(" ");
-				} else {
-					// A leading space pads the text away from the cell edge. A null value shows a
-					// single space, so the label never keeps stale text.
-					entry.setText(new StringBuilder(" ").append(value.toString())
-							.toString());
+				// Returning null for an out-of-range row can be reached if the view asks for a row
+				// that was just removed.
+				if (row >= rows.size()) {
+					return null;
 				}
-			}
 
-			return entry;
+				RowModel r = rows.get(row);
+
+				switch (column) {
+				case 0:
+					entry = r.namelabel;
+					break;
+				case 1:
+					entry = r.valuelabel;
+					break;
+				default:
+					entry = null;
+				}
+
+				if (entry != null) {
+					if (value == null) {
+						entry.setText(" ");
+					} else {
+						// A leading space pads the text away from the cell edge. A null value shows a
+						// single space, so the label never keeps stale text.
+						entry.setText(new StringBuilder(" ").append(value.toString())
+								.toString());
+					}
+				}
+
+				return entry;
+			}
 		}
 
 		@Override
 		public int getRowCount() {
-			return rows.size();
+			synchronized (MultiDOALookMonitor.this) {
+				return rows.size();
+			}
 		}
 
 		@Override
@@ -798,40 +802,41 @@ public class MultiDOALookMonitor extends JFrame {
 
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex) {
-
-			// Row 0 is always the look row, added first in the constructor and never removed, so
-			// DOA rows start at index 1.
-			if (rowIndex == 0) {
+			synchronized (MultiDOALookMonitor.this) {
+				// Row 0 is always the look row, added first in the constructor and never removed, so
+				// DOA rows start at index 1.
+				if (rowIndex == 0) {
 				
+					switch (columnIndex) {
+					case 0:
+						return "Look";
+					case 1:
+						return DOA_FORMAT.format(look.getValue().doubleValue());
+					default:
+						return null;
+					}
+				}
+
+				if (rowIndex >= rows.size()) {
+					return null;
+				}
+			
+				RowModel row = rows.get(rowIndex);
+
 				switch (columnIndex) {
 				case 0:
-					return "Look";
-				case 1:
-					return DOA_FORMAT.format(look.getValue().doubleValue());
+					return Integer.toString(row.doaid);
+				case 1: {
+					DOAInfo doainfo = doamap.get(row.doaid);
+					if (doainfo == null) {
+						return null;
+					}
+					return DOA_FORMAT
+							.format(doainfo.doads.getValue().doubleValue());
+				}
 				default:
 					return null;
 				}
-			}
-
-			if (rowIndex >= rows.size()) {
-				return null;
-			}
-			
-			RowModel row = rows.get(rowIndex);
-
-			switch (columnIndex) {
-			case 0:
-				return Integer.toString(row.doaid);
-			case 1: {
-				DOAInfo doainfo = doamap.get(row.doaid);
-				if (doainfo == null) {
-					return null;
-				}
-				return DOA_FORMAT
-						.format(doainfo.doads.getValue().doubleValue());
-			}
-			default:
-				return null;
 			}
 		}
 

@@ -206,8 +206,9 @@ public class VADUtteranceBuffer extends SignalSink implements VADListener {
 
 	public void dumpUtterance(SignalSink sink) throws IOException {
 		double[] dumpframe = new double[numChannels()];
-		// Maps the absolute start index to a ring slot: slot bidx holds bufferStartIndex().
-		int idx = (bidx + (int) (lastVoiceStartIndex() - bufferStartIndex())) % maxNumBufferedFrames();
+		// Maps the absolute start index, clamped to the oldest buffered frame like the length, to a
+		// ring slot: slot bidx holds bufferStartIndex().
+		int idx = (bidx + (int) (Math.max(lastVoiceStartIndex(), bufferStartIndex()) - bufferStartIndex())) % maxNumBufferedFrames();
 		for (int i = 0; i < bufferedUtteranceLength(); i++) {
 			for (int m = 0; m < numChannels(); m++) {
 				dumpframe[m] = buffer[m][idx];
@@ -232,7 +233,7 @@ public class VADUtteranceBuffer extends SignalSink implements VADListener {
 		public UtteranceSource() {
 			// The position and length are fixed at construction, so frames written later are not
 			// included, and may overwrite data that has not been read yet.
-			idx = (bidx + (int) (lastVoiceStartIndex() - bufferStartIndex())) % maxNumBufferedFrames();
+			idx = (bidx + (int) (Math.max(lastVoiceStartIndex(), bufferStartIndex()) - bufferStartIndex())) % maxNumBufferedFrames();
 			uttlen = bufferedUtteranceLength();
 		}
 

@@ -195,9 +195,11 @@ public class VQEVADSink extends SignalSink {
 
 	@Override
 	public void close() throws IOException {
-		// The process itself is not destroyed or waited for here.
+		// The pipes are closed and the process is ended with them.
 		vadout.close();
 		vadin.close();
+		vad.getInputStream().close();
+		vad.destroy();
 	}
 
 	public void addVADListener(VADListener l) {

@@ -57,6 +57,7 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 			if(this.taskname.toLowerCase().endsWith(".wav"))
 			{
 				LightWaveSource xx = new LightWaveSource(audiopath); 
+				x = xx;
 				if(xx.samplingRate() != FS)
 				{
 					throw new IllegalArgumentException("" + FS + " sampling rate is supported only.");
@@ -65,7 +66,6 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				{
 					throw new IllegalArgumentException("Single channel is supported only: " + xx.numChannels());
 				}
-				x = xx;
 			}
 			else if(this.taskname.toLowerCase().endsWith(".pcm"))
 			{
@@ -90,8 +90,9 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				y.writeSamples(buffer, 0, count);
 				
 				// The mask is written after the samples so a detection in this block shows up as a
-				// 1 in its last sample; it is then cleared for the next block.
-				ymask.writeSamples(this.wakemask);
+				// 1 in its last sample; it is then cleared for the next block. A short last block
+				// takes the tail of the mask, as long as the block.
+				ymask.writeSamples(this.wakemask, this.wakemask.length - count, count);
 				this.wakemask[this.wakemask.length - 1] = 0;
 			}
 			// uttidx counts saved utterances, so a wake whose buffered utterance is incomplete is
@@ -104,6 +105,17 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 		}
 		finally
 		{
+			if(x != null)
+			{
+				try
+				{
+					x.close();
+				}
+				catch(IOException ee)
+				{
+				}
+			}
+			
 			if(y != null)
 			{
 				try
@@ -145,7 +157,7 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				fname.append(this.taskname);
 				fname.append(")_");
 				fname.append("wake(");
-				fname.append(FMT_UTT_IDX.format(this.uttidx++));
+				fname.append(FMT_UTT_IDX.format(this.uttidx));
 				fname.append(")_");
 				fname.append("begin(");
 				fname.append(e.startPoint());
@@ -159,9 +171,12 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				this.uttbuffer.dumpUtterance(y);
 				y.flush();
 				y.close();
+				// Counted once saved.
+				this.uttidx++;
 			}
 			catch(IOException ee)
-			{				
+			{
+				ee.printStackTrace();
 			}
 		}
 	}

@@ -64,19 +64,23 @@ public class AFEEngineTest {
   }
 
   @Test
-  public void wrongConfsAndSinksAreRefused() throws Exception {
-    try {
-      new AFESink(new File("missing.conf"), null);
-      fail();
-    } catch (java.io.IOException e) {
-      assertEquals("Failed to initialize AFE, return code: -2", e.getMessage());
+  public void wrongConfsAndSinksAreRefusedAndFreeTheirSlots() throws Exception {
+    // more refusals than the engine has instance slots
+    for (int i = 0; i < 5; i++) {
+      try {
+        new AFESink(new File("missing.conf"), null);
+        fail();
+      } catch (java.io.IOException e) {
+        assertEquals("Failed to initialize AFE, return code: -2", e.getMessage());
+      }
+      try {
+        new AFESink(CONF, new ArraySignalSink(2));
+        fail();
+      } catch (IllegalArgumentException e) {
+        assertEquals("No. of AFE channels not match: 2, 1", e.getMessage());
+      }
     }
-    try {
-      new AFESink(CONF, new ArraySignalSink(2));
-      fail();
-    } catch (IllegalArgumentException e) {
-      assertEquals("No. of AFE channels not match: 2, 1", e.getMessage());
-    }
+    new AFESink(CONF, null).close();
   }
 
   @Test

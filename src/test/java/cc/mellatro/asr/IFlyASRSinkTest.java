@@ -69,10 +69,10 @@ public class IFlyASRSinkTest {
     sink.startASR();
     assertTrue(sink.isASRListening());
     long t0 = System.nanoTime();
-    // Uploads of 2400 samples (150 ms), paced to two per 150 ms when written at once, until the
+    // Uploads of 2400 samples (150 ms), paced to one per 150 ms when written at once, until the
     // session ends 1 s after the speech, at about 1.9 s of audio.
     sink.writeSamples(bursts(16000, 0.2, 0, 0.7, 0.3, 1.5, 0));
-    assertTrue("took " + (System.nanoTime() - t0), System.nanoTime() - t0 > 0.8e9);
+    assertTrue("took " + (System.nanoTime() - t0), System.nanoTime() - t0 > 1.6e9);
     waitFor(events, 2);
     assertEquals(List.of("started", "stopped speech of 0.7 seconds"), events);
     assertFalse(sink.isASRListening());
@@ -89,13 +89,14 @@ public class IFlyASRSinkTest {
     assertEquals(List.of("started", "canceled"), events);
 
     sink.startASR();
-    sink.writeSamples(bursts(16000, 0.6, 0.3));
+    // A flushed part buffer is sent once: a second flush sends nothing more.
+    sink.writeSamples(bursts(16000, 0.5, 0.3));
+    sink.flush();
     sink.flush();
     sink.stopASR();
     assertFalse(sink.isASRListening());
     Thread.sleep(300);
-    // stopASR reports once, with what has come back by then.
-    assertEquals(4, events.size());
-    assertTrue(events.get(3), events.get(3).startsWith("stopped "));
+    // stopASR reports once, with the text that the recognizer returns after it.
+    assertEquals(List.of("started", "canceled", "started", "stopped 语音0.5秒"), events);
   }
 }

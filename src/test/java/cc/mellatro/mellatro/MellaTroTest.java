@@ -5,6 +5,8 @@ import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
 import static cc.mellatro.TestAudio.writePcm16;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,5 +35,24 @@ public class MellaTroTest {
     assertEquals(2 * 512, y.length);
     assertEquals(2000 / 32768.0, y[0], 0);
     assertEquals(-2000 / 32768.0, y[3], 0);
+  }
+
+  @Test
+  public void failedInitsFreeTheirSlotsAndLockKeepsTheCurrentLook() throws Exception {
+    // more failures than the engine has instance slots
+    for (int i = 0; i < 9; i++) {
+      try {
+        new MellaTro(new File("missing.conf"));
+        fail();
+      } catch (RuntimeException e) {
+        assertTrue(e.getMessage(), e.getMessage().startsWith("Failed to initialize MellaTro"));
+      }
+    }
+    MellaTro mt = new MellaTro(CONF);
+    mt.setLook(0, 30);
+    mt.lockBeam();
+    assertTrue(mt.isBeamLocked());
+    assertEquals(30, mt.getLook(0), 0);
+    mt.close();
   }
 }

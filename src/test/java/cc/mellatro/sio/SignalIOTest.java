@@ -51,4 +51,28 @@ public class SignalIOTest {
       // expected
     }
   }
+
+  @Test
+  public void loopedClipsKeepOnlyTheCurrentClipOpen() throws Exception {
+    File a = writeWav(tmp.newFile("a.wav"), 8000, 16, new double[] {0.1, 0.2});
+    File b = writeWav(tmp.newFile("b.wav"), 8000, 16, new double[] {0.3});
+    WaveClips clips = new WaveClips(true, a, b);
+    double[] frame = new double[1];
+    double[] read = new double[9];
+    for (int t = 0; t < 9; t++) {
+      clips.readFrame(frame);
+      read[t] = frame[0];
+    }
+    assertArrayEquals(new double[] {0.1, 0.2, 0.3, 0.1, 0.2, 0.3, 0.1, 0.2, 0.3}, read, 1e-4);
+    assertEquals(1, openFilesIn(tmp.getRoot()));
+    clips.close();
+  }
+
+  static int openFilesIn(File dir) throws Exception {
+    int n = 0;
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      if (fd.getCanonicalPath().startsWith(dir.getCanonicalPath())) n++;
+    }
+    return n;
+  }
 }

@@ -4,7 +4,11 @@ import static cc.mellatro.TestAudio.assertHeader;
 import static cc.mellatro.TestAudio.bursts;
 import static cc.mellatro.TestAudio.stdout;
 import static cc.mellatro.TestAudio.work;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import cc.mellatro.sio.ArraySignalSink;
+import cc.mellatro.sio.SignalSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +58,19 @@ public class VQEVADSinkTest {
     assertEquals(List.of("status VOICE: [5600, -1]", "start 5600", "status VOICE_PAUSE: [5600, 13760]",
         "stop 13760", "status NO_VOICE: [5600, 13760]"), events);
     assertEquals(VADStatus.NO_VOICE, vad.lastVADStatus());
+  }
+
+  @Test
+  public void anUtteranceLongerThanTheBufferGivesItsNewestFrames() throws Exception {
+    VADUtteranceBuffer buffer = new VADUtteranceBuffer(1, 4);
+    buffer.updateEndPoints(new VADEvent(VADStatus.VOICE, 2, -1));
+    for (int t = 0; t < 10; t++) buffer.writeFrame(new double[] {t});
+    ArraySignalSink dumped = new ArraySignalSink(1);
+    buffer.dumpUtterance(dumped);
+    assertArrayEquals(new double[] {6, 7, 8, 9}, dumped.toArray((double[]) null), 0);
+    SignalSource source = buffer.utteranceSource();
+    double[] frame = new double[1];
+    source.readFrame(frame);
+    assertEquals(6, frame[0], 0);
   }
 }
