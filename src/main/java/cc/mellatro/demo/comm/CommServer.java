@@ -216,14 +216,16 @@ public class CommServer extends JFrame implements ConnectionListener {
 		try {
 			((DefaultListModel<Connection>)tl.getModel()).removeElement(e.connection());
 			e.connection().close();
+		} catch (IOException e1) {
+		} finally {
+			// The call is cleared and the listening thread woken even when a close fails.
 			if (comm != null) {
-				comm.close();
+				try { comm.close(); } catch (IOException e1) {}
 				comm = null;
 			}
 			synchronized (this) {
 				notify();	// notify the thread to listen a new connection again
 			}
-		} catch (IOException e1) {
 		}
 	}
 	
@@ -242,9 +244,10 @@ public class CommServer extends JFrame implements ConnectionListener {
 		public void run() {
 			while (!ss.isClosed()) {
 				// A loop rather than a single wait, so that spurious wakeups and notifies that do
-				// not end the call go back to waiting.
-				while (comm != null) {
-					synchronized (CommServer.this) {
+				// not end the call go back to waiting. The check is inside the lock, so a call that
+				// ends just before the wait cannot notify too early.
+				synchronized (CommServer.this) {
+					while (comm != null) {
 						try { CommServer.this.wait(); } catch (InterruptedException e) {}
 					}
 				}

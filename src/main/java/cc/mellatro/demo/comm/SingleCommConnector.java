@@ -51,7 +51,7 @@ public class SingleCommConnector extends CommConnector {
 		
 		private SignalSource network;
 		private SignalSink playback;
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		public InputThread() throws LineUnavailableException {
 			network = conn.signalSource();
@@ -95,7 +95,7 @@ public class SingleCommConnector extends CommConnector {
 		
 		private SignalSource capture;
 		private SignalSink network;
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		public OutputThread() throws LineUnavailableException, IOException {
 			capture = captureSource();
