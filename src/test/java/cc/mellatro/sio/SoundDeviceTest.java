@@ -61,4 +61,24 @@ public class SoundDeviceTest {
     assertTrue("played " + seconds, seconds > 3.4 && seconds < 5.2);
   }
 
+  @Test
+  public void aPlaybackRequestedWhileOthersWaitPlaysToItsEndBeforeThem() throws Exception {
+    File played = playbackFile("requested.pcm");
+    PlaybackService ps = new PlaybackService();
+    ps.addPlayback(new ArraySignalSource(tone(300, 16000, 8000, 0.1)));
+    ps.addPlayback(new ArraySignalSource(tone(300, 16000, 3200, 0.2)));
+    Thread.sleep(200);
+    // longer than the 0.5 s that a line holds ahead
+    double[] requested = tone(300, 16000, 32000, 0.3);
+    ps.playback(new ArraySignalSource(requested));
+    while (ps.isPlaying()) Thread.sleep(50);
+    // only the requested source reaches above 0.25, and all of it is played
+    assertEquals(louder(requested, 0.25), louder(readPcm16(played), 0.25), 20);
+  }
+
+  static int louder(double[] x, double level) {
+    int n = 0;
+    for (double v : x) if (Math.abs(v) > level) n++;
+    return n;
+  }
 }

@@ -225,6 +225,8 @@ public class AFEWakeStatus extends WakeStatus
 				// stopped or canceled.
 				if (started) 
 					return;
+				// mark the ASR as started, before the delay, so a wake meanwhile starts no other
+				started = true;
 				
 				new Thread() 
 				{
@@ -237,9 +239,6 @@ public class AFEWakeStatus extends WakeStatus
 							Thread.sleep(1*1000);
 						}
 						catch (InterruptedException e) {}
-						
-						// mark the ASR as started
-						started = true;
 						
 						try {
 							// now set AFE ASR

@@ -78,7 +78,7 @@ public class ASRWordSaver extends ASRStatus
 	/**
 	 * Signal sink to ASR
 	 */
-	private MultiplexSink toasr = null;
+	private volatile MultiplexSink toasr = null;
 	
 	/**
 	 * Utterance index and length
@@ -285,7 +285,9 @@ public class ASRWordSaver extends ASRStatus
 	@Override
 	public void writeFrame(double[] frame) throws IOException 
 	{
-		// only while an utterance writer is open
+		// only while an utterance writer is open; read once, as a stop or cancel callback on
+		// another thread may clear the field meanwhile
+		MultiplexSink toasr = this.toasr;
 		if (toasr != null) {
 			// writing frame to the ASR
 			toasr.writeSample(frame[asrchidx]);

@@ -28,7 +28,7 @@ public class PlaybackService implements Serializable {
 	private PlaybackThread pth = null;
 	private List<SignalSource> pqueue = new LinkedList<SignalSource>();
 
-	public boolean isPlaying() {
+	public synchronized boolean isPlaying() {
 		if (pth != null)
 			return true;
 		else
@@ -48,7 +48,7 @@ public class PlaybackService implements Serializable {
 	 * Starts the source right away, telling any current playback to stop; the queue is left alone,
 	 * so queued sources still follow.
 	 */
-	public void playback(SignalSource source) {
+	public synchronized void playback(SignalSource source) {
 		if (pth != null)
 			// currently there is a playback, stop it
 			pth.stopPlayback();
@@ -60,7 +60,7 @@ public class PlaybackService implements Serializable {
 		pth.start();
 	}
 
-	public void stopCurrentPlayback() {
+	public synchronized void stopCurrentPlayback() {
 		if (pth != null)
 			// currently there is a playback, stop it
 			pth.stopPlayback();
@@ -86,7 +86,7 @@ public class PlaybackService implements Serializable {
 		 * Checked once per buffer, so a stop takes effect after the current buffer is written, not
 		 * at once.
 		 */
-		protected boolean running = true;
+		protected volatile boolean running = true;
 		protected SignalSource source;
 
 		public PlaybackThread(SignalSource source) {
@@ -130,18 +130,18 @@ public class PlaybackService implements Serializable {
 				} catch (IOException e) {
 				}
 				try {
-					psink.close();
+					if (psink != null)
+						psink.close();
 				} catch (IOException e) {
 				}
-				// Only clear the slot if no newer playback has replaced this thread in the
-				// meantime.
-				if (pth == this)
-					pth = null;
 				// playback stopped, can we start a new playback ?
 				synchronized (PlaybackService.this) {
-					// Chains the next queued source, so a queue drains one source per finished
-					// thread.
-					if (!pqueue.isEmpty())
+					// Only clear the slot and chain the next queued source if no newer playback
+					// has replaced this thread in the meantime, so a queue drains one source per
+					// finished thread.
+					if (pth == this)
+						pth = null;
+					if (pth == null && !pqueue.isEmpty())
 						playback(pqueue.remove(0));
 				}
 			}
@@ -179,16 +179,17 @@ public class PlaybackService implements Serializable {
 				} catch (IOException e) {
 				}
 				try {
-					psink.close();
+					if (psink != null)
+						psink.close();
 				} catch (IOException e) {
 				}
-				// Same handoff as the mono thread: clear only our own slot, then start the next
-				// queued source.
-				if (pth == this)
-					pth = null;
 				// playback stopped, can we start a new playback ?
 				synchronized (PlaybackService.this) {
-					if (!pqueue.isEmpty())
+					// Same handoff as the mono thread: only a thread still in its slot clears it
+					// and starts the next queued source.
+					if (pth == this)
+						pth = null;
+					if (pth == null && !pqueue.isEmpty())
 						playback(pqueue.remove(0));
 				}
 			}

@@ -152,10 +152,14 @@ public class WakeWordSaver extends WakeStatus {
 					// Keeps only the channel that woke, written as a mono file.
 					sink = new SelectedSink(uttbuffer.numChannels(), sink,
 							new int[] { e.getWakedChannelIndex() });
-					uttbuffer.dumpUtterance(sink);
-					sink.flush();
-					sink.close();
+					try {
+						uttbuffer.dumpUtterance(sink);
+						sink.flush();
+					} finally {
+						sink.close();
+					}
 				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
 			}
 		}

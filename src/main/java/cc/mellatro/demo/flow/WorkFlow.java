@@ -79,7 +79,7 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 	private IFlyTTS tts;
 
 	private long frameidx = -1;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public WorkFlow() throws IOException {
 		this(DEFAULT_BASE);
@@ -170,7 +170,10 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 	}
 
 	public void clearRecordings() {
-		// listFiles returns null for a missing directory, so all three directories must exist.
+		// listFiles returns null for a missing directory, so a first run makes the three first.
+		wakeWordDirectory().mkdirs();
+		asrDirectory().mkdirs();
+		ttsDirectory().mkdirs();
 		for (File f : wakeWordDirectory().listFiles())
 			f.delete();
 		for (File f : asrDirectory().listFiles())

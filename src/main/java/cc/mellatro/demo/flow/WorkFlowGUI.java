@@ -413,14 +413,14 @@ public class WorkFlowGUI extends JFrame
 	 */
 	public synchronized void setLookDirection(double look)
 	{
-		// The comparison uses the raw argument, so an angle equal after doaMod but written
-		// differently (such as 370 against 10) still stores and fires an event. Listeners receive
-		// the unwrapped argument, not the stored value.
+		// The argument is wrapped first, so an angle written differently (such as 370 against 10)
+		// compares equal, and listeners receive the stored value.
+		look = DOASpectrum.doaMod(look);
 		if(this.look.getValue().doubleValue() != look)	// fire an event only if the look direction is changed
 		{
 			// Listeners run on the calling thread while this monitor's lock is held, so a listener
 			// that waits on another thread needing this lock can deadlock.
-			this.look.setValue(DOASpectrum.doaMod(look));
+			this.look.setValue(look);
 			tablemodel.updateLookDirection();
 
 			LookDirectionEvent e = new LookDirectionEvent(look);
@@ -694,42 +694,51 @@ public class WorkFlowGUI extends JFrame
 		public Component getTableCellRendererComponent(JTable table, Object value,
 			boolean isSelected, boolean hasFocus, int row, int column)
 		{
-			JLabel entry = null;
-
-			// Returning null for a row that is out of range relies on JTable tolerating a missing
-			// renderer component.
-			if(row >= rows.size())
-				return null;
-
-			RowModel r = rows.get(row);
-
-			switch(column)
+			synchronized(WorkFlowGUI.this)
 			{
-			case 0:
-				entry = r.namelabel;
-				break;
-			case 1:
-				entry = r.valuelabel;
-				break;
-			default:
-				entry = null;
-				break;
-			}
+				JLabel entry = null;
 
-			if(entry != null)
-			{
-				// Labels are shared per row and have their text reset on every render; a leading
-				// space pads the cell.
-				if(value == null)
-					entry.setText(" ");
-				else
-					entry.setText(" " + value.toString());
+				// Returning null for a row that is out of range relies on JTable tolerating a missing
+				// renderer component.
+				if(row >= rows.size())
+					return null;
+
+				RowModel r = rows.get(row);
+
+				switch(column)
+				{
+				case 0:
+					entry = r.namelabel;
+					break;
+				case 1:
+					entry = r.valuelabel;
+					break;
+				default:
+					entry = null;
+					break;
+				}
+
+				if(entry != null)
+				{
+					// Labels are shared per row and have their text reset on every render; a leading
+					// space pads the cell.
+					if(value == null)
+						entry.setText(" ");
+					else
+						entry.setText(" " + value.toString());
+				}
+				return entry;
 			}
-			return entry;
 		}
 
 		@Override
-		public int getRowCount() { return rows.size(); }
+		public int getRowCount()
+		{
+			synchronized(WorkFlowGUI.this)
+			{
+				return rows.size();
+			}
+		}
 
 		@Override
 		public int getColumnCount() { return 2; }
@@ -756,37 +765,40 @@ public class WorkFlowGUI extends JFrame
 		@Override
 		public Object getValueAt(int rowIndex, int columnIndex)
 		{
-			// Row 0 is answered directly from the look dataset, without its RowModel.
-			if(rowIndex == 0)
+			synchronized(WorkFlowGUI.this)
 			{
+				// Row 0 is answered directly from the look dataset, without its RowModel.
+				if(rowIndex == 0)
+				{
+					switch(columnIndex)
+					{
+					case 0:
+						return "Look";
+					case 1:
+						return DOA_FORMAT.format(look.getValue().doubleValue());
+					}
+					return null;
+				}
+
+				if(rowIndex >= rows.size())
+					return null;
+
+				RowModel row = rows.get(rowIndex);
 				switch(columnIndex)
 				{
 				case 0:
-					return "Look";
+					return Integer.toString(row.doaid);
 				case 1:
-					return DOA_FORMAT.format(look.getValue().doubleValue());
+					// The value is looked up live in doamap, so the table always shows the current
+					// dataset value.
+					DOAInfo doainfo = doamap.get(row.doaid);
+					if(doainfo == null)
+						return null;
+					else
+						return DOA_FORMAT.format(doainfo.doads.getValue().doubleValue());
 				}
 				return null;
 			}
-
-			if(rowIndex >= rows.size())
-				return null;
-
-			RowModel row = rows.get(rowIndex);
-			switch(columnIndex)
-			{
-			case 0:
-				return Integer.toString(row.doaid);
-			case 1:
-				// The value is looked up live in doamap, so the table always shows the current
-				// dataset value.
-				DOAInfo doainfo = doamap.get(row.doaid);
-				if(doainfo == null)
-					return null;
-				else
-					return DOA_FORMAT.format(doainfo.doads.getValue().doubleValue());
-			}
-			return null;
 		}
 
 		@Override

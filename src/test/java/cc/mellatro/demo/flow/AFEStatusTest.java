@@ -26,11 +26,11 @@ public class AFEStatusTest {
       File dir = work("demoflow/rec/2_afewake/" + d + "/x").getParentFile();
       for (File f : dir.listFiles()) f.delete();
     }
-    double[] input = bursts(16000, 0.5, 0, 1.0, 0.3, 1.0, 0, 1.0, 0.3, 1.5, 0);
+    double[] input = bursts(16000, 0.5, 0, 1.0, 0.3, 2.0, 0, 1.0, 0.3, 2.5, 0);
     System.setProperty("stubs.capture", writeWav(work("capture/afewake.wav"), 16000, 16, input).getPath());
     String out = stdout(() -> AFEWakeStatus.main(null));
     // each wake answers, then its replay (the blocks before, the blocks that woke, the rest of the
-    // burst) is recognized as the 1 s burst
+    // burst), uploaded in real time, is recognized as the 1 s burst
     assertEquals(out, 2, out.split("回答标准：ENERGY\\.").length - 1);
     assertEquals(out, 2, out.split("\\$语音1\\.0秒").length - 1);
     // the wake comes once 18 of the last 20 blocks of 160 samples are loud: two quiet, then 18
@@ -42,6 +42,13 @@ public class AFEStatusTest {
     // the beam of the one-channel AFE is the rectified input
     double[] beam = readWav(work("demoflow/rec/2_afewake/afewake/afewake/array.wav"))[0];
     assertEquals(Math.abs(readWav(work("capture/afewake.wav"))[0][10000]), beam[10000], 1e-4);
+
+    // a second wake within the second before the replay starts no second recognition
+    input = bursts(16000, 0.5, 0, 0.5, 0.3, 0.3, 0, 0.5, 0.3, 3.0, 0);
+    System.setProperty("stubs.capture", writeWav(work("capture/afewake2.wav"), 16000, 16, input).getPath());
+    out = stdout(() -> AFEWakeStatus.main(null));
+    assertEquals(out, 2, out.split("回答标准：ENERGY\\.").length - 1);
+    assertEquals(out, 1, out.length() - out.replace("$", "").length());
   }
 
   @Test

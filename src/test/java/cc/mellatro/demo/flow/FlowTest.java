@@ -66,6 +66,16 @@ public class FlowTest {
   }
 
   @Test
+  public void aFlowOnAFreshBaseMakesItsRecordingFolders() throws Exception {
+    File base = work("freshflow/audio/x").getParentFile().getParentFile();
+    Files.copy(work("demoflow/audio/beep16k.wav").toPath(), new File(base, "audio/beep16k.wav").toPath(),
+        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    new WorkFlow(base, work("demoflow/conf/defaultflow.conf"));
+    for (String d : new String[] {"1_wake", "2_asr", "3_tts"}) assertTrue(d, new File(base, "rec/" + d).isDirectory());
+    for (java.awt.Frame f : java.awt.Frame.getFrames()) if (f instanceof WorkFlowGUI) f.dispose();
+  }
+
+  @Test
   public void wakeWordSaverMainSavesEachWake() throws Exception {
     double[] input = bursts(16000, 0.3, 0, 1.0, 0.3, 0.5, 0, 0.2, 0.3, 0.5, 0, 0.8, 0.3, 0.5, 0);
     System.setProperty("stubs.capture", writeWav(work("capture/wake.wav"), 16000, 16, input).getPath());
@@ -91,8 +101,9 @@ public class FlowTest {
       // Its timer thread starts ASR for ever, so the program never ends by itself.
       p.destroyForcibly();
     }
+    // ASR starts 2 s in, give or take the start of the program
     assertTrue(new String(Files.readAllBytes(work("demoflow/rec/2_asr/asrresult.txt").toPath()), "UTF-8")
-        .matches("asr_utt\\(0000\\)_begin\\(31999\\)_doa\\(0\\)\\.wav 语音1\\.5秒\r\n"));
+        .matches("asr_utt\\(0000\\)_begin\\(3\\d{4}\\)_doa\\(0\\)\\.wav 语音1\\.5秒\r\n"));
   }
 
   @Test

@@ -92,6 +92,12 @@ public class AFEFlowDemo extends WorkFlow
             demo.setSignalSourceSoundConn();
         }
         
+        // demo stays null when the argument count matches none of the branches above.
+        if(demo == null)
+        {
+            usage();
+            return;
+        }
         demo.start();
     }
     

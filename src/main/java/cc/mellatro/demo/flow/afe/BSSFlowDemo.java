@@ -190,6 +190,12 @@ public class BSSFlowDemo extends WorkFlow
             demo = new BSSFlowDemo();
         }
 
+        // demo stays null when the argument count matches none of the branches above.
+        if(demo == null)
+        {
+            usage();
+            return;
+        }
         demo.start();
     }
 

@@ -232,6 +232,12 @@ public class DominantWake extends WorkFlow
             demo.setSignalSourceSoundConn();
         }
         
+        // demo stays null when the argument count matches none of the branches above.
+        if(demo == null)
+        {
+            usage();
+            return;
+        }
         demo.start();
     }
     

@@ -90,6 +90,12 @@ public class SnowBoy2ch extends WorkFlow
             demo.setSignalSourceSoundConn();
         }
         
+        // demo stays null when the argument count matches none of the branches above.
+        if(demo == null)
+        {
+            usage();
+            return;
+        }
         demo.start();
     }
     

@@ -76,6 +76,10 @@ public class SnowBoyDemo extends WorkFlow {
 			demo.setSignalSourceSoundConn();
 		}
 		// demo stays null when the argument count matches none of the branches above.
+		if (demo == null) {
+			usage();
+			return;
+		}
 		demo.start();
 	}
 
