@@ -222,23 +222,26 @@ public class AFEBatch
 			return retlist;
 		}
 		OSSClient ossclient = new OSSClient(this.osshost, this.ossid, this.osskey);
-		String[] ossparse = parseOSSURL(ossurl);
-		ListObjectsRequest req = new ListObjectsRequest(ossparse[0]);
-		req.setPrefix(ossparse[1]);
-		req.setMarker(this.ossmarker);
-		ObjectListing listing = ossclient.listObjects(req);
-		for (OSSObjectSummary summary : listing.getObjectSummaries()) {
-			String name = summary.getKey();
-			if (name.toLowerCase().endsWith(".wav") == false && name.toLowerCase().endsWith(".pcm") == false && name.toLowerCase().endsWith(".f32") == false)
-				continue;
-			name = new StringBuilder("oss://").append(ossparse[0]).append("/").append(name).toString();
-			retlist.add(new InputInfo(name));
+		try {
+			String[] ossparse = parseOSSURL(ossurl);
+			ListObjectsRequest req = new ListObjectsRequest(ossparse[0]);
+			req.setPrefix(ossparse[1]);
+			req.setMarker(this.ossmarker);
+			ObjectListing listing = ossclient.listObjects(req);
+			for (OSSObjectSummary summary : listing.getObjectSummaries()) {
+				String name = summary.getKey();
+				if (name.toLowerCase().endsWith(".wav") == false && name.toLowerCase().endsWith(".pcm") == false && name.toLowerCase().endsWith(".f32") == false)
+					continue;
+				name = new StringBuilder("oss://").append(ossparse[0]).append("/").append(name).toString();
+				retlist.add(new InputInfo(name));
+			}
+			this.ossmarker = listing.getNextMarker();
+			if (listing.isTruncated() == false) {
+				this.hasinputreq = false;
+			}
+		} finally {
+			ossclient.shutdown();
 		}
-		this.ossmarker = listing.getNextMarker();
-		if (listing.isTruncated() == false) {
-			this.hasinputreq = false;
-		}
-		ossclient.shutdown();
 		return retlist;
 	}
 	
@@ -320,8 +323,12 @@ public class AFEBatch
 			String suffix = in.path;
 			if (in.base != null)
 				suffix = new File(in.base, new File(in.path).getName()).getAbsolutePath().replaceAll("\\\\", "/");
-			if (suffix.startsWith(this.basein) == true) {
-				suffix = suffix.substring(this.basein.length());
+			// A list given as basein places its inputs relative to its own directory.
+			String prefix = this.basein;
+			if (new File(this.basein).isFile() == true)
+				prefix = new File(this.basein).getParentFile().getAbsolutePath().replaceAll("\\\\", "/");
+			if (suffix.startsWith(prefix) == true) {
+				suffix = suffix.substring(prefix.length());
 				if (suffix.startsWith("/") == true)
 					suffix = suffix.substring(1);
 			}
@@ -356,7 +363,8 @@ public class AFEBatch
 			
 			File fbasein = new File(this.basein);
 			File fbaseout = new File(this.baseout);
-			if (this.globalconf == null && fbasein.isDirectory() == true && fbaseout.isDirectory() == true) {
+			// In the per-directory conf mode a missing output directory is made first.
+			if (this.globalconf == null && fbasein.isDirectory() == true && (fbaseout.isDirectory() == true || fbaseout.mkdirs() == true)) {
 				if (this.hasinputreq == false)
 					return null;
 				List<File> confl = new LinkedList<File>();
@@ -366,6 +374,9 @@ public class AFEBatch
 				this.hasinputreq = false;
 			} else {
 				List<InputInfo> inputlist = listInputs();
+				// A truncated listing page may hold no audio keys; the next pages are listed then.
+				while (inputlist.isEmpty() == true && this.hasinputreq == true)
+					inputlist = listInputs();
 				if (inputlist.isEmpty() == true) {
 					this.hasinputreq = false;
 					return null;
@@ -501,7 +512,9 @@ public class AFEBatch
 					System.err.println(new StringBuilder("FAILED: ").append(task[1]).toString());
 					// When MAX_NUM_ERRS is reached, the exception propagates out of run and ends
 					// this thread.
-					numerrs ++;
+					synchronized (AFEBatch.this) {
+						numerrs ++;
+					}
 					if (numerrs >= MAX_NUM_ERRS)
 						throw new RuntimeException(new StringBuilder("Maximum number of errors reached: ").append(numerrs).toString());
 				} finally {
@@ -515,17 +528,27 @@ public class AFEBatch
 		
 		private void download(String ossurl, File local) {
 			OSSClient ossclient = new OSSClient(osshost, ossid, osskey);
-			String[] ossparse = parseOSSURL(ossurl);
-			ossclient.getObject(new GetObjectRequest(ossparse[0], ossparse[1]), local);
-			ossclient.shutdown();
+			try {
+				String[] ossparse = parseOSSURL(ossurl);
+				ossclient.getObject(new GetObjectRequest(ossparse[0], ossparse[1]), local);
+			} finally {
+				ossclient.shutdown();
+			}
 		}
 		
 		private void upload(File local, String ossurl)
 				throws IOException {
 			OSSClient ossclient = new OSSClient(osshost, ossid, osskey);
-			String[] ossparse = parseOSSURL(ossurl);
-			ossclient.putObject(ossparse[0], ossparse[1], new BufferedInputStream(new FileInputStream(local)));
-			ossclient.shutdown();
+			BufferedInputStream in = null;
+			try {
+				String[] ossparse = parseOSSURL(ossurl);
+				in = new BufferedInputStream(new FileInputStream(local));
+				ossclient.putObject(ossparse[0], ossparse[1], in);
+			} finally {
+				if (in != null)
+					in.close();
+				ossclient.shutdown();
+			}
 		}
 		
 		private void process(File conf, File ain, File aout)

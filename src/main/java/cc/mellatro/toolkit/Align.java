@@ -104,6 +104,7 @@ public class Align
 		}
 		double[][] buffer = new double[source.numChannels()][(int)(BUFFERED_SECONDS * fs)];
 		source.readSamples(buffer);
+		source.close();
 		for (int m = 1; m < buffer.length; m ++) {
 			BLAS.add(buffer[0], buffer[m], buffer[0]);
 		}

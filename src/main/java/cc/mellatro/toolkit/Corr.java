@@ -39,8 +39,11 @@ public class Corr extends ExperimentalStep {
     int maxidx = 0;
     LightWaveSource s = new LightWaveSource(wavfile);
     // The whole file is loaded into memory as one array per channel.
-    sdata = s.toArray(sdata);
-    s.close();
+    try {
+      sdata = s.toArray(sdata);
+    } finally {
+      s.close();
+    }
     double[] corr = Filter.correlation(sdata[ch0], sdata[ch1], -radius,
         radius);
     Util.plotSignals(new double[][] {corr});

@@ -73,13 +73,17 @@ public class Cut extends ExperimentalStep {
         yname = nameprefix + "_" + namesuffix[i] + ".wav";
         y = new LightWaveSink(fs, x.sampleSizeInBits(),
             x.numChannels(), new File(wavfile.getParentFile(), yname));
-        // The end frame is inclusive, so start 100 and end 199 write 100 frames.
-        for (; frameidx <= end[i]; frameidx++) {
-          x.readFrame(samples);
-          y.writeFrame(samples);
+        // The end frame is inclusive, so start 100 and end 199 write 100 frames. The cut is
+        // closed, with what it holds, also when the input ends first.
+        try {
+          for (; frameidx <= end[i]; frameidx++) {
+            x.readFrame(samples);
+            y.writeFrame(samples);
+          }
+          y.flush();
+        } finally {
+          y.close();
         }
-        y.flush();
-        y.close();
       }
     } catch (Exception e) {
       e.printStackTrace();

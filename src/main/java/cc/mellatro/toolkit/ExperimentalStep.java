@@ -101,6 +101,8 @@ public abstract class ExperimentalStep implements Serializable {
       while ((c = in.read(buffer)) > 0) {
         out.write(buffer, 0, c);
       }
+      // Flushed here too, so a failed write of the last bytes is reported.
+      out.flush();
     } finally {
       try {
         if (in != null) {
@@ -178,6 +180,10 @@ public abstract class ExperimentalStep implements Serializable {
    */
   private void listFiles(File basein, List<File> totallist, String... suffix) {
     if (basein.isDirectory()) {
+      // An unreadable directory lists as null and is skipped.
+      if (basein.listFiles() == null) {
+        return;
+      }
       for (File f : basein.listFiles()) {
         listFiles(f, totallist, suffix);
       }

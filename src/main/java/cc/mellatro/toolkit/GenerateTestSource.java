@@ -94,9 +94,10 @@ public class GenerateTestSource extends ExperimentalStep
 				if(ts.length() == 0)
 					continue;
 				String[] sts = ts.split("\\s+");
-				// Only the first two whitespace-separated tokens are used, as key and text, and
-				// later lines with the same key overwrite earlier ones.
-				annmap.put(sts[0], sts[1]);
+				// Only the first two whitespace-separated tokens are used, as key and text (empty
+				// when the line holds only the key), and later lines with the same key overwrite
+				// earlier ones.
+				annmap.put(sts[0], sts.length > 1 ? sts[1] : "");
 			}
 		}
 		finally
@@ -281,13 +282,15 @@ public class GenerateTestSource extends ExperimentalStep
 	
 	public static void main(String[] args)
 	{
-		args = new String[]{
-				"D:/data/project/低资源嵌入式/扫地机/音源/TMJL_normalized_200",
-				"天猫精灵",
-				"D:/data/project/低资源嵌入式/扫地机/音源/asrutt_normalized",
-				"D:/data/project/低资源嵌入式/扫地机/音源/asrutt_normalized/uttlist.txt",
-				"D:/data/project/低资源嵌入式/扫地机/音源/testsource.wav",
-		};
+		// The fixed paths stand in only when no arguments are given.
+		if(args == null || args.length == 0)
+			args = new String[]{
+					"D:/data/project/低资源嵌入式/扫地机/音源/TMJL_normalized_200",
+					"天猫精灵",
+					"D:/data/project/低资源嵌入式/扫地机/音源/asrutt_normalized",
+					"D:/data/project/低资源嵌入式/扫地机/音源/asrutt_normalized/uttlist.txt",
+					"D:/data/project/低资源嵌入式/扫地机/音源/testsource.wav",
+			};
 		
 		new GenerateTestSource().exec(args);
 	}

@@ -99,9 +99,9 @@ public class Normalize extends ExperimentalStep
 				// check saturation
 				boolean issaturated = false;
 				// Any sample with magnitude above 1.0 rejects the file, and nothing is written for
-				// it.
+				// it; so does NaN, the result when no block reaches the noise floor.
 				for (int t = 0; t < data.length; ++t)
-					if (Math.abs(data[t]) > SATURATION_THRESHOLD)
+					if (Math.abs(data[t]) > SATURATION_THRESHOLD || Double.isNaN(data[t]))
 					{
 						issaturated = true;
 						break;

@@ -74,10 +74,12 @@ public class OraclePilot extends ExperimentalStep {
 	}
 	
 	public static void main(String[] args) {
-		args = new String[]{
-				"D:/data/project/低资源嵌入式/扫地机/2020-07-06_扫地机实际数据/annotation/0511_1m_90db_1.TextGrid",
-				"天猫精灵"
-		};
+		// The fixed paths stand in only when no arguments are given.
+		if (args == null || args.length == 0)
+			args = new String[]{
+					"D:/data/project/低资源嵌入式/扫地机/2020-07-06_扫地机实际数据/annotation/0511_1m_90db_1.TextGrid",
+					"天猫精灵"
+			};
 		new OraclePilot().exec(args);
 	}
 

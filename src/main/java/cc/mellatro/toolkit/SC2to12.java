@@ -68,18 +68,19 @@ public class SC2to12 extends ExperimentalStep {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					// source and sink persist across iterations, so a file that fails before
-					// reassigning them makes finally close the previous file's streams a second
-					// time.
+					// source and sink persist across iterations, so they are cleared once closed;
+					// a file that fails before reassigning them closes nothing a second time.
 					try {
 						if (source != null) source.close();
 					} catch (IOException e) {}
+					source = null;
 					try {
 						if (sink != null) {
 							sink.flush();
 							sink.close();
 						}
 					} catch (IOException e) {}
+					sink = null;
 				}
 			}
 		} catch (Exception e) {

@@ -32,6 +32,8 @@ public class Select extends ExperimentalStep {
 		LightWaveSink sink = null;
 		try {
 			LightWaveSource ws = new LightWaveSource(new File(args[0]));
+			// Closed in finally also when the channels given are refused.
+			ss = ws;
 			// With only two arguments the channel list is empty.
 			int[] chs = new int[args.length - 2];
 			for (int i = 0; i < chs.length; i++) {

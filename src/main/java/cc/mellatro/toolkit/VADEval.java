@@ -197,9 +197,8 @@ public class VADEval extends ExperimentalStep
 				groundtruth[i] = 1;
 			for(int i=Math.max(0, sidx-lcollarlen);i<sidx;i++)
 				collar[i] = 1;
-			// The upper bound is exclusive, so the right collar covers one block fewer than
-			// rcollarlen; blocks past the result length are clipped.
-			for(int i=eidx+1;i<Math.min(eidx+rcollarlen,groundtruth.length);i++)
+			// The right collar covers rcollarlen blocks; blocks past the result length are clipped.
+			for(int i=eidx+1;i<Math.min(eidx+1+rcollarlen,groundtruth.length);i++)
 				collar[i] = 1;
 		}
 		
@@ -207,7 +206,7 @@ public class VADEval extends ExperimentalStep
 		numnonspeech = 0;
 		for(int t=0;t<groundtruth.length;t++)
 		{
-			if(groundtruth[t]==1)
+			if(collar[t]==0&&groundtruth[t]==1)
 				numspeech++;
 			// Collar blocks are left out of both counts and out of the error tallies below, so
 			// boundary disagreements are not scored.

@@ -63,7 +63,8 @@ public class AFEBatchTest {
     Files.copy(CONF.toPath(), new File(in, "sub/y.conf").toPath());
     input(new File(in, "a.wav"), 0.25);
     input(new File(in, "sub/b.wav"), 0.5);
-    File out = tmp.newFolder("out");
+    // an output folder that is not there yet is made
+    File out = new File(tmp.getRoot(), "out/new");
     String log = run(3, AFE, in.getPath(), out.getPath());
     assertEquals(log, 3, log.split("DONE: ").length - 1);
     // two whole blocks of 256 frames, the mean of the mics
@@ -85,10 +86,9 @@ public class AFEBatchTest {
     File list = new File(in, "list.txt");
     Files.write(list.toPath(), ("# inputs\n" + new File(in, "s/a.wav") + " missing.wav\n").getBytes("UTF-8"));
     File out3 = tmp.newFolder("out3");
-    // A list given as the input base keeps the absolute folder of the list under the output base.
-    File listed = new File(out3, in.getAbsolutePath() + "/a.wav");
+    // A list given as the input base places its inputs relative to its own folder.
     run(1, AFE, CONF.getPath(), list.getPath(), out3.getPath());
-    assertHeader(listed, 1, 16000, 512);
+    assertHeader(new File(out3, "a.wav"), 1, 16000, 512);
   }
 
   @Test
@@ -99,6 +99,8 @@ public class AFEBatchTest {
     input(new File(bucket, "in/s/b.wav"), 0.5);
     new File(bucket, "in/t").mkdirs();
     input(new File(bucket, "in/t/b.wav"), 0.75);
+    // a first listing page of 100 keys that holds no audio
+    for (int i = 0; i < 100; i++) new File(bucket, String.format("in/%04d.txt", i)).createNewFile();
     int port;
     try (ServerSocket s = new ServerSocket(0)) {
       port = s.getLocalPort();

@@ -87,6 +87,13 @@ public class AnnotationToolsTest {
     String ann = new String(Files.readAllBytes(work(base + "testsource.txt").toPath()), "UTF-8");
     assertTrue(ann, ann.contains("w1\t天猫精灵\t有效\tc1\t[F]\t无\t有\t平静\t无\t正常\t[30.0][30.5]"));
     assertTrue(ann, ann.contains("a1\t打开空调\t有效\tc1\t[F]\t无\t有\t平静\t无\t正常\t[30.5][31.2]"));
+
+    // the user's arguments, when given, are taken
+    File out = new File(tmp.newFolder("gen"), "mine.wav");
+    GenerateTestSource.main(new String[] {work(base + "asrutt_normalized").getPath(), "打开空调",
+        work(base + "asrutt_normalized").getPath(), work(base + "asrutt_normalized/uttlist.txt").getPath(),
+        out.getPath(), "--isilent", "1"});
+    assertHeader(out, 1, 1000, 1000 + 700 + 700 + 4000);
   }
 
   @Test
@@ -101,5 +108,10 @@ public class AnnotationToolsTest {
     assertEquals(32767 / 32768.0, y[8000], 0);
     assertEquals(32767 / 32768.0, y[16000], 0);
     assertEquals(0.0, y[16001], 0);
+
+    // the user's arguments, when given, are taken
+    File mine = write(tmp.newFile("mine.TextGrid"), textGrid("0", "1.0", "", "1.0", "2.0", "打开空调"), "UTF-8");
+    OraclePilot.main(new String[] {mine.getPath(), "打开空调"});
+    assertHeader(new File(mine.getParentFile(), "mine.wav"), 1, 16000, 32001 + 16000);
   }
 }

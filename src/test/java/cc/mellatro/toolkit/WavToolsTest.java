@@ -127,17 +127,19 @@ public class WavToolsTest {
   }
 
   @Test
-  public void normalizeMatchesTheTargetLevelAndRejectsSaturation() throws Exception {
+  public void normalizeMatchesTheTargetLevelAndRejectsSaturationAndSilence() throws Exception {
     File target = writeWav(new File(tmp.getRoot(), "target.wav"), 16000, 16, tone(300, 16000, 3200, 0.5));
     File in = dir("norm");
     writeWav(new File(in, "quiet.wav"), 16000, 16, tone(700, 16000, 3200, 0.05));
     double[] spike = new double[3200];
     spike[10] = 0.9;
     writeWav(new File(in, "spike.wav"), 16000, 16, spike);
+    writeWav(new File(in, "silent.wav"), 16000, 16, new double[3200]);
     File out = dir("normout");
     String log = stdout(() -> new Normalize().exec(target.getPath(), in.getPath(), out.getPath()));
     assertTrue(log, log.contains("DONE: " + new File(in, "quiet.wav")));
     assertFalse(new File(out, "spike.wav").exists());
+    assertFalse(new File(out, "silent.wav").exists());
     File y = new File(out, "quiet.wav");
     assertHeader(y, 1, 16000, 3200);
     double p = 0;
