@@ -37,6 +37,7 @@ public class Demo implements Serializable {
 			powdb = test.micPowerDB(powdb);
 			gui.setMicPowerDB(powdb);
 		}
+		source.close();
 	}
 	
 	public static void withoutGUI() throws IOException {
@@ -61,6 +62,7 @@ public class Demo implements Serializable {
 			System.out.println("blockidx = " + blockidx + ", testing results: " + Arrays.toString(passflag));
 			blockidx++;
 		}
+		source.close();
 	}
 
 	public static void main(String[] args) throws IOException {

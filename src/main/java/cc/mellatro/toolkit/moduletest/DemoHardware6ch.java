@@ -44,6 +44,7 @@ public class DemoHardware6ch implements Serializable {
 			powdb = test.micPowerDB(powdb);
 			gui.setMicPowerDB(powdb);
 		}
+		source.close();
 	}
 	
 	@SuppressWarnings("resource")
@@ -59,7 +60,7 @@ public class DemoHardware6ch implements Serializable {
 		// 信号处理类
 		ModuleTest test = new ModuleTest(params);
 		
-		// The stream is never closed here; the annotation above only silences that warning.
+		// The stream is closed with the source after the loop.
 		SignalSource source = new PCMSource(16, 2, new BufferedInputStream(new FileInputStream("moduletest/data/raw.pcm")));
 		source = new SoundConnSource6ch(source);
 		
@@ -72,6 +73,7 @@ public class DemoHardware6ch implements Serializable {
 			System.out.println("blockidx = " + blockidx + ", testing results: " + Arrays.toString(passflag));
 			blockidx++;
 		}
+		source.close();
 	}
 
 	public static void main(String[] args) throws IOException, LineUnavailableException {

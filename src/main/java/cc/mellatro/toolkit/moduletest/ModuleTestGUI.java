@@ -12,6 +12,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
@@ -19,6 +20,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.jfree.chart.ChartColor;
 import org.jfree.chart.ChartPanel;
@@ -170,6 +172,22 @@ public class ModuleTestGUI extends JFrame {
 	}
 
 	public void setMicPowerDB(final double[] powdb) {
+		// Reading threads call this on every block; the chart is changed on the event thread,
+		// while they wait, as they refill powdb for the next block.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						setMicPowerDB(powdb);
+					}
+				});
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch (InvocationTargetException e) {
+				throw new RuntimeException(e.getCause());
+			}
+			return;
+		}
 		// Notifications are held off so the bars redraw once, after all values and pass flags are
 		// updated.
 		dspowdb.setNotify(false);

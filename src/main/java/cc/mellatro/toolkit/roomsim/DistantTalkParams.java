@@ -412,6 +412,7 @@ public class DistantTalkParams implements Serializable
 		{
 			// SignalMixer's channel count must equal numsrcs + numrefs, because channel n is later
 			// matched to source n when gains and filters are set.
+			source.close();
 			throw new IllegalArgumentException("No. of source channels (sources+references) not match: " + (numsrcs + numrefs) + ", " + source.numChannels());
 		}
 		
@@ -618,7 +619,7 @@ public class DistantTalkParams implements Serializable
 		try
 		{
 			// Entries are source-major: with 7 mics, source 1 and mic 2 is entry 9. The returned
-			// array is the cached one, and tf scales it in place.
+			// array is the cached one, which tf copies as it scales it.
 			double[] rtf = rtfbase.get(nummics * n + m);
 			
 			return rtf;
@@ -662,8 +663,9 @@ public class DistantTalkParams implements Serializable
 		}
 		
 		// The dB value is a power ratio, so its square root gives the amplitude factor: for
-		// example, +6 dB gives about x2. The scaling is done in place on tf.
-		BLAS.multiply(Math.sqrt(Util.db2pow(getMicGainDB(m))), tf, tf);
+		// example, +6 dB gives about x2. The scaling goes to a new array, so a cached base entry
+		// stays as loaded.
+		tf = BLAS.multiply(Math.sqrt(Util.db2pow(getMicGainDB(m))), tf, new double[tf.length]);
 		
 		return tf;
 	}
@@ -730,8 +732,14 @@ public class DistantTalkParams implements Serializable
 		List<double[]> tfl = new ArrayList<double[]>(MAX_NUM_MICS);
 		
 		SignalSource x = new WaveSource(path);
-		data = x.toArray(data);
-		x.close();
+		try
+		{
+			data = x.toArray(data);
+		}
+		finally
+		{
+			x.close();
+		}
 		
 		// There is one transfer function per wave channel, in channel order.
 		for (int i = 0; i < x.numChannels(); i++)

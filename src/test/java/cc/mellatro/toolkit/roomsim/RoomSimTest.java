@@ -61,5 +61,11 @@ public class RoomSimTest {
     new SimulatedDataGenerator(params).generateData(out);
     assertHeader(new File(out, "t0i180.wav"), 7, 16000, 400);
     assertEquals(62, BLAS.maxIndex(readWav(new File(out, "t0i30.wav"))[3]));
+
+    // a measured transfer function with a mic gain is scaled the same each time it is asked for
+    DistantTalkParams measured = new DistantTalkParams();
+    measured.rtfpath = work("D:/tfsimulator/tfbase.txt").getPath();
+    measured.setMicGainDB(0, 6);
+    assertEquals(measured.tf(0, 0)[10], measured.tf(0, 0)[10], 0);
   }
 }
