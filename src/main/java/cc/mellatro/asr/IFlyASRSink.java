@@ -39,10 +39,10 @@ public class IFlyASRSink extends ASRSink
 	private long lastuploadtime=0L;
 
 	/**
-	 * Non-null exactly while a session started by startASR is active; guards start, stop and
-	 * cancel.
+	 * Non-null exactly while a session started by startASR is active, up to its last piece after
+	 * a stop; guards start, stop and cancel, and tells the current session's callbacks apart.
 	 */
-	private SinkRecognizerListener listener=null;
+	private volatile SinkRecognizerListener listener=null;
 	
 	private StringBuilder asrret;
 	
@@ -184,6 +184,9 @@ public class IFlyASRSink extends ASRSink
 		@Override
 		public void onError(SpeechError error)
 		{
+			// A session that has since been canceled or replaced reports nothing.
+			if(IFlyASRSink.this.listener != this)
+				return;
 			IFlyASRSink.this.asrexc=error;
 			this.ended=true;
 			// The error is stored first so stopASR reports it in the stopped event.
@@ -198,6 +201,9 @@ public class IFlyASRSink extends ASRSink
 		@Override
 		public void onResult(RecognizerResult res, boolean islast)
 		{
+			// A session that has since been canceled or replaced reports nothing.
+			if(IFlyASRSink.this.listener != this)
+				return;
 			String piece=res.getResultString();
 			IFlyASRSink.this.fireASRPieceReturned(
 					new ASREvent(piece,null));
