@@ -319,14 +319,14 @@ public class AFEBatch
 	 */
 	private List<String[]> listTasks(List<InputInfo> inputl) {
 		List<String[]> retlist = new LinkedList<String[]>();
+		// A list given as basein places its inputs relative to its own directory.
+		String prefix = this.basein;
+		if (new File(this.basein).isFile() == true)
+			prefix = new File(this.basein).getParentFile().getAbsolutePath().replaceAll("\\\\", "/");
 		for (InputInfo in : inputl) {
 			String suffix = in.path;
 			if (in.base != null)
 				suffix = new File(in.base, new File(in.path).getName()).getAbsolutePath().replaceAll("\\\\", "/");
-			// A list given as basein places its inputs relative to its own directory.
-			String prefix = this.basein;
-			if (new File(this.basein).isFile() == true)
-				prefix = new File(this.basein).getParentFile().getAbsolutePath().replaceAll("\\\\", "/");
 			if (suffix.startsWith(prefix) == true) {
 				suffix = suffix.substring(prefix.length());
 				if (suffix.startsWith("/") == true)

@@ -180,11 +180,12 @@ public abstract class ExperimentalStep implements Serializable {
    */
   private void listFiles(File basein, List<File> totallist, String... suffix) {
     if (basein.isDirectory()) {
+      File[] files = basein.listFiles();
       // An unreadable directory lists as null and is skipped.
-      if (basein.listFiles() == null) {
+      if (files == null) {
         return;
       }
-      for (File f : basein.listFiles()) {
+      for (File f : files) {
         listFiles(f, totallist, suffix);
       }
     } else {
