@@ -9,8 +9,6 @@ import java.io.IOException;
 
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import unnamed.AFEParams;
-
 /**
  * Use the AFE algorithm as a sink, so it can be inserted into the pipeline and connected to an (optional) sink. 
  */

@@ -9,8 +9,6 @@ import java.io.IOException;
 
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import unnamed.AFEParams;
-
 /**
  * {@link AFESource} wraps a {@link SignalSource} so that it can be passed through a {@link MellaTro} object.
  * 

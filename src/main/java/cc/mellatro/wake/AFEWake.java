@@ -1,5 +1,6 @@
 package cc.mellatro.wake;
 
+import cc.mellatro.afe.AFEParams;
 import cc.mellatro.afe.AFESource;
 import cc.mellatro.sio.SignalSink;
 import cc.mellatro.sio.SignalSource;
@@ -8,8 +9,6 @@ import cc.mellatro.vad.VADUtteranceBuffer;
 
 import java.io.File;
 import java.io.IOException;
-
-import unnamed.AFEParams;
 
 /**
  * Each method body throws Error, so constructing the class or calling any member fails at once

@@ -1,5 +1,6 @@
 package cc.mellatro.demo.comm;
 
+import cc.mellatro.afe.AFEParams;
 import cc.mellatro.afe.AFESource;
 import cc.mellatro.sio.CaptureSource;
 import cc.mellatro.sio.PlaybackSink;
@@ -14,8 +15,6 @@ import java.io.IOException;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.LineUnavailableException;
-
-import unnamed.AFEParams;
 
 /**
  * Base class for one call session: it selects the capture source and builds the playback sink.

@@ -1,5 +1,6 @@
 package cc.mellatro.demo.flow;
 
+import cc.mellatro.afe.AFEParams;
 import cc.mellatro.afe.AFESink;
 import cc.mellatro.asr.ASREvent;
 import cc.mellatro.asr.ASRListener;
@@ -16,8 +17,6 @@ import java.util.Set;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
-
-import unnamed.AFEParams;
 
 /**
  * Routes frames through a one-beam AFE into a mono ASR saver; ASR control and listeners go to the

@@ -1,5 +1,6 @@
 package cc.mellatro.demo.flow;
 
+import cc.mellatro.afe.AFEParams;
 import cc.mellatro.afe.AFESink;
 import cc.mellatro.asr.ASREvent;
 import cc.mellatro.asr.ASRListener;
@@ -20,8 +21,6 @@ import java.util.Set;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.LineUnavailableException;
-
-import unnamed.AFEParams;
 
 /**
  * Wake flow with AFE beamforming. The sign of channel 0 of each frame carries the wake state, and

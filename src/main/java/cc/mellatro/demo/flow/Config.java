@@ -1,5 +1,6 @@
 package cc.mellatro.demo.flow;
 
+import cc.mellatro.afe.AFEParams;
 import cc.mellatro.sio.SelectedSource;
 import cc.mellatro.sio.SignalSource;
 import cc.mellatro.sio.SoundConnSource;
@@ -18,8 +19,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.sound.sampled.LineUnavailableException;
-
-import unnamed.AFEParams;
 
 /**
  * Lazily built singleton of key = value flow settings. Keys must be Param names, otherwise valueOf

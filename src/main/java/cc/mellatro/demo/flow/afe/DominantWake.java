@@ -1,5 +1,6 @@
 package cc.mellatro.demo.flow.afe;
 
+import cc.mellatro.afe.AFEParams;
 import cc.mellatro.afe.AFESource;
 import cc.mellatro.asr.ASREvent;
 import cc.mellatro.asr.ASRListener;
@@ -19,8 +20,6 @@ import java.io.File;
 import java.io.IOException;
 
 import javax.sound.sampled.LineUnavailableException;
-
-import unnamed.AFEParams;
 
 /**
  * Single-channel flow: one wake sink and, unless wake-only, one ASR sink, both counting frames on

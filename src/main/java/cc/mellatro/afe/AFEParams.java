@@ -1,4 +1,4 @@
-package unnamed;
+package cc.mellatro.afe;
 
 import java.io.File;
 import java.io.Serializable;
