@@ -334,7 +334,7 @@ public class VolumeAGC extends AutomaticGainControl {
 		frame.getContentPane().add(volpanel1, BorderLayout.EAST);
 	
 		// volume slider
-		volslider = new JSlider(JSlider.VERTICAL, -50, 50, 0);
+		volslider = new JSlider(JSlider.VERTICAL, -GAIN_RADIUS, GAIN_RADIUS, 0);
 		volslider.setMajorTickSpacing(10);
 		volslider.setMinorTickSpacing(1);
 		volslider.setPaintTicks(true);
