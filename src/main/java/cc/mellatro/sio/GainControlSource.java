@@ -71,7 +71,7 @@ public class GainControlSource extends SignalSource {
     ((GainControlSource) source).setGainDB(1, -5);
     ((GainControlSource) source).setGainDB(2, 5);
     for (int m = 0; m < source.numChannels(); m++)
-      System.out.println("Channel: " + m + ", " + "gain (dB): " + 
+      System.out.println("Channel: " + m + ", gain (dB): " + 
           ((GainControlSource) source).getGainDB(m));
     yy = source.toArray(yy);
     SignalSink sink = new LightWaveSink(16000, 16, yy.length, new File("D:/gain.wav"));
