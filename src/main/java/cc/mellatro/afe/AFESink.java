@@ -26,7 +26,6 @@ public class AFESink extends SignalSink {
 	private AFESink(AFE afe, SignalSink afesink) {
 		afeout = null;
 		frameidxin = 0;
-		this.afesink = null;
 
 		this.afe = afe;
 		this.afesink = afesink;

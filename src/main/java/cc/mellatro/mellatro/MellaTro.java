@@ -212,7 +212,7 @@ public class MellaTro implements Serializable {
             // Throws once every native slot is in use; a slot becomes free again only through
             // close(), never through garbage collection.
             if (avaids.isEmpty())
-                throw new RuntimeException("Maximum no. of MellaTro " + "instances reached: "
+                throw new RuntimeException("Maximum no. of MellaTro instances reached: "
                         + maxNumInstances());
 
             // A HashSet has no defined order, so which free id is handed out is arbitrary; callers
@@ -282,7 +282,7 @@ public class MellaTro implements Serializable {
         int retcode = init(scid, confpath.getAbsolutePath());
         if (retcode != 0) {
             ID_ALLOC.recycle(this);
-            throw new RuntimeException("Failed to initialize MellaTro, " + "return code: " + retcode);
+            throw new RuntimeException("Failed to initialize MellaTro, return code: " + retcode);
         }
 
         // The buffer sizes come from the native configuration, so they are fixed for the life of
@@ -455,7 +455,7 @@ public class MellaTro implements Serializable {
         if (scid < 0)
             throw new IOException("MellaTro is closed.");
         else if (n < 0 || n >= numOuts())
-            throw new IndexOutOfBoundsException("Output channel index out of " + "bounds: " + n + ", " + numOuts());
+            throw new IndexOutOfBoundsException("Output channel index out of bounds: " + n + ", " + numOuts());
         else
             return getLook(scid, n);
     }
@@ -478,7 +478,7 @@ public class MellaTro implements Serializable {
         if (scid < 0)
             throw new IOException("MellaTro is closed.");
         else if (n < 0 || n >= numOuts())
-            throw new IndexOutOfBoundsException("Output channel index out of " + "bounds: " + n + ", " + numOuts());
+            throw new IndexOutOfBoundsException("Output channel index out of bounds: " + n + ", " + numOuts());
         else
             setLook(scid, n, (float) look);
     }
@@ -676,7 +676,7 @@ public class MellaTro implements Serializable {
         if (scid < 0)
             throw new IOException("MellaTro is closed.");
         else if (n < 0 || n >= numOuts())
-            throw new IndexOutOfBoundsException("Output channel index out of " + "bounds: " + n + ", " + numOuts());
+            throw new IndexOutOfBoundsException("Output channel index out of bounds: " + n + ", " + numOuts());
         else
             return volume(scid, n);
     }
@@ -762,7 +762,7 @@ public class MellaTro implements Serializable {
     @Override
     public String toString() {
         StringBuilder s = new StringBuilder();
-        s.append("The advanced front-end tool. Acme " + "Acoustics Inc.\n");
+        s.append("The advanced front-end tool. Acme Acoustics Inc.\n");
         // After close(), version() and licenceInfo() return null, so the text shows "null" instead
         // of throwing.
         s.append("Version: " + version() + "\n");

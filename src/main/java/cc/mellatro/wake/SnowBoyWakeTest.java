@@ -62,7 +62,7 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				{
 					throw new IllegalArgumentException("" + FS + " sampling rate is supported only.");
 				}
-				if((int)xx.numChannels() != 1)
+				if(xx.numChannels() != 1)
 				{
 					throw new IllegalArgumentException("Single channel is supported only: " + xx.numChannels());
 				}
