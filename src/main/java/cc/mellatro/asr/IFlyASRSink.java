@@ -271,10 +271,8 @@ public class IFlyASRSink extends ASRSink
 		}
 		// Records the time after sleeping, so the next interval is measured from this upload.
 		this.lastuploadtime=System.currentTimeMillis();
-		boolean retval=this.miat.writeAudio(
+		return this.miat.writeAudio(
 				this.pcmbuffer,0,this.bufferidx);
-		
-		return retval;
 	}
 	
 	@Override
@@ -291,7 +289,7 @@ public class IFlyASRSink extends ASRSink
 			// With 2 bytes per sample and an even buffer size, a sample never straddles a flush.
 			if(this.bufferidx >= this.pcmbuffer.length)
 			{
-				if(this.isASRListening() == true)
+				if(this.isASRListening())
 					this.uploadAudio();
 				// Full buffers are dropped when no session is listening.
 				this.bufferidx=0;
@@ -304,7 +302,7 @@ public class IFlyASRSink extends ASRSink
 	public void flush() throws IOException
 	{
 		// Sends the partial buffer, which then starts over like a full one.
-		if(this.isASRListening() == true)
+		if(this.isASRListening())
 			this.uploadAudio();
 		this.bufferidx=0;
 	}

@@ -667,8 +667,7 @@ public class MultiDOALookMonitor extends JFrame {
 		 * @param doaid
 		 */
 		public void removeDOA(int doaid) {
-			RowModel row = null;
-			row = id2row.remove(doaid);
+			RowModel row = id2row.remove(doaid);
 			if (row == null) {
 				return;
 			}
@@ -707,8 +706,7 @@ public class MultiDOALookMonitor extends JFrame {
 		 * @param doaid
 		 */
 		public void updateDOA(int doaid) {
-			RowModel row = null;
-			row = id2row.get(doaid);
+			RowModel row = id2row.get(doaid);
 			if (row == null) {
 				return;
 			}

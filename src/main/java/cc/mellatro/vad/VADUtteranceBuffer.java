@@ -38,7 +38,6 @@ public class VADUtteranceBuffer extends SignalSink implements VADListener {
 	private double[] clframe;
 
 	public VADUtteranceBuffer(int numchs, int buffersize) {
-		super();
 		buffer = new double[numchs][buffersize];
 		clframe = new double[numchs];
 		status = new VADStatus[buffersize];
@@ -103,13 +102,11 @@ public class VADUtteranceBuffer extends SignalSink implements VADListener {
 	@Override
 	public void flush() throws IOException {
 		// nothing to do
-		return;
 	}
 
 	@Override
 	public void close() throws IOException {
 		// nothing to do
-		return;
 	}
 
 	@Override
@@ -245,7 +242,6 @@ public class VADUtteranceBuffer extends SignalSink implements VADListener {
 		@Override
 		public void close() throws IOException {
 			// nothing to do
-			return;
 		}
 
 		@Override

@@ -114,8 +114,8 @@ public class VQEVADSink extends SignalSink {
 		// The native times are in milliseconds and are converted to sample indices. The start is
 		// rounded down and the stop is rounded up, so the span is never narrowed. For example, 12
 		// ms at 16 kHz gives sample 192.
-		long cstart = (long) ((double) LEIO.readLELong(vadin) * fs / 1000.0);
-		long cstop = (long) Math.ceil((double) LEIO.readLELong(vadin) * fs / 1000.0);
+		long cstart = (long) (LEIO.readLELong(vadin) * fs / 1000.0);
+		long cstop = (long) Math.ceil(LEIO.readLELong(vadin) * fs / 1000.0);
 
 		// handle result
 		boolean statuschanged = false, startchanged = false, stopchanged = false;
@@ -251,7 +251,6 @@ public class VQEVADSink extends SignalSink {
 
 		public DemoVADListener() {
 			// nothing to do
-			return;
 		}
 
 		@Override

@@ -76,9 +76,9 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				throw new IllegalArgumentException("Unsupported audio format: " + this.taskname);
 			}
 			
-			y = new SnowBoyWakeSink(1, res.getAbsolutePath().toString(), model.getAbsolutePath().toString(), sensitivity);			
+			y = new SnowBoyWakeSink(1, res.getAbsolutePath(), model.getAbsolutePath(), sensitivity);			
 			y.addWakeListener(this);
-			ymask = new LightWaveSink(FS, 16, 1, new File(this.baseww, this.taskname + "_wakemask.wav"));
+			ymask = new LightWaveSink(FS, NBITS, 1, new File(this.baseww, this.taskname + "_wakemask.wav"));
 			
 			// The read block equals the detector block, so detections fire during the
 			// y.writeSamples call for the block they belong to.
@@ -166,7 +166,7 @@ public class SnowBoyWakeTest extends ExperimentalStep implements WakeListener
 				fname.append(e.stopPoint());
 				fname.append(").wav");
 				
-				SignalSink y = new LightWaveSink((double)FS, 16, 1, new File(this.baseww, fname.toString()));
+				SignalSink y = new LightWaveSink(FS, NBITS, 1, new File(this.baseww, fname.toString()));
 				y = new SelectedSink(this.uttbuffer.numChannels(), y, new int[]{e.getWakedChannelIndex()});
 				this.uttbuffer.dumpUtterance(y);
 				y.flush();
