@@ -12,15 +12,15 @@ public class AFEDemo {
 	public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
 
 		// This main always throws an Error, so none of the later demos in this list run.
-		u57fau672cu6ce2u675fu5f62u6210.main(args);
-		u589eu5f3au4e3bu58f0u6e90.main(args);
-		u8ddfu8e2au5b9au4f4d.main(args);
-		u5206u6bb5u5b9au4f4d.main(args);
-		u8ddfu8e2au52a0u589eu5f3a.main(args);
-		u901au4fe1u6a21u5f0f.main(args);
-		u4e24u901au9053u76f2u6e90u5206u79bb.main(args);
-		u5bf9u5176u5b83PCMu683cu5f0fu7684u652fu6301.main(args);
-		u901au9053u9009u62e9u4e0eu76f4u901au6a21u5f0f.main(args);
-		u5382u6d4bu6a21u5f0f.main(args);
+		基本波束形成.main(args);
+		增强主声源.main(args);
+		跟踪定位.main(args);
+		分段定位.main(args);
+		跟踪加增强.main(args);
+		通信模式.main(args);
+		两通道盲源分离.main(args);
+		对其它PCM格式的支持.main(args);
+		通道选择与直通模式.main(args);
+		厂测模式.main(args);
 	}
 }

@@ -7,15 +7,13 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * Demo entry point whose main does nothing but fail.
  */
-public class u5206u6bb5u5b9au4f4d {
+public class 对其它PCM格式的支持 {
 
 	public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
 
-		// Always throws an Error; no audio is read or processed.
+		// Always throws an Error; nothing after it executes.
 		throw new Error("Unresolved compilation problems: \n"
 				+ "\tAFEParams cannot be resolved to a type\n"
-				+ "\tAFEParams cannot be resolved to a type\n"
-				+ "\tAFEParams cannot be resolved to a variable\n"
-				+ "\tThe method estimateDOA(int) in the type AFESink is not applicable for the arguments ()\n");
+				+ "\tAFEParams cannot be resolved to a type\n");
 	}
 }

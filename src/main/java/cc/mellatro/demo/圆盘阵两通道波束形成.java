@@ -8,11 +8,11 @@ import javax.sound.sampled.LineUnavailableException;
 /**
  * Serializable demo whose work is done in the constructor.
  */
-public class u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210 implements Serializable{
+public class 圆盘阵两通道波束形成 implements Serializable{
 
 	private static final long serialVersionUID = 3048143233329337337L;
 
-	public u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210() throws IOException, LineUnavailableException {
+	public 圆盘阵两通道波束形成() throws IOException, LineUnavailableException {
 		
 		// The constructor always throws an Error, so no instance can ever be created.
 		throw new Error("Unresolved compilation problems: \n"
@@ -28,6 +28,6 @@ public class u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210 implements Seria
 	 */
 	public static void main(String[] args) throws IOException, LineUnavailableException {
 		
-		new u5706u76d8u9635u4e24u901au9053u6ce2u675fu5f62u6210();
+		new 圆盘阵两通道波束形成();
 	}
 }

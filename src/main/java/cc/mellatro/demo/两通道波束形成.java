@@ -7,15 +7,17 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * Demo entry point whose main does nothing but fail.
  */
-public class u589eu5f3au4e3bu58f0u6e90 {
+public class 两通道波束形成 {
 
 	public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
 
-		// Always throws an Error; nothing after it executes.
+		// Always throws an Error, so any caller chained after this never runs.
 		throw new Error("Unresolved compilation problems: \n"
 				+ "\tAFEParams cannot be resolved to a type\n"
 				+ "\tAFEParams cannot be resolved to a type\n"
 				+ "\tAFEParams cannot be resolved to a variable\n"
-				+ "\tAFEParams cannot be resolved to a variable\n");
+				+ "\tAFEParams cannot be resolved to a variable\n"
+				+ "\tThe method setLook(int, double) in the type AFESink is not applicable for the arguments (int)\n"
+				+ "\tThe method setLook(int, double) in the type AFESink is not applicable for the arguments (int)\n");
 	}
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Demo entry point; unlike the others, its main does not declare UnsupportedAudioFileException.
  */
-public class u5382u6d4bu6a21u5f0f {
+public class 厂测模式 {
 
 	public static void main(String[] args) throws IOException {
 

@@ -7,7 +7,7 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * Demo entry point whose main does nothing but fail.
  */
-public class u901au4fe1u6a21u5f0f {
+public class 跟踪加增强 {
 
 	public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
 

@@ -7,17 +7,15 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 /**
  * Demo entry point whose main does nothing but fail.
  */
-public class u4e24u901au9053u6ce2u675fu5f62u6210 {
+public class 增强主声源 {
 
 	public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
 
-		// Always throws an Error, so any caller chained after this never runs.
+		// Always throws an Error; nothing after it executes.
 		throw new Error("Unresolved compilation problems: \n"
 				+ "\tAFEParams cannot be resolved to a type\n"
 				+ "\tAFEParams cannot be resolved to a type\n"
 				+ "\tAFEParams cannot be resolved to a variable\n"
-				+ "\tAFEParams cannot be resolved to a variable\n"
-				+ "\tThe method setLook(int, double) in the type AFESink is not applicable for the arguments (int)\n"
-				+ "\tThe method setLook(int, double) in the type AFESink is not applicable for the arguments (int)\n");
+				+ "\tAFEParams cannot be resolved to a variable\n");
 	}
 }

@@ -8,11 +8,11 @@ import javax.sound.sampled.LineUnavailableException;
 /**
  * Serializable demo whose work is done in the constructor.
  */
-public class u5706u76d8u9635u8ddfu8e2au5b9au4f4du4e0eu6ce2u675fu5f62u6210 implements Serializable{
+public class 圆盘阵跟踪定位与波束形成 implements Serializable{
 
 	private static final long serialVersionUID = -5166818700174802235L;
 
-	public u5706u76d8u9635u8ddfu8e2au5b9au4f4du4e0eu6ce2u675fu5f62u6210() throws IOException, LineUnavailableException {
+	public 圆盘阵跟踪定位与波束形成() throws IOException, LineUnavailableException {
 		
 		// The constructor always throws an Error, so no instance can ever be created.
 		throw new Error("Unresolved compilation problems: \n"
@@ -28,7 +28,7 @@ public class u5706u76d8u9635u8ddfu8e2au5b9au4f4du4e0eu6ce2u675fu5f62u6210 implem
 	 */
 	public static void main(String[] args) throws IOException, LineUnavailableException {
 
-		new u5706u76d8u9635u8ddfu8e2au5b9au4f4du4e0eu6ce2u675fu5f62u6210();
+		new 圆盘阵跟踪定位与波束形成();
 	}
 
 }
