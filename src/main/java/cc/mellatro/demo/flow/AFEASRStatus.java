@@ -191,7 +191,7 @@ public class AFEASRStatus extends ASRStatus
 					Thread.sleep(2*1000);
 				}
 				catch (InterruptedException e) {}
-				System.out.println(new StringBuilder("Start asr: ").append(count++).append("...").toString());
+				System.out.println("Start asr: " + count++ + "...");
 				asrsink.startASR();
 				// wait 5 seconds before the next round
 				try {
@@ -214,9 +214,8 @@ public class AFEASRStatus extends ASRStatus
   										   	   new IFlyASRSink());
 		
 		// source signal
-  		SignalSource ssrc = null;
 		// 16 kHz, 16-bit, mono, signed little-endian capture.
-		ssrc = new CaptureSource(new AudioFormat(16000, 16, 1, true, false));
+		SignalSource ssrc = new CaptureSource(new AudioFormat(16000, 16, 1, true, false));
 		
 		// connect to the ASR result recoder
 		afeasr.addASRListener(new ASRListener() {

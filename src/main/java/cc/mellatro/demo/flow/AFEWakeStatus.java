@@ -319,7 +319,7 @@ public class AFEWakeStatus extends WakeStatus
 			@Override
 			public void processWaked(WakeEvent e) 
 			{
-				System.out.println(new StringBuilder("回答标准：").append(e.wakeAnswer()).append('.').toString());
+				System.out.println("回答标准：" + e.wakeAnswer() + '.');
 			}
 		});
 		

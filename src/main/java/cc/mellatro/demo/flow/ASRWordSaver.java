@@ -147,7 +147,7 @@ public class ASRWordSaver extends ASRStatus
 				}
 				// record the result
 				if (e.asrException() == null) {
-					asrlog.write(new StringBuilder(String.valueOf(uttname)).append(" ").append(e.asrResult()).append("\r\n").toString());
+					asrlog.write(uttname + " " + e.asrResult() + "\r\n");
 					asrlog.flush();
 				}
 			}
@@ -340,7 +340,7 @@ public class ASRWordSaver extends ASRStatus
 					Thread.sleep(2*1000);
 				}
 				catch (InterruptedException e) {}
-				System.out.println(new StringBuilder("Start asr: ").append(count++).append("...").toString());
+				System.out.println("Start asr: " + count++ + "...");
 				asrsink.startASR();
 				// wait 5 seconds before the next round
 				try {

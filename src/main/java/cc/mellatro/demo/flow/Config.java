@@ -123,7 +123,7 @@ public class Config implements Serializable
 				// identify parameter and value
 				Matcher m = FMT_PARAM.matcher(ts);
 				if (!m.find()) 
-					throw new IllegalArgumentException(new StringBuilder("Wrong parameter format: ").append(ts).toString());
+					throw new IllegalArgumentException("Wrong parameter format: " + ts);
 				String key = m.group(1);
 				String value = m.group(2);
 				
@@ -218,7 +218,7 @@ public class Config implements Serializable
 				// Each line must hold exactly three whitespace-separated numbers, one coordinate
 				// triple per mic.
 				if (scoor.length != 3) 
-					throw new IllegalArgumentException(new StringBuilder("Illegal mic coordinate: ").append(ts).toString());
+					throw new IllegalArgumentException("Illegal mic coordinate: " + ts);
 				double[] coor = new double[3];
 				for (int i = 0; i < coor.length; i ++) 
 					coor[i] = Double.parseDouble(scoor[i]);

@@ -58,7 +58,7 @@ public class IFlyTTS implements Serializable, SynthesizeToUriListener
 		listeners = new HashSet<TTSListener>();
 		
 		// create repeatedly for multiple instances...
-		SpeechUtility.createUtility(new StringBuilder("appid=").append(IFLY_APPID).toString());
+		SpeechUtility.createUtility("appid=" + IFLY_APPID);
 	    mtts = SpeechSynthesizer.createSynthesizer();
 	    mtts.setParameter("voice_name", speaker);
 	    mtts.setParameter("speed", "50");

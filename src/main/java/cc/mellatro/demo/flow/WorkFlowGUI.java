@@ -267,9 +267,7 @@ public class WorkFlowGUI extends JFrame
 	 */
 	private void addOrUpdateLookPin()
 	{
-		DialPointer pin = null;
-
-		pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
+		DialPointer pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
 		if(pin == null)
 		{
 			// case: the look pin does not yet exist
@@ -435,9 +433,7 @@ public class WorkFlowGUI extends JFrame
 	 */
 	public synchronized void setLookPinVisible(boolean visible)
 	{
-		DialPointer pin = null;
-
-		pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
+		DialPointer pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
 		if(visible)
 		{
 			if(pin == null)
@@ -631,9 +627,7 @@ public class WorkFlowGUI extends JFrame
 		 */
 		public void removeDOA(int doaid)
 		{
-			RowModel row = null;
-
-			row = id2row.remove(doaid);
+			RowModel row = id2row.remove(doaid);
 			if(row == null)
 				return;
 
@@ -670,9 +664,7 @@ public class WorkFlowGUI extends JFrame
 		 */
 		public void updateDOA(int doaid)
 		{
-			RowModel row = null;
-
-			row = id2row.get(doaid);
+			RowModel row = id2row.get(doaid);
 			if(row == null)
 				return;
 
