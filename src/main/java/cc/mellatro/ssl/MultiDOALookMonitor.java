@@ -274,10 +274,9 @@ public class MultiDOALookMonitor extends JFrame {
 	private void addOrUpdateLookPin() {
 
 		// 查找已有的look指针
-		DialPointer pin = null;
 		// An existing look pin is reused, so hiding and showing it keeps the radius and paint set
 		// on first creation.
-		pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
+		DialPointer pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
 		if (pin == null) {
 			pin = new DialPointer.Pin(MAX_NUM_DOAS);
 			pin.setRadius(0.6D);
@@ -449,10 +448,8 @@ public class MultiDOALookMonitor extends JFrame {
 	public synchronized void setLookPinVisible(boolean visible) {
 
 		// 暂存指针
-		DialPointer pin = null;
-
 		// 绘图对象中获取dial指针
-		pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
+		DialPointer pin = dialplot.getPointerForDataset(MAX_NUM_DOAS);
 
 		// 可见性
 		if (visible) {
@@ -478,10 +475,8 @@ public class MultiDOALookMonitor extends JFrame {
 		t %= 60000L;
 		long s = t / 1000L;
 		t %= 1000L;
-		ltime.setText(new StringBuilder(" Time: ").append(hmsformat.format(h))
-				.append(":").append(hmsformat.format(m)).append(":")
-				.append(hmsformat.format(s)).append(".")
-				.append(msformat.format(t)).toString());
+		ltime.setText(" Time: " + hmsformat.format(h) + ":" + hmsformat.format(m) + ":"
+				+ hmsformat.format(s) + "." + msformat.format(t));
 	}
 
 	private class DOAInfo implements Serializable {
@@ -755,8 +750,7 @@ public class MultiDOALookMonitor extends JFrame {
 					} else {
 						// A leading space pads the text away from the cell edge. A null value shows a
 						// single space, so the label never keeps stale text.
-						entry.setText(new StringBuilder(" ").append(value.toString())
-								.toString());
+						entry.setText(" " + value.toString());
 					}
 				}
 
