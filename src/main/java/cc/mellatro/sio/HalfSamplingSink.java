@@ -219,8 +219,7 @@ public class HalfSamplingSink extends SignalSink {
    * For testing only.
    */
   public static void main(String[] args) throws IOException, UnsupportedAudioFileException {
-    double[] xdata = null;
-    xdata = Util.loadAudio(new File("data/16k干净语音/f1.wav"));
+    double[] xdata = Util.loadAudio(new File("data/16k干净语音/f1.wav"));
     SignalSink y = new LightWaveSink(8000, 16, 1, new File("D:/y.wav"));
     y = new HalfSamplingSink(y);
     y.writeSamples(xdata);
