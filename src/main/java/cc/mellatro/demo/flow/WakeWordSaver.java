@@ -147,7 +147,7 @@ public class WakeWordSaver extends WakeStatus {
 							.append(")_doa(")
 							.append(FMT_DOA.format(e.getDOA()))
 							.append(").wav");
-					SignalSink sink = new LightWaveSink((double) FS, NBITS, 1,
+					SignalSink sink = new LightWaveSink(FS, NBITS, 1,
 							new File(basewake, fname.toString()));
 					// Keeps only the channel that woke, written as a mono file.
 					sink = new SelectedSink(uttbuffer.numChannels(), sink,

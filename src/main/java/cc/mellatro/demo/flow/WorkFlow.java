@@ -121,7 +121,7 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 	public void setSignalSource(SignalSource xsource, File xsavepath)
 			throws IOException {
 		this.xsource = xsource;
-		xsave = new LightWaveSink((double) FS, NBITS, xsource.numChannels(),
+		xsave = new LightWaveSink(FS, NBITS, xsource.numChannels(),
 				xsavepath);
 	}
 
@@ -157,7 +157,7 @@ public class WorkFlow extends Thread implements WakeListener, ASRListener,
 		return new File(base, BASE_TTS);
 	}
 
-	public File origonalAudioSavePath() {
+	public File originalAudioSavePath() {
 		return new File(base, FILE_ORI);
 	}
 
