@@ -182,7 +182,7 @@ public class Params implements Serializable {
 			if (values.size() == 1) {
 				s.append(key + " = " + values.get(0) + "\r\n");
 			} else {
-				s.append(key + " = " + "\r\n");
+				s.append(key + " = \r\n");
 				for (String value : values) {
 					s.append(value + "\r\n");
 				}
