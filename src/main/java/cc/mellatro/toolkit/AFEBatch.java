@@ -133,7 +133,7 @@ public class AFEBatch
 		public String toString() {
 			if (this.base == null)
 				return this.path;
-			return new StringBuilder(this.base).append(" ").append(this.path).toString();
+			return this.base + " " + this.path;
 		}
 		
 	}
@@ -232,7 +232,7 @@ public class AFEBatch
 				String name = summary.getKey();
 				if (name.toLowerCase().endsWith(".wav") == false && name.toLowerCase().endsWith(".pcm") == false && name.toLowerCase().endsWith(".f32") == false)
 					continue;
-				name = new StringBuilder("oss://").append(ossparse[0]).append("/").append(name).toString();
+				name = "oss://" + ossparse[0] + "/" + name;
 				retlist.add(new InputInfo(name));
 			}
 			this.ossmarker = listing.getNextMarker();
@@ -302,7 +302,7 @@ public class AFEBatch
 			for (File conff : confl) {
 				String cname = conff.getName();
 				cname = cname.substring(0, cname.lastIndexOf('.'));
-				String taskname = new StringBuilder(aname).append("_").append(cname).append(this.outfmt).toString();
+				String taskname = aname + "_" + cname + this.outfmt;
 				String[] tl = new String[3];
 				tl[0] = conff.getAbsolutePath();
 				tl[1] = basein.getAbsolutePath();
@@ -334,13 +334,13 @@ public class AFEBatch
 			}
 			String out = null;
 			if (this.baseout.endsWith("/") == true) {
-				out = new StringBuilder(this.baseout).append(suffix).toString();
+				out = this.baseout + suffix;
 			} else {
-				out = new StringBuilder(this.baseout).append("/").append(suffix).toString();
+				out = this.baseout + "/" + suffix;
 			}
 			// Assumes the output name has a '.'; otherwise lastIndexOf returns -1 and substring
 			// throws.
-			out = new StringBuilder(out.substring(0, out.lastIndexOf('.'))).append(this.outfmt).toString();
+			out = out.substring(0, out.lastIndexOf('.')) + this.outfmt;
 			String[] ts = new String[3];
 			ts[0] = this.globalconf.getAbsolutePath();
 			ts[1] = in.path;
@@ -397,7 +397,7 @@ public class AFEBatch
 			if (argmap.containsKey("--osshost") == true) {
 				this.osshost = argmap.get("--osshost").get(0);
 				if (this.osshost.toLowerCase().startsWith("http://") == false)
-					this.osshost = new StringBuilder("http://").append(this.osshost).toString();
+					this.osshost = "http://" + this.osshost;
 			}
 			if (argmap.containsKey("--ossid") == true)
 				this.ossid = argmap.get("--ossid").get(0);
@@ -506,17 +506,17 @@ public class AFEBatch
 					if (task[2].toLowerCase().startsWith("oss://") == true) {
 						upload(localoutput, task[2]);
 					}
-					System.out.println(new StringBuilder("DONE: ").append(task[1]).toString());
+					System.out.println("DONE: " + task[1]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					System.err.println(new StringBuilder("FAILED: ").append(task[1]).toString());
+					System.err.println("FAILED: " + task[1]);
 					// When MAX_NUM_ERRS is reached, the exception propagates out of run and ends
 					// this thread.
 					synchronized (AFEBatch.this) {
 						numerrs ++;
 					}
 					if (numerrs >= MAX_NUM_ERRS)
-						throw new RuntimeException(new StringBuilder("Maximum number of errors reached: ").append(numerrs).toString());
+						throw new RuntimeException("Maximum number of errors reached: " + numerrs);
 				} finally {
 					if (dellocalinput == true && localinput != null)
 						localinput.delete();
@@ -560,8 +560,8 @@ public class AFEBatch
 			name = name.substring(0, name.lastIndexOf('.'));
 			// The subprocess output goes to <outname>_stdout.txt and <outname>_stderr.txt beside
 			// the local output. For OSS targets that means the working directory.
-			pb.redirectOutput(new File(aout.getParentFile(), new StringBuilder(name).append("_stdout.txt").toString()));
-			pb.redirectError(new File(aout.getParentFile(), new StringBuilder(name).append("_stderr.txt").toString()));
+			pb.redirectOutput(new File(aout.getParentFile(), name + "_stdout.txt"));
+			pb.redirectError(new File(aout.getParentFile(), name + "_stderr.txt"));
 			Process subp = pb.start();
 			try {
 				retcode = subp.waitFor();
@@ -570,7 +570,7 @@ public class AFEBatch
 			}
 			// Any non-zero exit code counts as a failed task for the caller.
 			if (retcode != 0)
-				throw new RuntimeException(new StringBuilder("Failed to perform AFE, retcode=").append(retcode).toString());
+				throw new RuntimeException("Failed to perform AFE, retcode=" + retcode);
 		}
 		
 	}

@@ -67,7 +67,7 @@ public class Align
 			String nameout = basein.getName();
 			// Strips a 4-character extension: dir/a.wav becomes dir/a_aligned.wav.
 			nameout = nameout.substring(0, nameout.length() - 4);
-			nameout = new StringBuilder(nameout).append("_aligned.wav").toString();
+			nameout = nameout + "_aligned.wav";
 			File fout = new File(basein.getParentFile(), nameout);
 			align(basein, fout);
 		} catch (Exception e) {

@@ -787,7 +787,7 @@ public class DistantTalkParams implements Serializable
 		StringBuilder s = new StringBuilder();
 		
 		s.append(CONF_COMMENT + "\r\n");
-		s.append(CONF_COMMENT + " Common Parameters:" + "\r\n");
+		s.append(CONF_COMMENT + " Common Parameters:\r\n");
 		s.append(CONF_COMMENT + "\r\n");
 		s.append("fs = " + fs + "\r\n");
 		// This line and the next end with "\n" rather than "\r\n" like the others.
@@ -796,11 +796,11 @@ public class DistantTalkParams implements Serializable
 		s.append("\r\n");
 		
 		s.append(CONF_COMMENT + "\r\n");
-		s.append(CONF_COMMENT + " Mic Parameters:" + "\r\n");
+		s.append(CONF_COMMENT + " Mic Parameters:\r\n");
 		s.append(CONF_COMMENT + "\r\n");
 		s.append("nummics = " + nummics + "\r\n");
 		s.append("\r\n");
-		s.append("miccoor = " + "\r\n");
+		s.append("miccoor = \r\n");
 		
 		for (int m = 0; m < nummics; m++)
 		{
@@ -811,12 +811,12 @@ public class DistantTalkParams implements Serializable
 		s.append("\r\n");
 		
 		s.append(CONF_COMMENT + "\r\n");
-		s.append(CONF_COMMENT + " Source Parameters:" + "\r\n");
+		s.append(CONF_COMMENT + " Source Parameters:\r\n");
 		s.append(CONF_COMMENT + "\r\n");
 		s.append("numsrcs = " + numsrcs + "\r\n");
 		s.append("numrefs = " + numrefs + "\r\n");
 		s.append("\r\n");
-		s.append("srccoor = " + "\r\n");
+		s.append("srccoor = \r\n");
 		
 		for (int n = 0; n < numsrcs + numrefs; n++)
 		{
@@ -825,7 +825,7 @@ public class DistantTalkParams implements Serializable
 		}
 		
 		s.append("\r\n");
-		s.append("srcpath = " + "\r\n");
+		s.append("srcpath = \r\n");
 		
 		for (int i = 0; i < srcpath.size(); i++)
 		{
@@ -844,7 +844,7 @@ public class DistantTalkParams implements Serializable
 		s.append("\r\n");
 		
 		s.append(CONF_COMMENT + "\r\n");
-		s.append(CONF_COMMENT + " Transfer Function Parameters:" + "\r\n");
+		s.append(CONF_COMMENT + " Transfer Function Parameters:\r\n");
 		s.append(CONF_COMMENT + "\r\n");
 		s.append("maxtflen = " + maxtflen + "\r\n");
 		s.append("ptfpath = " + ptfpath + "\r\n");
