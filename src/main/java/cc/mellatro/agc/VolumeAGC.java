@@ -306,21 +306,21 @@ public class VolumeAGC extends AutomaticGainControl {
 		volval = new DefaultCategoryDataset();
 		volval.addValue(0, "", "");
 		// domain axis
-		CategoryAxis daxis1 = new CategoryAxis();
-		daxis1.setVisible(false);
-		daxis1.setLowerMargin(0);
-		daxis1.setUpperMargin(0);
+		CategoryAxis voldaxis = new CategoryAxis();
+		voldaxis.setVisible(false);
+		voldaxis.setLowerMargin(0);
+		voldaxis.setUpperMargin(0);
 		// range axis
-		NumberAxis raxis1 = new NumberAxis();
-		raxis1.setRange(MIN_VOLUME, 0);
-		raxis1.setLabel("Volume (dB)");
+		NumberAxis volraxis = new NumberAxis();
+		volraxis.setRange(MIN_VOLUME, 0);
+		volraxis.setLabel("Volume (dB)");
 		// renderer
-		BarRenderer renderer1 = new BarRenderer();
-		renderer1.setBarPainter(new StandardBarPainter());
-		renderer1.setShadowVisible(false);
-		renderer1.setBase(MIN_VOLUME);
+		BarRenderer volrenderer = new BarRenderer();
+		volrenderer.setBarPainter(new StandardBarPainter());
+		volrenderer.setShadowVisible(false);
+		volrenderer.setBase(MIN_VOLUME);
 		// add plot to the display
-		volplot = new CategoryPlot(volval , daxis1, raxis1, renderer1);
+		volplot = new CategoryPlot(volval , voldaxis, volraxis, volrenderer);
 		JFreeChart volchart = new JFreeChart(volplot);
 		volchart.removeLegend();
 		ChartPanel volpanel = new ChartPanel(volchart);
@@ -328,10 +328,10 @@ public class VolumeAGC extends AutomaticGainControl {
 		barpanel.add(volpanel);
 		
 		// setup volume gain
-		JPanel volpanel1 = new JPanel();
-		volpanel1.setBorder(new TitledBorder("Gain (dB)"));
-		volpanel1.setLayout(new BorderLayout(5, 5));
-		frame.getContentPane().add(volpanel1, BorderLayout.EAST);
+		JPanel gainpanel = new JPanel();
+		gainpanel.setBorder(new TitledBorder("Gain (dB)"));
+		gainpanel.setLayout(new BorderLayout(5, 5));
+		frame.getContentPane().add(gainpanel, BorderLayout.EAST);
 	
 		// volume slider
 		volslider = new JSlider(JSlider.VERTICAL, -GAIN_RADIUS, GAIN_RADIUS, 0);
@@ -357,7 +357,7 @@ public class VolumeAGC extends AutomaticGainControl {
 				setVolumeGain(gaindb);
 			}
 		});
-		volpanel1.add(volslider, BorderLayout.CENTER);
+		gainpanel.add(volslider, BorderLayout.CENTER);
 		
 		// reset button
 		JButton breset = new JButton("Reset");
@@ -367,7 +367,7 @@ public class VolumeAGC extends AutomaticGainControl {
 				setVolumeGain(0); // 0 db
 			}
 		});
-		volpanel1.add(breset, BorderLayout.SOUTH);
+		gainpanel.add(breset, BorderLayout.SOUTH);
 		
 		frame.setSize(300, 400);
 		DisplayMode dmode = GraphicsEnvironment.getLocalGraphicsEnvironment()
