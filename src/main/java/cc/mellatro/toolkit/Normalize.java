@@ -75,18 +75,18 @@ public class Normalize extends ExperimentalStep
 
 			for (File futt : listFiles(basein, ".wav"))
 			{
-				LightWaveSource source1 = new LightWaveSource(futt);
-				double[] tmpdata = source1.toArray((double[]) null);
-				source1.close();
+				LightWaveSource uttsource = new LightWaveSource(futt);
+				double[] tmpdata = uttsource.toArray((double[]) null);
+				uttsource.close();
 
 				if (hpf != null)
 					hpf.process(tmpdata, 0, tmpdata.length);
 
 				// Cuts are given in seconds and converted to samples. For example, 0.2 s at 16000
 				// Hz is 3200 samples.
-				int offset = (int) (lcut * source1.samplingRate());
+				int offset = (int) (lcut * uttsource.samplingRate());
 				int len = tmpdata.length - offset
-						- (int) (rcut * source1.samplingRate());
+						- (int) (rcut * uttsource.samplingRate());
 				double[] data = new double[len];
 				System.arraycopy(tmpdata, offset, data, 0, data.length);
 
@@ -112,8 +112,8 @@ public class Normalize extends ExperimentalStep
 					continue;
 				}
 
-				LightWaveSink sink = new LightWaveSink(source1.samplingRate(),
-						source1.sampleSizeInBits(), source1.numChannels(), new File(
+				LightWaveSink sink = new LightWaveSink(uttsource.samplingRate(),
+						uttsource.sampleSizeInBits(), uttsource.numChannels(), new File(
 								baseout, futt.getName()));
 				sink.writeSamples(data);
 				sink.flush();
